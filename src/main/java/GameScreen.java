@@ -260,8 +260,11 @@ public class GameScreen extends GameCanvas implements CommandListener
         if (GameScreen2.cmdMenu == left && GameScreen2.cmdResume == right)
             return;
 
-        removeCommand(GameScreen2.cmdMenu);
-        removeCommand(GameScreen2.cmdResume);
+        if (GameScreen2.cmdMenu != null)
+            removeCommand(GameScreen2.cmdMenu);
+
+        if (GameScreen2.cmdResume != null)
+            removeCommand(GameScreen2.cmdResume);
 
         if (left != null)
         {
