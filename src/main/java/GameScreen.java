@@ -54,7 +54,11 @@ public class GameScreen extends GameCanvas implements CommandListener
         instance.flushGraphics();
     }
 
-    public void paint(Graphics g) {}
+    // MicroEmulator's flushGraphics repaints through paint, so paint renders the buffer as in MIDP
+    public void paint(Graphics g)
+    {
+        super.paint(g);
+    }
 
     static DataInputStream openResource(String url)
     {
