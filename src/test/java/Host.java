@@ -125,6 +125,16 @@ final class Host {
         return c == null ? null : c.getLabel();
     }
 
+    /** Brings the game back to the title through its start-up path, whatever state a test left. */
+    static void toTitle() {
+        for (String flag : new String[] {"gameOver2", "gameOver3", "bonusRound"}) {
+            set(flag, false);
+        }
+        set("phase", 0);
+        set("stage", 0);
+        waitFor("the title", () -> (Integer) get("stage") == 1 && GameScreen2.cmdMenu != null);
+    }
+
     /** Stops the per-stage handlers (no stage 99 exists), so rule tests call methods alone. */
     static void park() {
         set("stage", 99);
