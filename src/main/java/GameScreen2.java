@@ -2984,6 +2984,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                             // retry the same pattern
                             phase = 0;
                             stage = 3;
+                            gameOver3 = false;
+                            chainFlag = false;
                             // The level is saved and restored around loadStage and
                             // loadSoundSetting, so the retry stays on the current level.
                             int savedLevel = level;
