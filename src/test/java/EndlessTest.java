@@ -25,7 +25,8 @@ public class EndlessTest {
         Host.key(Host.FIRE);
         Host.waitFor("endless mode", () -> (Integer) Host.get("stage") == 2);
         Host.waitFor("play", () -> (Integer) Host.get("phase") == 2 && !(Boolean) Host.get("inputLocked")
-            && !(Boolean) Host.get("clearing") && !(Boolean) Host.get("settling"));
+            && !(Boolean) Host.get("clearing") && !(Boolean) Host.get("settling")
+            && !(Boolean) Host.get("chainFlag") && !(Boolean) Host.get("chaining"));
         assertArrayEquals(new String[] {"休憩", null}, Host.softLabels());
     }
 
@@ -71,6 +72,9 @@ public class EndlessTest {
 
     @Test
     public void pauseStopsPlayAndResumesOrRecordsTheScoreAtTheTitle() throws Exception {
+        int full = (Integer) Host.get("energy");
+        Host.frames(20);
+        assertTrue("energy drains in play", (Integer) Host.get("energy") < full);
         Host.leftSoft();
         assertEquals(true, Host.get("gameOver2"));
         assertArrayEquals(new String[] {"再開", "ﾀｲﾄﾙ"}, Host.softLabels());
