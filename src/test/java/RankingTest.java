@@ -67,6 +67,7 @@ public class RankingTest {
     static void submit() {
         Host.leftSoft();
         Host.waitFor("the reply", () -> (Integer) Host.get("phase") == 4);
+        Host.frames(2); // parseResponse runs in the same tick, after phase is set
     }
 
     @Test
