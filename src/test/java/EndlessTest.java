@@ -24,9 +24,10 @@ public class EndlessTest {
         Host.waitFor("the menu to settle", () -> ((int[]) Host.get("keyMap"))[3] == 78);
         Host.key(Host.FIRE);
         Host.waitFor("endless mode", () -> (Integer) Host.get("stage") == 2);
-        Host.waitFor("play", () -> (Integer) Host.get("phase") == 2 && !(Boolean) Host.get("inputLocked")
-            && !(Boolean) Host.get("clearing") && !(Boolean) Host.get("settling")
-            && !(Boolean) Host.get("chainFlag") && !(Boolean) Host.get("chaining"));
+        Host.waitFor("play", () -> (Integer) Host.get("phase") == 2);
+        Host.frames(4); // a board that starts with groups clears them first
+        Host.waitFor("a still board", () -> !(Boolean) Host.get("inputLocked") && !(Boolean) Host.get("clearing")
+            && !(Boolean) Host.get("settling") && !(Boolean) Host.get("chainFlag") && !(Boolean) Host.get("chaining"));
         assertArrayEquals(new String[] {"休憩", null}, Host.softLabels());
     }
 
@@ -129,12 +130,13 @@ public class EndlessTest {
     }
 
     @Test
-    public void suspendStopsSoundAndResumingDuringPlayOpensThePause() {
-        Host.game.hideScreen(); // what the host's pauseApp calls
+    public void suspendStopsSoundAndResumingDuringPlayOpensThePause() throws Exception {
+        org.microemu.MIDletAccess host = org.microemu.MIDletBridge.getMIDletAccess();
+        host.pauseApp();
         assertEquals(-1, SoundManager.requestedTrack);
         assertEquals(true, Host.get("fastDrop"));
         Host.frames(2);
-        Host.game.enterScreen(); // what the host's startApp calls on resume
+        host.startApp();
         Host.waitFor("the pause state", () -> (Boolean) Host.get("gameOver2"));
         assertArrayEquals(new String[] {"再開", "ﾀｲﾄﾙ"}, Host.softLabels());
         Host.rightSoft();
