@@ -33,7 +33,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen2 extends GameScreen implements Runnable {
 
    /**
-    * run sets this to 1 on start; it is read nowhere else in this class.
+    * run sets this to 1 on start.
     *
     * drawTrialBanner draws anything only when this is 1.
     *
