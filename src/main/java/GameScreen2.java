@@ -6112,7 +6112,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
         switch (phase) {
             case 0:
                 animFrame++;
-                // frame cycles through 0..10 while the title is shown.
+                // animFrame cycles through 0..10 while the title is shown.
                 if (animFrame > 10) animFrame = 0;
 
                 // Either key bit opens selection with the cursor on entry 0. Sound requests are
@@ -6225,9 +6225,9 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
                             switch(menuIndex){
                                 // Entry 0 is a random board, stage 2. board is filled first.
-                                // fillBoard counts code 5 cells in board, so when filling grid
+                                // fillBoard counts code 5 cells in board, so when filling blockBoard
                                 // it sees the bonus cells just placed in board. If there are
-                                // already four or more, grid gets none.
+                                // already four or more, blockBoard gets none.
                                 case 0:
                                     phase = 0;
                                     stage = 2;
@@ -6275,9 +6275,9 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
                                             for(int j = 0;j < 8;j++){
 
-                                                // grid serves as scratch space: row i, column j
+                                                // blockBoard serves as scratch space: row i, column j
                                                 // takes column 7-j. The result is then copied back
-                                                // into board, so grid's old contents are lost.
+                                                // into board, so blockBoard's old contents are lost.
                                                 blockBoard[i][j] = board[i][7 - j];
                                             }
                                         }
