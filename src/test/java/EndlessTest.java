@@ -33,12 +33,7 @@ public class EndlessTest {
 
     /** A board with no two equal neighbours, but row 0 turns into four 4s when shifted. */
     static int[][] boardWithOneMove() {
-        int[][] b = new int[8][8];
-        for (int i = 0; i < 8; i++) {
-            for (int j = 0; j < 8; j++) {
-                b[i][j] = (i + 2 * j) % 5;
-            }
-        }
+        int[][] b = RulesTest.board();
         b[0][0] = b[0][1] = b[0][2] = b[0][7] = 4;
         return b;
     }
