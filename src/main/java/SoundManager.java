@@ -326,9 +326,9 @@ public final class SoundManager implements PlayerListener
                     {
                         players[playerSlot[ch]].setLoopCount(loopFlags[ch] ? -1 : 1);
                         players[playerSlot[ch]].setMediaTime(0L);
-                        setChannelVolume(ch, 100);
+                        setChannelVolume(ch, volume);
                         players[playerSlot[ch]].start();
-                        setChannelVolume(ch, 100);
+                        setChannelVolume(ch, volume);
                     }
                     catch (Exception e) {}
 
@@ -418,7 +418,7 @@ public final class SoundManager implements PlayerListener
 
                 for (int i = 0; i < 4; i++)
                 {
-                    data[4 + i] = (byte)(dataSize % 256);
+                    data[offset + 4 + i] = (byte)(dataSize % 256);
                     dataSize /= 256;
                 }
             }

@@ -68,4 +68,21 @@ public class StartTest {
             assertEquals('M', SoundManager.sounds[i][0]);
         }
     }
+
+    @Test
+    public void wavLengthPatchWritesTheRiffSizeOfTheSoundItWasGiven() {
+        String platform = System.getProperty("microedition.platform");
+        System.setProperty("microedition.platform", "j2me"); // the phones whose WAV data is patched
+        byte[] buf = new byte[10 + 56];
+        System.arraycopy("RIFF".getBytes(), 0, buf, 10, 4);
+        try {
+            assertFalse(GameScreen.checkFontHeight());
+            GameScreen2.audio.loadSound(255, buf, 10, 56);
+        } finally {
+            System.setProperty("microedition.platform", platform);
+        }
+        // 56 bytes less the 12 dropped and the 8 of the RIFF header, in the entry's own header
+        assertArrayEquals(new byte[] {0, 0, 0, 0, 0, 0, 'R', 'I', 'F', 'F', 36, 0, 0, 0},
+            java.util.Arrays.copyOfRange(buf, 4, 18));
+    }
 }
