@@ -8,7 +8,7 @@ import javax.microedition.io.HttpConnection;
 public final class HttpFetcher implements Runnable
 {
     static String url;
-    static int state = 0;
+    static volatile int state = 0;
     static byte[] response;
     static byte[] requestBody = null;
 
@@ -27,6 +27,7 @@ public final class HttpFetcher implements Runnable
         InputStream is = null;
         HttpConnection conn = null;
         ByteArrayOutputStream baos = null;
+        OutputStream os = null;
 
         byte[] buf = new byte[256];
 
@@ -45,9 +46,10 @@ public final class HttpFetcher implements Runnable
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/octet-stream");
 
-                OutputStream os = conn.openOutputStream();
+                os = conn.openOutputStream();
                 os.write(requestBody);
                 os.close();
+                os = null;
             }
 
             conn.getLength();
@@ -87,6 +89,13 @@ public final class HttpFetcher implements Runnable
         {
             if (is != null)
                 is.close();
+        }
+        catch (Exception e) {}
+
+        try
+        {
+            if (os != null)
+                os.close();
         }
         catch (Exception e) {}
 
