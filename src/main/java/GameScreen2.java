@@ -5649,7 +5649,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                     sl = nsl;
                 }
                 break;
-            } else if (scores[i] == level2 && bonuses[i] < score) {
+            } else if (scores[i] == level2 && chainCounts[i] == level && bonuses[i] < score) {
                 int lt = scores[i];
                 int st = bonuses[i];
                 int sl = chainCounts[i];

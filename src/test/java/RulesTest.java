@@ -116,10 +116,14 @@ public class RulesTest {
         assertArrayEquals(new int[] {3, 4, 3, 2, 1}, (int[]) Host.get("chainCounts"));
         Host.set("level", 0);
         Host.set("idleTimer", 6);
-        Host.call("insertScore"); // equal score and lower level, but a longer chain goes first
+        Host.call("insertScore"); // equal score and lower level: a longer chain still goes after
+        assertArrayEquals(new int[] {3, 4, 3, 2, 1}, (int[]) Host.get("chainCounts"));
+        assertArrayEquals(new int[] {1, 1, 1, 1, 6}, (int[]) Host.get("bonuses"));
+        Host.set("level", 2);
+        Host.call("insertScore"); // equal score and level: the longer chain goes first
         assertArrayEquals(new int[] {500, 500, 500, 500}, java.util.Arrays.copyOfRange((int[]) Host.get("scores"), 1, 5));
-        assertArrayEquals(new int[] {3, 1, 4, 3, 2}, (int[]) Host.get("chainCounts"));
-        assertArrayEquals(new int[] {1, 6, 1, 1, 1}, (int[]) Host.get("bonuses"));
+        assertArrayEquals(new int[] {3, 4, 3, 3, 2}, (int[]) Host.get("chainCounts"));
+        assertArrayEquals(new int[] {1, 1, 6, 1, 1}, (int[]) Host.get("bonuses"));
         Host.set("totalScore", 50);
         Host.call("insertScore");
         assertEquals(500, ((int[]) Host.get("scores"))[4]);
