@@ -5702,6 +5702,11 @@ public final class GameScreen2 extends GameScreen implements Runnable {
             st.closeRecordStore();
             return true;
         } catch (Exception st2) {
+            // The store opened above is closed before the fallback opens it again.
+            try {
+                st.closeRecordStore();
+            } catch (Exception st4) {
+            }
             try {
                 // Any failure above falls back to creating the store and adding the data; in a new
                 // store the first record gets id 1, which loadScores reads.
@@ -5769,6 +5774,11 @@ public final class GameScreen2 extends GameScreen implements Runnable {
             st.closeRecordStore();
             return true;
         } catch (Exception st2) {
+            // The store opened above is closed before the fallback opens it again.
+            try {
+                st.closeRecordStore();
+            } catch (Exception st4) {
+            }
             try {
                 st = RecordStore.openRecordStore("sound", true);
                 st.addRecord(temp, 0, temp.length);
