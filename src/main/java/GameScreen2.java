@@ -3163,9 +3163,9 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                             interval /= (1 + level / 100 * level / 100);
                             if (frameTime - lastTime > interval) {
                                 // At very high levels the divisor can exceed the base interval,
-                                // and integer division then gives 0, which empties the whole bar
-                                // in one step.
-                                if (interval == 0L) {
+                                // or the steps can use up its budget, and an interval of 0 or
+                                // less empties the whole bar in one step.
+                                if (interval <= 0L) {
                                     energy -= 220;
                                     lastTime = frameTime;
                                 } else {
@@ -3183,7 +3183,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                     }
                                     long remainder = (frameTime - lastTime) % interval;
                                     lastTime = frameTime;
-                                    frameTime += remainder;
+                                    lastTime -= remainder;
                                 }
                             }
                             // Energy is clamped at 0 and the run is lost; fadeLastMs marks the
