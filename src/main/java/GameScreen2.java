@@ -3267,6 +3267,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                     } else {
                                         clearedRows = 0;
                                         inputLocked = true;
+                                        clearStartTime = System.currentTimeMillis();
                                     }
                                     if (!paused
                                             && (!inputLocked && !settling || bonusTimer2 == 0)
@@ -3311,6 +3312,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                     } else {
                                         clearedRows = 0;
                                         inputLocked = true;
+                                        clearStartTime = System.currentTimeMillis();
                                     }
                                     if (!paused
                                             && (!inputLocked && !settling || bonusTimer2 == 0)
@@ -4022,6 +4024,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 							clearedRows = 0;
 
 							inputLocked = true;
+							clearStartTime = System.currentTimeMillis();
 						}
 
 						// Checked after countMatches, so a rotation that locks input plays the
@@ -4055,6 +4058,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 							clearedRows = 0;
 
 							inputLocked = true;
+							clearStartTime = System.currentTimeMillis();
 						}
 
 						if(!paused && ((!inputLocked && !settling) || bonusTimer2 == 0) && !chainFlag) {
