@@ -1661,7 +1661,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 				drawImage(
 					images[28 - i],
 					12 + images[32].getWidth() / 2 - images[28 - i].getWidth() / 2 + keyStates[i] - 156,
-					19 + i * 32 + images[32].getHeight() / 2 - images[24 + i].getHeight() / 2);
+					19 + i * 32 + images[32].getHeight() / 2 - images[28 - i].getHeight() / 2);
 			}
 			// The box is only drawn once it has started moving. With keyStates[3] at 198 its left
 			// edge lands at 24 and 8, and with keyMap[3] at 78 the bottom corners land at 213,
