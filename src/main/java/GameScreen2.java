@@ -3720,7 +3720,9 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
 				// Holds play after a level clear: soft keys are set once through counter, 262144
 				// leaves through stage 10, and when the elapsed check passes the next level starts
-				// from the intro phase with fresh boards.
+				// from the intro phase with fresh boards. Setting bonusStartMs back to bonusLastMs
+				// keeps that check from passing, so the trial's level clear (the taiken0 image)
+				// ends only through stage 10.
 				if(bonusRound) {
 					bonusStartMs = System.currentTimeMillis();
 					animPhase++;
