@@ -261,35 +261,35 @@ public class GameScreen extends GameCanvas implements CommandListener
 
     final void setSoftKeys(Command left, Command right)
     {
-        if (GameScreen2.cmdMenu == left && GameScreen2.cmdResume == right)
+        if (GameScreen2.leftSoftKey == left && GameScreen2.rightSoftKey == right)
             return;
 
-        if (GameScreen2.cmdMenu != null)
-            removeCommand(GameScreen2.cmdMenu);
+        if (GameScreen2.leftSoftKey != null)
+            removeCommand(GameScreen2.leftSoftKey);
 
-        if (GameScreen2.cmdResume != null)
-            removeCommand(GameScreen2.cmdResume);
+        if (GameScreen2.rightSoftKey != null)
+            removeCommand(GameScreen2.rightSoftKey);
 
         if (left != null)
         {
-            GameScreen2.cmdMenu = left;
-            addCommand(GameScreen2.cmdMenu);
+            GameScreen2.leftSoftKey = left;
+            addCommand(GameScreen2.leftSoftKey);
             softKeys[0] = left;
         }
         else
         {
-            GameScreen2.cmdMenu = left;
+            GameScreen2.leftSoftKey = left;
         }
 
         if (right != null)
         {
-            GameScreen2.cmdResume = right;
-            addCommand(GameScreen2.cmdResume);
+            GameScreen2.rightSoftKey = right;
+            addCommand(GameScreen2.rightSoftKey);
             softKeys[1] = right;
         }
         else
         {
-            GameScreen2.cmdResume = right;
+            GameScreen2.rightSoftKey = right;
         }
 
         setCommandListener(this);

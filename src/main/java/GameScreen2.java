@@ -54,24 +54,24 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     */
    Image backImage = null;
    Image backImage2 = null;
-   static Command cmdMenu;
-   static Command cmdResume;
+   static Command leftSoftKey;
+   static Command rightSoftKey;
    // コマンドの定義
-   static Command cmdNext;
+   static Command cmdExit;
    /**
     * Commands handed to setSoftKeys when an animation finishes; which pair is used depends on the
     * mode that just settled.
     */
-   static Command cmdBack;
-   static Command cmdRetry;
-   static Command cmdContinue;
-   static Command cmdNewGame;
-   static Command cmdMenu2;
+   static Command cmdTitle;
+   static Command cmdResume;
+   static Command cmdPause;
+   static Command cmdSoundOn;
+   static Command cmdSoundOff;
    static Command cmdOk;
-   static Command cmdNext2;
-   static Command cmdRetry2;
-   static Command cmdOptions;
-   static Command cmdAbout;
+   static Command cmdNext;
+   static Command cmdBack;
+   static Command cmdSubmit;
+   static Command cmdRetry;
    /**
     * Fetcher for the running submission; static, and set to null once phase 3 sees a finished
     * state.
@@ -893,7 +893,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
             }
 
             // A resume in phase 2 of play, outside a bonus round and not in the gameOver3 state,
-            // turns into gameOver2 with Retry/Back soft keys. In the other two cases only
+            // turns into gameOver2 with Resume/Title soft keys. In the other two cases only
             // soundPlayed[0] is adjusted.
             if ((this.stage == 2 || this.stage == 3) && this.phase == 2) {
                if (this.bonusRound || this.gameOver3) {
@@ -904,7 +904,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                   }
                } else {
                   this.gameOver2 = true;
-                  this.setSoftKeys(cmdRetry, cmdBack);
+                  this.setSoftKeys(cmdResume, cmdTitle);
                   this.soundPlayed[0] = false;
                }
             }
@@ -975,9 +975,9 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                this.loadSoundSetting();
                this.loadSounds();
                if (!this.paused) {
-                  this.setSoftKeys(cmdNewGame, cmdNext);
+                  this.setSoftKeys(cmdSoundOn, cmdExit);
                } else {
-                  this.setSoftKeys(cmdMenu2, cmdNext);
+                  this.setSoftKeys(cmdSoundOff, cmdExit);
                }
 
                if (!this.paused) {
@@ -1041,9 +1041,9 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                      }
 
                      if (!this.paused) {
-                        this.setSoftKeys(cmdNewGame, cmdNext);
+                        this.setSoftKeys(cmdSoundOn, cmdExit);
                      } else {
-                        this.setSoftKeys(cmdMenu2, cmdNext);
+                        this.setSoftKeys(cmdSoundOff, cmdExit);
                      }
                   } else {
                      // Choice 0 clears the soft keys, asks the platform to open an external
@@ -1718,7 +1718,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 							}
 							// The box grows only after it has fully arrived: 25, 50, 75, then 100
 							// clamped to 78. That fourth step ends the animation, sets dropFlag
-							// and the Next/Ok commands.
+							// and the Exit/Ok commands.
 							if (keyStates[3] == 198) {
 								if (keyMap[3] < 78) {
 									keyMap[3] += 25;
@@ -1726,7 +1726,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 								if (keyMap[3] >= 78) {
 									keyMap[3] = 78;
 									dropFlag = true;
-									setSoftKeys(cmdNext, cmdOk);
+									setSoftKeys(cmdExit, cmdOk);
 									return;
 								}
 							}
@@ -1765,11 +1765,11 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 							}
 							if (keyStates[0] == 0) {
 								if (phase == 1) {
-									setSoftKeys(cmdRetry, cmdOk);
+									setSoftKeys(cmdResume, cmdOk);
 									return;
 								}
 								if (phase == 2) {
-									setSoftKeys(cmdOptions, cmdOk);
+									setSoftKeys(cmdSubmit, cmdOk);
 									return;
 								}
 							}
@@ -1905,7 +1905,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
 			// Slides in by 40 per frame (six frames to 240) and then grows by 40 per frame in the
 			// same check. The height goes 40, 80, 120, 160, then 200 clamped to 198, which settles
-			// the window with the Retry/Ok commands.
+			// the window with the Resume/Ok commands.
 			if (nextPhase == 1) {
 				if (keyStates[0] < 240) {
 					keyStates[0] += 40;
@@ -1918,7 +1918,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 					if (keyMap[0] >= 198) {
 						keyMap[0] = 198;
 						dropFlag = true;
-						setSoftKeys(cmdRetry, cmdOk);
+						setSoftKeys(cmdResume, cmdOk);
 						return;
 					}
 				}
@@ -2168,7 +2168,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 				if (arrived == 1) {
 					// Large panel grows 20, 40, 60, 80, then 100 clamped to 82; the small panel
 					// reaches its clamp of 9 in one step. Both must be full before dropFlag and
-					// the Options/Ok commands are set.
+					// the Submit/Ok commands are set.
 					if (keyMap[1] < 82) {
 						keyMap[1] += 20;
 					}
@@ -2183,7 +2183,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 					}
 					if (keyMap[1] == 82 && keyMap[3] == 9) {
 						dropFlag = true;
-						setSoftKeys(cmdOptions, cmdOk);
+						setSoftKeys(cmdSubmit, cmdOk);
 						return;
 					}
 				}
@@ -2483,7 +2483,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                         if (keyMap[3] > 66 + 12) {
                                             keyMap[3] = 66 + 12;
                                             dropFlag = true;
-                                            setSoftKeys(cmdNext2, cmdOk);
+                                            setSoftKeys(cmdNext, cmdOk);
                                         }
                                     }
                                 }
@@ -2800,7 +2800,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                         // never charged against energy.
                         frameTime = System.currentTimeMillis();
                         lastTime = frameTime;
-                        setSoftKeys(cmdContinue, null);
+                        setSoftKeys(cmdPause, null);
                     } else if (inputCode == 262144) {
                         bonusLevel = 0;
                         bonus = 0;
@@ -2820,9 +2820,9 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                             currentMusic = 0;
                         }
                         if (!paused) {
-                            setSoftKeys(cmdNewGame, cmdNext);
+                            setSoftKeys(cmdSoundOn, cmdExit);
                         } else {
-                            setSoftKeys(cmdMenu2, cmdNext);
+                            setSoftKeys(cmdSoundOff, cmdExit);
                         }
                     }
                 } else {
@@ -2966,9 +2966,9 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                             inputCode = 0;
                             resetGameState();
                             if (!paused) {
-                                setSoftKeys(cmdNewGame, cmdNext);
+                                setSoftKeys(cmdSoundOn, cmdExit);
                             } else {
-                                setSoftKeys(cmdMenu2, cmdNext);
+                                setSoftKeys(cmdSoundOff, cmdExit);
                             }
                             if (!paused) {
                                 soundIds[0] = 0;
@@ -3024,7 +3024,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                 soundPlayed[0] = true;
                                 setStage(3);
                             }
-                            setSoftKeys(cmdContinue, null);
+                            setSoftKeys(cmdPause, null);
                             inputCode = 0;
                         }
                         if (gameOver3) {
@@ -3530,7 +3530,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                             } catch (Exception ignored) {
                             }
                         }
-                        setSoftKeys(cmdRetry, cmdBack);
+                        setSoftKeys(cmdResume, cmdTitle);
                     }
                     // Runs only on the frame the run ends, because later frames leave through the
                     // gameOver3 branch above; it places the banner above the screen by the height
@@ -3550,9 +3550,9 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                         // The retry soft key is offered only below level 100, which matches the
                         // level check on the retry path.
                         if (level < 100) {
-                            setSoftKeys(cmdAbout, cmdBack);
+                            setSoftKeys(cmdRetry, cmdTitle);
                         } else {
-                            setSoftKeys(null, cmdBack);
+                            setSoftKeys(null, cmdTitle);
                         }
                         fadeOpenedMs = System.currentTimeMillis();
                         fadeLastMs = fadeOpenedMs;
@@ -3669,7 +3669,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 							setStage(currentMusic);
 						}
 
-						setSoftKeys(cmdContinue, null);
+						setSoftKeys(cmdPause, null);
 
 						// keep the bonus timer from running while paused
 						long tm = pauseOpenedMs - pauseLastMs;
@@ -3710,9 +3710,9 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
 						loadSoundSetting();
 						if(!paused) {
-							setSoftKeys(cmdNewGame, cmdNext);
+							setSoftKeys(cmdSoundOn, cmdExit);
 						} else {
-							setSoftKeys(cmdMenu2, cmdNext);
+							setSoftKeys(cmdSoundOff, cmdExit);
 						}
 					}
 					break;
@@ -3734,7 +3734,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
 					if(counter == 0) {
 						counter = 1;
-						setSoftKeys(null, cmdRetry2);
+						setSoftKeys(null, cmdBack);
 					}
 					if(inputCode == 262144) {
 
@@ -3797,9 +3797,9 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 							inputCode = 0;
 							loadSoundSetting();
 							if(!paused) {
-								setSoftKeys(cmdNewGame, cmdNext);
+								setSoftKeys(cmdSoundOn, cmdExit);
 							} else {
-								setSoftKeys(cmdMenu2, cmdNext);
+								setSoftKeys(cmdSoundOff, cmdExit);
 							}
 
 							if(!paused) {
@@ -3969,7 +3969,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
 						insertScore();
 
-						setSoftKeys(null, cmdRetry2);
+						setSoftKeys(null, cmdBack);
 
 						if(!paused) {
 							soundPlayed[1] = true;
@@ -4539,7 +4539,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 						}
 					}
 
-					setSoftKeys(cmdRetry, cmdBack);
+					setSoftKeys(cmdResume, cmdTitle);
 				}
 
 				if(gameOver3) {
@@ -4769,7 +4769,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                 // soft keys come back in phase 2.
                 if (inputCode != 0) {
                     fetchStatus = 0;
-                    setSoftKeys(cmdOptions, cmdOk);
+                    setSoftKeys(cmdSubmit, cmdOk);
                     phase = 2;
                 }
                 break;
@@ -6046,24 +6046,24 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
     private static void createCommands() {
         // Must run before the cmd fields are used, since they stay null until here.
-        cmdNext = new Command("終了", Command.SCREEN, 1);
-        cmdBack = new Command("ﾀｲﾄﾙ", Command.SCREEN, 1);
+        cmdExit = new Command("終了", Command.SCREEN, 1);
+        cmdTitle = new Command("ﾀｲﾄﾙ", Command.SCREEN, 1);
         new Command("ﾘﾄﾗｲ", Command.SCREEN, 1);
-        cmdRetry = new Command("再開", Command.SCREEN, 1);
-        cmdContinue = new Command("休憩", Command.SCREEN, 1);
-        cmdNewGame = new Command("♪○", Command.SCREEN, 1);
-        cmdMenu2 = new Command("♪×", Command.SCREEN, 1);
+        cmdResume = new Command("再開", Command.SCREEN, 1);
+        cmdPause = new Command("休憩", Command.SCREEN, 1);
+        cmdSoundOn = new Command("♪○", Command.SCREEN, 1);
+        cmdSoundOff = new Command("♪×", Command.SCREEN, 1);
         new Command("ｽｺｱ", Command.SCREEN, 1);
-        cmdRetry2 = new Command("戻る", Command.SCREEN, 1);
+        cmdBack = new Command("戻る", Command.SCREEN, 1);
         cmdOk = new Command("OK", Command.SCREEN, 1);
-        cmdNext2 = new Command("次へ", Command.SCREEN, 1);
+        cmdNext = new Command("次へ", Command.SCREEN, 1);
         new Command("ｽﾀｰﾄ", Command.SCREEN, 1);
         new Command("", Command.SCREEN, 1);
-        cmdOptions = new Command("登録", Command.SCREEN, 1);
+        cmdSubmit = new Command("登録", Command.SCREEN, 1);
         new Command("web", Command.SCREEN, 1);
         new Command("はい", Command.SCREEN, 1);
         new Command("いいえ", Command.SCREEN, 1);
-        cmdAbout = new Command("再戦", Command.SCREEN, 1);
+        cmdRetry = new Command("再戦", Command.SCREEN, 1);
     }
 
     private void loadSounds() {
@@ -6177,9 +6177,9 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                     saveSoundSetting();
 
                     if (!paused) {
-                        setSoftKeys(cmdNewGame, cmdNext);
+                        setSoftKeys(cmdSoundOn, cmdExit);
                     } else {
-                        setSoftKeys(cmdMenu2, cmdNext);
+                        setSoftKeys(cmdSoundOff, cmdExit);
                     }
                 }
 
@@ -6254,7 +6254,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                     fillBoard(blockBoard, 5, 0);
                                     resetGameState();
 
-                                    setSoftKeys(cmdContinue, null);
+                                    setSoftKeys(cmdPause, null);
                                     if (!paused) {
                                         soundIds[0] =  5;
                                         soundPlayed[0] = true;
@@ -6325,7 +6325,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
                                     resetGameState();
 
-                                    setSoftKeys(cmdContinue, null);
+                                    setSoftKeys(cmdPause, null);
                                     if (!paused) {
                                         soundIds[0] =  6;
                                         soundPlayed[0] = true;
@@ -6380,9 +6380,9 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                             }
                             loadSoundSetting();
                             if (!paused) {
-                                setSoftKeys(cmdNewGame, cmdNext);
+                                setSoftKeys(cmdSoundOn, cmdExit);
                             } else {
-                                setSoftKeys(cmdMenu2, cmdNext);
+                                setSoftKeys(cmdSoundOff, cmdExit);
                             }
                         }
                     }

@@ -19,7 +19,7 @@ public class EndlessTest {
     public void play() {
         Host.toTitle();
         Host.waitFor("the title", () -> (Integer) Host.get("stage") == 1 && (Integer) Host.get("phase") == 0
-            && GameScreen2.cmdMenu != null);
+            && GameScreen2.leftSoftKey != null);
         Host.key(Host.FIRE);
         Host.waitFor("the menu to settle", () -> ((int[]) Host.get("keyMap"))[3] == 78);
         Host.key(Host.FIRE);
@@ -83,7 +83,7 @@ public class EndlessTest {
         Host.set("totalScore", 30000);
         Host.leftSoft();
         Host.rightSoft();
-        Host.waitFor("the title", () -> (Integer) Host.get("stage") == 1 && GameScreen2.cmdMenu != null);
+        Host.waitFor("the title", () -> (Integer) Host.get("stage") == 1 && GameScreen2.leftSoftKey != null);
         assertEquals(30000, ((int[]) Host.get("scores"))[0]);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(Host.record("score")));
         in.readInt();
@@ -104,7 +104,7 @@ public class EndlessTest {
         Host.key(Host.DOWN);
         assertEquals(1, Host.get("menuIndex"));
         Host.key(Host.FIRE);
-        Host.waitFor("the title", () -> (Integer) Host.get("stage") == 1 && GameScreen2.cmdMenu != null);
+        Host.waitFor("the title", () -> (Integer) Host.get("stage") == 1 && GameScreen2.leftSoftKey != null);
         assertEquals(0, Host.get("phase"));
     }
 

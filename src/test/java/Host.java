@@ -118,7 +118,7 @@ final class Host {
     }
 
     static String[] softLabels() {
-        return new String[] {label(GameScreen2.cmdMenu), label(GameScreen2.cmdResume)};
+        return new String[] {label(GameScreen2.leftSoftKey), label(GameScreen2.rightSoftKey)};
     }
 
     private static String label(javax.microedition.lcdui.Command c) {
@@ -132,7 +132,7 @@ final class Host {
         }
         set("phase", 0);
         set("stage", 0);
-        waitFor("the title", () -> (Integer) get("stage") == 1 && GameScreen2.cmdMenu != null);
+        waitFor("the title", () -> (Integer) get("stage") == 1 && GameScreen2.leftSoftKey != null);
     }
 
     /** Stops the per-stage handlers (no stage 99 exists), so rule tests call methods alone. */

@@ -13,7 +13,7 @@ public class MenuTest {
     static void openMenu() {
         Host.key(Host.FIRE);
         assertEquals(1, Host.get("phase"));
-        Host.waitFor("the menu to settle", () -> ((int[]) Host.get("keyMap"))[3] == 78 && GameScreen2.cmdResume != null);
+        Host.waitFor("the menu to settle", () -> ((int[]) Host.get("keyMap"))[3] == 78 && GameScreen2.rightSoftKey != null);
     }
 
     @Test
@@ -27,7 +27,7 @@ public class MenuTest {
         Host.key(Host.DOWN);
         assertEquals(1, Host.get("menuIndex"));
         Host.rightSoft();
-        Host.waitFor("the title", () -> (Integer) Host.get("phase") == 0 && GameScreen2.cmdMenu != null);
+        Host.waitFor("the title", () -> (Integer) Host.get("phase") == 0 && GameScreen2.leftSoftKey != null);
         assertEquals(1, Host.get("stage"));
         assertArrayEquals(new String[] {"♪○", "終了"}, Host.softLabels());
     }
@@ -37,7 +37,7 @@ public class MenuTest {
         openMenu();
         Host.key(Host.UP);
         Host.key(Host.FIRE);
-        Host.waitFor("the rules screen", () -> (Integer) Host.get("stage") == 4 && GameScreen2.cmdResume != null);
+        Host.waitFor("the rules screen", () -> (Integer) Host.get("stage") == 4 && GameScreen2.rightSoftKey != null);
         assertEquals(0, Host.get("phase"));
         Host.key(Host.FIRE);
         Host.waitFor("the help pages", () -> (Integer) Host.get("phase") == 1 && (Boolean) Host.get("dropFlag"));
@@ -49,10 +49,10 @@ public class MenuTest {
             Host.waitFor("a page", () -> (Boolean) Host.get("dropFlag"));
             Host.leftSoft();
         }
-        Host.waitFor("the buttons again", () -> (Integer) Host.get("phase") == 0 && GameScreen2.cmdResume != null);
+        Host.waitFor("the buttons again", () -> (Integer) Host.get("phase") == 0 && GameScreen2.rightSoftKey != null);
         Host.rightSoft();
         Host.waitFor("the mode menu", () -> (Integer) Host.get("stage") == 1 && (Integer) Host.get("phase") == 1);
-        Host.waitFor("its soft key", () -> ((int[]) Host.get("keyMap"))[3] == 78 && GameScreen2.cmdResume != null);
+        Host.waitFor("its soft key", () -> ((int[]) Host.get("keyMap"))[3] == 78 && GameScreen2.rightSoftKey != null);
         Host.rightSoft();
         Host.waitFor("the title", () -> (Integer) Host.get("phase") == 0);
     }

@@ -12,7 +12,7 @@ public class SiteTest {
         MenuTest.openMenu();
         Host.key(Host.UP);
         Host.key(Host.FIRE);
-        Host.waitFor("the rules screen", () -> (Integer) Host.get("stage") == 4 && GameScreen2.cmdResume != null);
+        Host.waitFor("the rules screen", () -> (Integer) Host.get("stage") == 4 && GameScreen2.rightSoftKey != null);
         Host.key(Host.DOWN);
         assertEquals(1, Host.get("menuIndex"));
         Host.key(Host.FIRE);
