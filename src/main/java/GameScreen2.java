@@ -3,8 +3,8 @@
  * about every 50 ms: it reads input, dispatches on stage to the title/menu, play, result or
  * trial-end handler, then draws into canvasGraphics and presents through paintFrame and
  * refreshGraphics. enterScreen and hideScreen bracket visibility. hideScreen stamps lastFrameTime
- * and stops sound. enterScreen stamps startTime2 and sets muted, so the next tick runs a one-off
- * resume pass that compares the two stamps. Board and match state live in 8x8 int grids and
+ * and stops sound. enterScreen stamps startTime2 and sets resumePending, so the next tick runs a
+ * one-off resume pass that compares the two stamps. Board and match state live in 8x8 int grids and
  * per-column arrays, and the ranking keeps five entries.
  */
 import java.io.ByteArrayInputStream;
@@ -421,9 +421,9 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     * Lengthens how far lastMoveTime is backdated after each repeat, so later repeats come sooner.
     */
    private long delayMs;
-   private boolean gameOver2;
+   private boolean paused;
    private boolean bonusRound;
-   private boolean gameOver3;
+   private boolean gameOver;
    private boolean needsRedraw;
    private boolean settling;
    private boolean chainFlag2;
@@ -458,9 +458,9 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     * longer animates.
     */
    private boolean dropFlag;
-   private boolean gameOver;
+   private boolean chainCuePending;
    private boolean moving;
-   private boolean muted;
+   private boolean resumePending;
    private boolean frameDirty;
    private boolean inputLocked;
    // 乱数
@@ -477,7 +477,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
    private Image[] iconImages;
    /**
     * Slot 0 is set alongside setStage calls and slot 1 alongside playEffect and one-shot cues;
-    * all of this bookkeeping is skipped while paused is set.
+    * all of this bookkeeping is skipped while soundOff is set.
     *
     * Slot 1 of soundIds and soundPlayed holds the id and played flag of the latest effect
     * request.
@@ -485,10 +485,10 @@ public final class GameScreen2 extends GameScreen implements Runnable {
    private int[] soundIds;
    private boolean[] soundPlayed;
    // サウンド設定
-   private boolean paused;
+   private boolean soundOff;
    /**
     * Starts at -1 and becomes 0 when stage 0 initialises. hideScreen copies it into currentMusic
-    * unless gameOver2 or muted is set.
+    * unless paused or resumePending is set.
     *
     * lastSelected and currentMusic both take the track last passed to setStage; they stay -1
     * until then.
@@ -498,8 +498,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     * Passed to setStage whenever music is restarted, on the title screen and when resuming stages
     * 0 to 4.
     *
-    * Last music stage used; resuming from gameOver2 replays it and a restart sets it to 0. It
-    * starts at -1.
+    * Last music stage used; resuming from the paused state replays it and a restart sets it to 0.
+    * It starts at -1.
     *
     * Stays at -1 until a round starts. After that it holds 2 or 3 for the mode chosen, even when
     * the music is muted.
@@ -545,7 +545,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     *
     * While true, play does not drain energy.
     */
-   private static boolean fastDrop;
+   private static boolean hidden;
    /**
     * Raised when any intro fade reaches 1, so the effect plays once per tick rather than once per
     * index.
@@ -719,13 +719,13 @@ public final class GameScreen2 extends GameScreen implements Runnable {
    }
 
    /**
-    * Called when the screen is shown. muted = true is the signal run uses to perform its resume
-    * pass on the next tick. It also undoes the fastDrop = true that hideScreen sets.
+    * Called when the screen is shown. resumePending = true is the signal run uses to perform its
+    * resume pass on the next tick. It also undoes the hidden = true that hideScreen sets.
     */
    public final void enterScreen() {
       this.startTime2 = System.currentTimeMillis();
-      this.muted = true;
-      fastDrop = false;
+      this.resumePending = true;
+      hidden = false;
       this.inputCode = 0;
       this.heldKeys = 0;
       if (this.stage == 20) {
@@ -768,21 +768,21 @@ public final class GameScreen2 extends GameScreen implements Runnable {
          this.canvasGraphics.setColor(255, 255, 255);
          this.fillRect(0, 0, 240, 240);
          this.paintFrame();
-         // Keeps the current track for resume only when the game is not in the gameOver2 state and
+         // Keeps the current track for resume only when the game is not in the paused state and
          // no resume is pending.
-         if (!this.gameOver2 && !this.muted) {
+         if (!this.paused && !this.resumePending) {
             currentMusic = lastSelected;
          }
 
          clearScreen();
          stopAllSound();
-         fastDrop = true;
+         hidden = true;
          // Removes the two play-time commands only during active play: stage 2 or 3, phase past 0
-         // and 1, and neither gameOver3 nor bonusRound set.
+         // and 1, and neither gameOver nor bonusRound set.
          if (this.phase != 0
             && this.phase != 1
             && (this.stage == 2 || this.stage == 3)
-            && !this.gameOver3
+            && !this.gameOver
             && !this.bonusRound) {
             this.removeCommand(commands[0]);
             this.removeCommand(commands[1]);
@@ -849,10 +849,10 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
          this.frameStartMs = this.frameNowMs;
          this.updateInput();
-         // Runs once after each enterScreen. muted is cleared first, so the sound checks below see
-         // the value left by loadSoundSetting.
-         if (this.muted) {
-            this.muted = false;
+         // Runs once after each enterScreen. resumePending is cleared first, so the sound checks
+         // below see the value left by loadSoundSetting.
+         if (this.resumePending) {
+            this.resumePending = false;
             // True when the last hide happened after the last show, with play in progress. For
             // example, show at 1000 and hide at 1500 gives 1000-1500 < 0. Play is then abandoned:
             // the title assets and state are reloaded, every timing field is zeroed, and continue
@@ -863,9 +863,9 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                this.loadStageAssets();
                this.resetGameState();
                this.loadSoundSetting();
-               if (!this.paused) {
+               if (!this.soundOff) {
                   this.soundIds[0] = 0;
-                  if (!this.muted) {
+                  if (!this.resumePending) {
                      setStage(0);
                   }
 
@@ -892,37 +892,37 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                continue;
             }
 
-            // A resume in phase 2 of play, outside a bonus round and not in the gameOver3 state,
-            // turns into gameOver2 with Resume/Title soft keys. In the other two cases only
+            // A resume in phase 2 of play, outside a bonus round and not in the gameOver state,
+            // turns into the paused state with Resume/Title soft keys. In the other two cases only
             // soundPlayed[0] is adjusted.
             if ((this.stage == 2 || this.stage == 3) && this.phase == 2) {
-               if (this.bonusRound || this.gameOver3) {
-                  if (this.gameOver3) {
+               if (this.bonusRound || this.gameOver) {
+                  if (this.gameOver) {
                      this.soundPlayed[0] = false;
                   } else {
                      this.soundPlayed[0] = true;
                   }
                } else {
-                  this.gameOver2 = true;
+                  this.paused = true;
                   this.setSoftKeys(cmdResume, cmdTitle);
                   this.soundPlayed[0] = false;
                }
             }
 
-            if (this.gameOver2) {
+            if (this.paused) {
                this.soundPlayed[0] = false;
                this.soundPlayed[1] = false;
-               // The paused flag gates every sound call. Both branches restart menuOpenedMs and
+               // The soundOff flag gates every sound call. Both branches restart menuOpenedMs and
                // bonusStartMs at the resume time, so the timers measure from now rather than from
                // before the hide.
-               if (!this.paused) {
+               if (!this.soundOff) {
                   try {
                      clearScreen();
                      stopAllSound();
                   } catch (Exception e1) {
                   }
                }
-            } else if (!this.paused) {
+            } else if (!this.soundOff) {
                switch (this.stage) {
                   case 0:
                   case 1:
@@ -932,7 +932,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                      break;
                   case 2:
                   case 3:
-                     if (!this.gameOver3) {
+                     if (!this.gameOver) {
                         this.menuOpenedMs = System.currentTimeMillis();
                         this.introStartTime = this.menuOpenedMs;
                         setStage(currentMusic);
@@ -948,7 +948,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                switch (this.stage) {
                   case 2:
                   case 3:
-                     if (!this.gameOver3) {
+                     if (!this.gameOver) {
                         this.menuOpenedMs = System.currentTimeMillis();
                         this.introStartTime = this.menuOpenedMs;
                      }
@@ -974,16 +974,16 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                this.loadScores();
                this.loadSoundSetting();
                this.loadSounds();
-               if (!this.paused) {
+               if (!this.soundOff) {
                   this.setSoftKeys(cmdSoundOn, cmdExit);
                } else {
                   this.setSoftKeys(cmdSoundOff, cmdExit);
                }
 
-               if (!this.paused) {
+               if (!this.soundOff) {
                   this.soundIds[0] = 0;
                   this.soundPlayed[0] = true;
-                  if (!this.muted) {
+                  if (!this.resumePending) {
                      setStage(0);
                   }
                }
@@ -1029,18 +1029,18 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                      this.loadStageAssets();
                      this.stage = 1;
                      this.phase = 0;
-                     this.gameOver2 = false;
+                     this.paused = false;
                      this.loadSoundSetting();
-                     if (!this.paused) {
+                     if (!this.soundOff) {
                         this.soundIds[0] = 0;
-                        if (!this.muted) {
+                        if (!this.resumePending) {
                            setStage(0);
                         }
 
                         currentMusic = 0;
                      }
 
-                     if (!this.paused) {
+                     if (!this.soundOff) {
                         this.setSoftKeys(cmdSoundOn, cmdExit);
                      } else {
                         this.setSoftKeys(cmdSoundOff, cmdExit);
@@ -1242,7 +1242,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 			// The bar marks the cursor row; rows count upward, so row 0 is lowest.
 			fillRect(24, (240 - cursorCol2 * images[64].getHeight()) - images[64].getHeight() - 27 + 4, 192, images[54].getHeight() - 8);
 
-			if (gameOver2) {
+			if (paused) {
 				drawImage(images[63], 120 - images[63].getWidth() / 2, 120 - images[63].getHeight() / 2);
 			}else {
 				for (int i = 0; i < 8; i++) {
@@ -1313,7 +1313,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 								dx = 3;   // to the right
 								break;
 							}
-							if (gameOver3) {
+							if (gameOver) {
 								dx = 0;
 							}
 
@@ -1420,7 +1420,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 			}   //else
 
 			// images[61] follows animY, and images[62] joins it once animStep exceeds 4.
-			if (gameOver3) {
+			if (gameOver) {
 				drawImage(images[61], 120 - images[61].getWidth() / 2, animY);
 				if (animStep > 4) {
 					drawImage(images[62], 120 - images[62].getWidth() / 2, 144);
@@ -2740,7 +2740,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
    /*
     * Advances a column-rotating puzzle on an 8×8 board by one frame through advanceState, a state
     * machine keyed on phase: 0 slides the board in, 1 waits before play, and 2 runs play. Within
-    * play, the flags gameOver2, bonusRound and gameOver3 are checked in that order, and each one
+    * play, the flags paused, bonusRound and gameOver are checked in that order, and each one
     * takes over the frame when it is set. Otherwise the frame drains energy over time, applies cursor
     * and column-rotation input, and then steps the clear, settle and chain flags (clearing,
     * inputLocked, settling, chainFlag). All of these stages share the board, the timestamp fields and
@@ -2789,10 +2789,10 @@ public final class GameScreen2 extends GameScreen implements Runnable {
             case 2:
                 // Menu state entered from play by input 131072: the same code resumes play and
                 // 262144 restarts from stage 1.
-                if (gameOver2) {
+                if (paused) {
                     if (inputCode == 131072) {
-                        gameOver2 = false;
-                        if (!paused) {
+                        paused = false;
+                        if (!soundOff) {
                             soundPlayed[0] = true;
                             setStage(currentMusic);
                         }
@@ -2812,14 +2812,14 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                         loadStageAssets();
                         stage = 1;
                         phase = 0;
-                        gameOver2 = false;
+                        paused = false;
                         resetGameState();
-                        if (!paused) {
+                        if (!soundOff) {
                             soundIds[0] = 0;
-                            if (!muted) setStage(0);
+                            if (!resumePending) setStage(0);
                             currentMusic = 0;
                         }
-                        if (!paused) {
+                        if (!soundOff) {
                             setSoftKeys(cmdSoundOn, cmdExit);
                         } else {
                             setSoftKeys(cmdSoundOff, cmdExit);
@@ -2955,7 +2955,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                     }
                     // Run-over state, kept until the player restarts or retries; it always ends
                     // the frame at the break below.
-                    if (gameOver3) {
+                    if (gameOver) {
                         // Input 262144 goes back to stage 1 with fresh assets, the sound setting
                         // reloaded and music slot 0 restarted.
                         if (inputCode == 262144) {
@@ -2965,15 +2965,15 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                             phase = 0;
                             inputCode = 0;
                             resetGameState();
-                            if (!paused) {
+                            if (!soundOff) {
                                 setSoftKeys(cmdSoundOn, cmdExit);
                             } else {
                                 setSoftKeys(cmdSoundOff, cmdExit);
                             }
-                            if (!paused) {
+                            if (!soundOff) {
                                 soundIds[0] = 0;
                                 soundPlayed[0] = true;
-                                if (!muted) setStage(0);
+                                if (!resumePending) setStage(0);
                                 currentMusic = 0;
                             }
                         }
@@ -2984,7 +2984,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                             // retry the same pattern
                             phase = 0;
                             stage = 3;
-                            gameOver3 = false;
+                            gameOver = false;
                             chainFlag = false;
                             // The level is saved and restored around loadStage and
                             // loadSoundSetting, so the retry stays on the current level.
@@ -3019,7 +3019,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                             // Marks the retried level so that clearing it does not raise
                             // bestLevel.
                             if (level > 0) idleFlag = true;
-                            if (!paused) {
+                            if (!soundOff) {
                                 soundIds[0] = 6;
                                 soundPlayed[0] = true;
                                 setStage(3);
@@ -3027,7 +3027,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                             setSoftKeys(cmdPause, null);
                             inputCode = 0;
                         }
-                        if (gameOver3) {
+                        if (gameOver) {
                             // Drop-in bounce of the end banner: it falls 100 per frame to 60,
                             // steps through 70, 30, 60, 40 and 50, and then steps 6 and 7 swing
                             // animY between 37 and 47 by 1 per frame for as long as the state
@@ -3087,9 +3087,9 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                     }
                     // One-shot flag raised when a chain step plays its sound; it picks soundIds[1]
                     // from bonusLevel % 20, so the same choice repeats every 20 steps.
-                    if (gameOver) {
-                        gameOver = false;
-                        if (!paused) {
+                    if (chainCuePending) {
+                        chainCuePending = false;
+                        if (!soundOff) {
                             soundPlayed[1] = true;
                             switch (bonusLevel % 20) {
                                 case 0:
@@ -3169,14 +3169,14 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                     energy -= 220;
                                     lastTime = frameTime;
                                 } else {
-                                    if (!fastDrop)
+                                    if (!hidden)
                                         energy = (int) (energy - (frameTime - lastTime)
                                         / interval);
                                     // The warning starts when about 5 s of units remain, 5000/65 =
                                     // 76 in the level-0 example, and checking soundIds[0] against
                                     // 8 keeps it from restarting every frame.
                                     long warningThreshold = 5000L / interval;
-                                    if (energy <= warningThreshold && soundIds[0] != 8 && !paused) {
+                                    if (energy <= warningThreshold && soundIds[0] != 8 && !soundOff) {
                                         soundIds[0] = 8;
                                         soundPlayed[0] = true;
                                         setStage(5);
@@ -3190,8 +3190,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                             // start of the 300 ms retry lockout.
                             if (energy <= 0) {
                                 energy = 0;
-                                gameOver3 = true;
-                                if (!paused) {
+                                gameOver = true;
+                                if (!soundOff) {
                                     soundIds[1] = 11;
                                     soundPlayed[1] = true;
                                     soundPlayed[0] = false;
@@ -3214,15 +3214,15 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                     }
                     keyTime = System.currentTimeMillis();
                     // Input is ignored while a rotation is in progress or the run is over.
-                    if (!moving && !gameOver3) {
+                    if (!moving && !gameOver) {
                         switch (inputCode) {
                             case 4:
                             case 4096:
                                 cursorCol2++;
                                 if (cursorCol2 > 7) cursorCol2 = 0;
-                                // Effects play only when not paused and no chain has ended, and
-                                // either nothing is locked or settling, or bonusTimer2 is 0.
-                                if (!paused
+                                // Effects play only when soundOff is clear and no chain has ended,
+                                // and either nothing is locked or settling, or bonusTimer2 is 0.
+                                if (!soundOff
                                         && (!inputLocked && !settling || bonusTimer2 == 0)
                                         && !chainFlag) {
                                     soundPlayed[1] = true;
@@ -3269,7 +3269,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                         inputLocked = true;
                                         clearStartTime = System.currentTimeMillis();
                                     }
-                                    if (!paused
+                                    if (!soundOff
                                             && (!inputLocked && !settling || bonusTimer2 == 0)
                                             && !chainFlag) {
                                         soundPlayed[1] = true;
@@ -3314,7 +3314,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                         inputLocked = true;
                                         clearStartTime = System.currentTimeMillis();
                                     }
-                                    if (!paused
+                                    if (!soundOff
                                             && (!inputLocked && !settling || bonusTimer2 == 0)
                                             && !chainFlag) {
                                         soundPlayed[1] = true;
@@ -3331,7 +3331,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                             case 32768:
                                 cursorCol2--;
                                 if (cursorCol2 < 0) cursorCol2 = 7;
-                                if (!paused
+                                if (!soundOff
                                         && (!inputLocked && !settling || bonusTimer2 == 0)
                                         && !chainFlag) {
                                     soundPlayed[1] = true;
@@ -3351,7 +3351,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                 case 4096:
                                     cursorCol2++;
                                     if (cursorCol2 > 7) cursorCol2 = 0;
-                                    if (!paused
+                                    if (!soundOff
                                             && (!inputLocked && !settling || bonusTimer2 == 0)
                                             && !chainFlag) {
                                         soundPlayed[1] = true;
@@ -3369,7 +3369,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                 case 32768:
                                     cursorCol2--;
                                     if (cursorCol2 < 0) cursorCol2 = 7;
-                                    if (!paused
+                                    if (!soundOff
                                             && (!inputLocked && !settling || bonusTimer2 == 0)
                                             && !chainFlag) {
                                         soundPlayed[1] = true;
@@ -3389,19 +3389,19 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                         int emptyFound = 0;
                         for (int i = 0; i < 8; i++) {
                             for (int j = 0; j < 8; j++) {
-                                if (board[i][j] < 10) gameOver3 = true;
+                                if (board[i][j] < 10) gameOver = true;
                                 else emptyFound = 1;
                             }
 
                         }
 
-                        if (emptyFound > 0 && !gameOver3) {
+                        if (emptyFound > 0 && !gameOver) {
                             if (!idleFlag && bestLevel < level + 1) {
                                 bestLevel = level + 1;
                                 saveScores();
                             }
                             bonusRound = true;
-                            if (!paused) {
+                            if (!soundOff) {
                                 soundIds[0] = 6;
                                 soundPlayed[0] = true;
                                 setStage(3);
@@ -3488,14 +3488,14 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                             bonusLevel++;
                             bonusTimer2 = bonusLevel;
                             animFrame3++;
-                            if (!paused) {
+                            if (!soundOff) {
                                 if (bonusLevel == 1) {
                                     soundPlayed[0] = true;
                                     soundIds[0] = 7;
                                     setStage(4);
                                 }
                                 if (!soundPlayed[1] || soundIds[1] != 13) {
-                                    gameOver = true;
+                                    chainCuePending = true;
                                     soundPlayed[1] = true;
                                     // The step sound rises with the chain; for example, bonusLevel
                                     // 3 gives sound 20 and effect 16, and from step 7 on it stays
@@ -3518,9 +3518,9 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                     }
                     // Input 131072 during normal play opens the menu state, which is handled at
                     // the top of phase 2 on later frames.
-                    if (inputCode == 131072 && !gameOver3 && !bonusRound) {
-                        gameOver2 = true;
-                        if (!paused) {
+                    if (inputCode == 131072 && !gameOver && !bonusRound) {
+                        paused = true;
+                        if (!soundOff) {
                             soundPlayed[1] = true;
                             soundIds[1] = 15;
                             playEffect(11);
@@ -3533,12 +3533,12 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                         setSoftKeys(cmdResume, cmdTitle);
                     }
                     // Runs only on the frame the run ends, because later frames leave through the
-                    // gameOver3 branch above; it places the banner above the screen by the height
+                    // gameOver branch above; it places the banner above the screen by the height
                     // of images[61].
-                    if (gameOver3) {
+                    if (gameOver) {
                         animY = -images[61].getHeight();
                         animStep = 0;
-                        if (!paused) {
+                        if (!soundOff) {
                             soundPlayed[1] = true;
                             soundIds[1] = 11;
                             soundPlayed[0] = false;
@@ -3567,7 +3567,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     * Runs the per-tick state machine of a column-rotating match game on an 8x8 board. An intro phase
     * slides the board in, a wait phase starts play, and the play phase handles input, a draining
     * energy meter, clearing, dropping, refills and chains. tick() first defers to updateCursor(),
-    * then dispatches on phase. Inside play, gameOver2, bonusRound and gameOver3 each take over the
+    * then dispatches on phase. Inside play, paused, bonusRound and gameOver each take over the
     * tick and break early, while inputLocked, clearing, settling and chainFlag pass the board from
     * one stage of a clear to the next over successive ticks, each gated by System.currentTimeMillis
     * timestamps.
@@ -3602,7 +3602,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 				if(needsRefresh) {
 					needsRefresh = false;
 
-					if(!paused) {
+					if(!soundOff) {
 						soundPlayed[1] = true;
 						soundIds[1] = 13;
 						playEffect(10);
@@ -3644,7 +3644,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 						clearedRows = 0;
 						inputLocked = true;
 					}
-					if(!paused) {
+					if(!soundOff) {
 						soundPlayed[1] = true;
 						soundIds[1] = 9;
 					}
@@ -3656,15 +3656,15 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
 				// While this state is open the tick stops here: 131072 resumes play and 262144
 				// records the score and returns to stage 1.
-				if(gameOver2) {
+				if(paused) {
 					if(inputCode == 131072) {
 
 						frameTime = System.currentTimeMillis();
 						lastTime = frameTime;
 
-						gameOver2 = false;
+						paused = false;
 
-						if(!paused) {
+						if(!soundOff) {
 							soundPlayed[0] = true;
 							setStage(currentMusic);
 						}
@@ -3698,18 +3698,18 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
 						stage = 1;
 						phase = 0;
-						gameOver2 = false;
-						if(!paused) {
+						paused = false;
+						if(!soundOff) {
 							soundPlayed[0] = true;
 							soundIds[0] = 0;
-							if(!muted) {
+							if(!resumePending) {
 								setStage(0);
 							}
 							currentMusic = 0;
 						}
 
 						loadSoundSetting();
-						if(!paused) {
+						if(!soundOff) {
 							setSoftKeys(cmdSoundOn, cmdExit);
 						} else {
 							setSoftKeys(cmdSoundOff, cmdExit);
@@ -3780,7 +3780,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 					break;
 				}
 
-				if(gameOver3) {
+				if(gameOver) {
 					if(mode == 1) {
 						if(inputCode == 262144) {
 							stage = 10;
@@ -3796,13 +3796,13 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
 							inputCode = 0;
 							loadSoundSetting();
-							if(!paused) {
+							if(!soundOff) {
 								setSoftKeys(cmdSoundOn, cmdExit);
 							} else {
 								setSoftKeys(cmdSoundOff, cmdExit);
 							}
 
-							if(!paused) {
+							if(!soundOff) {
 								soundPlayed[0] = true;
 								soundIds[0] = 0;
 								setStage(0);
@@ -3811,7 +3811,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 					}
 
 					// Skips the animation once a handler above has cleared the flag.
-					if(!gameOver3)
+					if(!gameOver)
 						break;
 
 					// Bounce-in for images[61]: animY starts at minus the image height, falls 100
@@ -3875,13 +3875,13 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
 				}
 
-				// gameOver is raised by the chain step further down; the cue for that chain is
+				// chainCuePending is raised by the chain step further down; the cue for that chain is
 				// picked here on the next tick from bonusLevel % 20, e.g. chain 12 gives 32 and
 				// chain 21 wraps to case 1 and gives 25.
-				if(gameOver) {
-					gameOver = false;
+				if(chainCuePending) {
+					chainCuePending = false;
 
-					if(!paused) {
+					if(!soundOff) {
 						soundPlayed[1] = true;
 
 						switch(bonusLevel % 20) {
@@ -3942,7 +3942,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 					// Drain per tick is r = 2q + q / 5 with q = (15 + level + animFrame3 / 2) /
 					// 10: level 0 with no clears gives q = 1, r = 2, so the full 220 lasts 110
 					// ticks; level 5 with 10 clears gives q = 2, r = 4.
-					if(!fastDrop)
+					if(!hidden)
 						energy -= 2 * ((15 + level + animFrame3 / 2) / (10)) + ((15 + level + animFrame3 / 2) / (10)) / 5;
 
 					// Warning music starts once fewer than 50 drain steps remain, e.g. energy
@@ -3950,7 +3950,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 					if(energy / (2 * ((15 + level + animFrame3 / 2) / (10)) + ((15 + level + animFrame3 / 2) / (10)) / 5) < 50) {
 						if(soundIds[0] != 8) {
 
-							if(!paused) {
+							if(!soundOff) {
 								soundPlayed[0] = true;
 								soundIds[0] = 8;
 								setStage(5);
@@ -3965,13 +3965,13 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 					if(energy <= 0) {
 						energy = 0;
 
-						gameOver3 = true;
+						gameOver = true;
 
 						insertScore();
 
 						setSoftKeys(null, cmdBack);
 
-						if(!paused) {
+						if(!soundOff) {
 							soundPlayed[1] = true;
 							soundIds[1] = 11;
 							soundPlayed[0] = false;
@@ -3989,14 +3989,14 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 				// Refreshed every tick so the repeat check below measures the time since lastMoveTime.
 				keyTime = System.currentTimeMillis();
 
-				if(!gameOver3) {
+				if(!gameOver) {
 
 					// 4 and 4096 step cursorCol2 up, wrapping 7 to 0; 256 and 32768 step it down,
 					// wrapping 0 to 7.
 					if((inputCode == 4) || (inputCode == 4096)) {
 						cursorCol2++;
 						if(cursorCol2 > 7) cursorCol2 = 0;
-						if(!paused && ((!inputLocked && !settling) || bonusTimer2 == 0) && !chainFlag) {
+						if(!soundOff && ((!inputLocked && !settling) || bonusTimer2 == 0) && !chainFlag) {
 							soundPlayed[1] = true;
 							soundIds[1] = 3;
 							playEffect(3 + 4);
@@ -4031,7 +4031,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
 						// Checked after countMatches, so a rotation that locks input plays the
 						// sound only when bonusTimer2 is 0.
-						if(!paused && ((!inputLocked && !settling) || bonusTimer2 == 0) && !chainFlag) {
+						if(!soundOff && ((!inputLocked && !settling) || bonusTimer2 == 0) && !chainFlag) {
 							soundPlayed[1] = true;
 							soundIds[1] = 12;
 							playEffect(9);
@@ -4063,7 +4063,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 							clearStartTime = System.currentTimeMillis();
 						}
 
-						if(!paused && ((!inputLocked && !settling) || bonusTimer2 == 0) && !chainFlag) {
+						if(!soundOff && ((!inputLocked && !settling) || bonusTimer2 == 0) && !chainFlag) {
 							soundPlayed[1] = true;
 							soundIds[1] = 12;
 							playEffect(9);
@@ -4078,7 +4078,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 						cursorCol2--;
 						if(cursorCol2 < 0) cursorCol2 = 7;
 
-						if(!paused && ((!inputLocked && !settling) || bonusTimer2 == 0) && !chainFlag) {
+						if(!soundOff && ((!inputLocked && !settling) || bonusTimer2 == 0) && !chainFlag) {
 							soundPlayed[1] = true;
 							soundIds[1] = 3;
 							playEffect(3 + 4);
@@ -4100,7 +4100,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 							if((heldKeys == 4) || (heldKeys == 4096)) {
 								cursorCol2++;
 								if(cursorCol2 > 7) cursorCol2 = 0;
-								if(!paused && ((!inputLocked && !settling) || bonusTimer2 == 0) && !chainFlag) {
+								if(!soundOff && ((!inputLocked && !settling) || bonusTimer2 == 0) && !chainFlag) {
 									soundPlayed[1] = true;
 									soundIds[1] = 3;
 									playEffect(3 + 4);
@@ -4133,7 +4133,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 									inputLocked = true;
 								}
 
-								if(!paused && ((!inputLocked && !settling) || bonusTimer2 == 0) && !chainFlag) {
+								if(!soundOff && ((!inputLocked && !settling) || bonusTimer2 == 0) && !chainFlag) {
 									soundPlayed[1] = true;
 									soundIds[1] = 12;
 									playEffect(9);
@@ -4162,7 +4162,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 									inputLocked = true;
 								}
 
-								if(!paused && ((!inputLocked && !settling) || bonusTimer2 == 0) && !chainFlag) {
+								if(!soundOff && ((!inputLocked && !settling) || bonusTimer2 == 0) && !chainFlag) {
 									soundPlayed[1] = true;
 									soundIds[1] = 12;
 									playEffect(9);
@@ -4177,7 +4177,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 								cursorCol2--;
 								if(cursorCol2 < 0) cursorCol2 = 7;
 
-								if(!paused && ((!inputLocked && !settling) || bonusTimer2 == 0) && !chainFlag) {
+								if(!soundOff && ((!inputLocked && !settling) || bonusTimer2 == 0) && !chainFlag) {
 									soundPlayed[1] = true;
 									soundIds[1] = 3;
 									playEffect(3 + 4);
@@ -4237,7 +4237,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 								cellFlags = new boolean[5][2];
 								bonusTimer2 = bonusLevel;
 
-								if(!paused && animFrame3 < 5 + (level + 1) * 5 && animFrame3 < 99) {
+								if(!soundOff && animFrame3 < 5 + (level + 1) * 5 && animFrame3 < 99) {
 									soundPlayed[1] = true;
 									soundIds[1] = 14;
 									if(0 == getDefaultValue()) {
@@ -4266,7 +4266,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 								// 10 clears at level 0, 20 at level 2, and from level 18 the limit
 								// of 99 applies.
 								if(animFrame3 >= 5 + (level + 1) * 5 || animFrame3 >= 99) {
-									if(!paused) {
+									if(!soundOff) {
 										soundPlayed[0] = true;
 										soundIds[0] = 5;
 										setStage(2);
@@ -4473,18 +4473,18 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 						// dropTimer counts every fifth chain step.
 						if(bonusLevel % 5 == 0) dropTimer++;
 
-						if(!paused) {
+						if(!soundOff) {
 							if(bonusLevel == 1) {
 								soundPlayed[0] = true;
 								soundIds[0] = 7;
 								setStage(4);
 							}
-							// A pending cue 16 is left in place, and gameOver is then not raised
+							// A pending cue 16 is left in place, and chainCuePending is then not raised
 							// either.
 							if(soundPlayed[1] && soundIds[1] == 16) {
 
 							} else {
-								gameOver = true;
+								chainCuePending = true;
 								soundPlayed[1] = true;
 								// Cue 17 + chain and effect 13 + chain, capped at chain 6: chain 3
 								// gives 20 and 16, chain 9 gives 23 and 19.
@@ -4520,13 +4520,13 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
 				}
 
-				// Opens the gameOver2 state; since that state is checked first on later ticks, the
+				// Opens the paused state; since that state is checked first on later ticks, the
 				// same code then resumes play.
-				if(inputCode == 131072 && !gameOver3 && !bonusRound) {
+				if(inputCode == 131072 && !gameOver && !bonusRound) {
 
-					gameOver2 = true;
+					paused = true;
 
-					if(!paused) {
+					if(!soundOff) {
 						soundPlayed[1] = true;
 						soundIds[1] = 15;
 						playEffect(11);
@@ -4542,9 +4542,9 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 					setSoftKeys(cmdResume, cmdTitle);
 				}
 
-				if(gameOver3) {
+				if(gameOver) {
 
-					// Runs only on the tick energy reached zero, because later gameOver3 ticks
+					// Runs only on the tick energy reached zero, because later gameOver ticks
 					// break earlier; animY starts at minus the image's height.
 					animY = 0 - images[61].getHeight();
 					animStep = 0;
@@ -4575,7 +4575,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     * floodFill and then reset the matchMask and matchCount it fills. Cleared cells are copied to
     * clearedBoard and set to 10, markBlocks turns 10 into 11, and shiftUpMarked and dropBlocks swap
     * those cells toward row 7 and on into blockBoard. Each clear adds points to totalScore and bonus,
-    * and sound effects go through soundIds, soundPlayed and playEffect unless paused is set.
+    * and sound effects go through soundIds, soundPlayed and playEffect unless soundOff is set.
     */
     private void updateState() {
         // The offsets move diagonally by 3 per tick. Once scrollY drops below 0, both restart from
@@ -4609,7 +4609,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                     setSoftKeys((Command) null, (Command) null);
                     // Only the 196640 path requests a sound: slot 1 gets id 2 and is marked played
                     // before playEffect(6).
-                    if (!paused) {
+                    if (!soundOff) {
                         soundIds[1] = 2;
                         soundPlayed[1] = true;
                         playEffect(6);
@@ -4671,11 +4671,11 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                 }
 
                 // A bit of mask 37124 toggles menuIndex between 0 and 1 whatever else happened
-                // this tick, e.g. (1 + 1) % 2 = 0. It also plays a sound unless paused.
+                // this tick, e.g. (1 + 1) % 2 = 0. It also plays a sound unless soundOff is set.
                 if (keyMap[3] == 78) {
                     if ((inputCode & 37124) != 0) {
                         menuIndex = ((menuIndex + 1) % 2);
-                        if (!paused) {
+                        if (!soundOff) {
                             soundIds[1] = 3;
                             soundPlayed[1] = true;
                             playEffect(7);
@@ -5129,9 +5129,10 @@ public final class GameScreen2 extends GameScreen implements Runnable {
         }
         while (true);
 
-        // While paused, needsRefresh stays set. Otherwise it is consumed, and effect 10 plays only
-        // when slot 1 still holds id 16 with its played flag clear; the id then becomes 13.
-        if (needsRefresh && !paused) {
+        // While soundOff is set, needsRefresh stays set. Otherwise it is consumed, and effect 10
+        // plays only when slot 1 still holds id 16 with its played flag clear; the id then becomes
+        // 13.
+        if (needsRefresh && !soundOff) {
             needsRefresh = false;
             if (soundIds[1] == 16 && !soundPlayed[1]) {
                 soundPlayed[1] = true;
@@ -5282,8 +5283,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
     /**
      * Once the group at column i3, row j3 has three or more cells, clears every board cell below
-     * 10, not just the group. It also sets chainFlag2 and, unless paused, requests id 16 on slot 1
-     * with effect 12.
+     * 10, not just the group. It also sets chainFlag2 and, unless soundOff is set, requests id 16
+     * on slot 1 with effect 12.
      */
     private void clearGarbage(int i3, int j3) {
         floodFill(board, i3, j3, board[j3][i3]);
@@ -5302,7 +5303,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                 }
             }
 
-            if (!paused) {
+            if (!soundOff) {
                 soundPlayed[1] = true;
                 soundIds[1] = 16;
                 playEffect(12);
@@ -5764,7 +5765,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
             int tempnize = 0;
             // The flag is stored as the int 1 for true and 0 for false in record 1 of the sound
             // store.
-            if (paused) {
+            if (soundOff) {
                 tempnize = 1;
             }
             dis.writeInt(tempnize);
@@ -5812,9 +5813,9 @@ public final class GameScreen2 extends GameScreen implements Runnable {
             int tempnize = dis.readInt();
             // Any stored value other than 1 clears the flag; loadSounds treats true as sound off.
             if (tempnize == 1) {
-                paused = true;
+                soundOff = true;
             } else {
-                paused = false;
+                soundOff = false;
             }
             dis.close();
         } catch (Exception st2) {
@@ -6067,12 +6068,12 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     }
 
     private void loadSounds() {
-        // A new manager replaces any earlier one; paused from loadSoundSetting decides whether
+        // A new manager replaces any earlier one; soundOff from loadSoundSetting decides whether
         // sound starts enabled.
         audio = new SoundManager();
         audio.reset();
         SoundManager.setVolume(100);
-        if (!paused) {
+        if (!soundOff) {
             SoundManager.enable();
         } else {
             audio.disable();
@@ -6132,13 +6133,13 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                 if (animFrame > 10) animFrame = 0;
 
                 // Either key bit opens selection with the cursor on entry 0. Sound requests are
-                // skipped while paused is set.
+                // skipped while soundOff is set.
                 if(((inputCode & 32) != 0) || ((inputCode & 65536) != 0)){
                     menuIndex = 0;
                     phase = 1;
                     setSoftKeys(null,null);
 
-                    if (!paused) {
+                    if (!soundOff) {
                         soundIds[0] =  1;
                         soundPlayed[0] = true;
                         setStage(1);
@@ -6151,15 +6152,15 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                 }
 
                 // Toggles sound. Turning it on enables SoundManager and requests sound 0. Turning
-                // it off disables audio, clears the screen and stops all sounds before paused is
+                // it off disables audio, clears the screen and stops all sounds before soundOff is
                 // set. The new setting is saved, and the soft keys are chosen to match it.
                 if((inputCode & 131072) != 0){
 
-                    if (paused)
+                    if (soundOff)
                     {
-                        paused = false;
+                        soundOff = false;
                         SoundManager.enable();
-                        if(!paused){
+                        if(!soundOff){
                             soundIds[0] =  0;
                             soundPlayed[0] = true;
                             showMessage(0);
@@ -6167,16 +6168,16 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                     }
                     else
                     {
-                        if (!paused) {
+                        if (!soundOff) {
                             audio.disable();
                             clearScreen();
                             stopAllSound();
                         }
-                        paused = true;
+                        soundOff = true;
                     }
                     saveSoundSetting();
 
-                    if (!paused) {
+                    if (!soundOff) {
                         setSoftKeys(cmdSoundOn, cmdExit);
                     } else {
                         setSoftKeys(cmdSoundOff, cmdExit);
@@ -6212,7 +6213,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                         if(keyMap[3] == 78 && !(mode == 1 && menuIndex == 1)) {
                             nextPhase = 2;
                             dropFlag = false;
-                            if (!paused) {
+                            if (!soundOff) {
                                 soundIds[1] =  2;
                                 soundPlayed[1] = true;
                                 playEffect(6); //効果音
@@ -6255,12 +6256,12 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                     resetGameState();
 
                                     setSoftKeys(cmdPause, null);
-                                    if (!paused) {
+                                    if (!soundOff) {
                                         soundIds[0] =  5;
                                         soundPlayed[0] = true;
-                                        // The music is requested only when not muted, but
-                                        // currentMusic records the mode in either case.
-                                        if (!muted) {
+                                        // The music is requested only when resumePending is not
+                                        // set, but currentMusic records the mode in either case.
+                                        if (!resumePending) {
                                             setStage(2);
                                         }
                                         currentMusic = 2;
@@ -6326,10 +6327,10 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                     resetGameState();
 
                                     setSoftKeys(cmdPause, null);
-                                    if (!paused) {
+                                    if (!soundOff) {
                                         soundIds[0] =  6;
                                         soundPlayed[0] = true;
-                                        if (!muted) {
+                                        if (!resumePending) {
                                             setStage(3);
                                         }
                                         currentMusic = 3;
@@ -6373,13 +6374,13 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                             phase = 0;
                             loadSoundSetting();
 
-                            if (!paused) {
+                            if (!soundOff) {
                                 soundIds[0] =  0;
                                 soundPlayed[0] = true;
                                 setStage(0);
                             }
                             loadSoundSetting();
-                            if (!paused) {
+                            if (!soundOff) {
                                 setSoftKeys(cmdSoundOn, cmdExit);
                             } else {
                                 setSoftKeys(cmdSoundOff, cmdExit);
@@ -6435,7 +6436,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
         // Screen and sound are stopped only when sound is on. Any exception they throw is ignored
         // so that loading goes on.
-        if (!paused) {
+        if (!soundOff) {
             try{
                 clearScreen();
                 stopAllSound();
@@ -6521,7 +6522,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
         drawLoading(1, scount, max, true);
         refreshGraphics();
 
-        if (!paused)
+        if (!soundOff)
         {
             try
             {
@@ -6624,13 +6625,13 @@ public final class GameScreen2 extends GameScreen implements Runnable {
         chainLevel = 0;
         animFrame = 0;
         bonusRound = false;
-        gameOver3 = false;
+        gameOver = false;
         settling = false;
         chainFlag2 = false;
         chaining = false;
         clearing = false;
         chainFlag = false;
-        gameOver = false;
+        chainCuePending = false;
         inputLocked = false;
 
         // Fresh flag arrays are allocated, so no flags from an earlier round carry over.

@@ -72,13 +72,13 @@ public class EndlessTest {
         Host.frames(20);
         assertTrue("energy drains in play", (Integer) Host.get("energy") < full);
         Host.leftSoft();
-        assertEquals(true, Host.get("gameOver2"));
+        assertEquals(true, Host.get("paused"));
         assertArrayEquals(new String[] {"再開", "ﾀｲﾄﾙ"}, Host.softLabels());
         int energy = (Integer) Host.get("energy");
         Host.frames(20);
         assertEquals(energy, Host.get("energy"));
         Host.leftSoft();
-        assertEquals(false, Host.get("gameOver2"));
+        assertEquals(false, Host.get("paused"));
         assertArrayEquals(new String[] {"休憩", null}, Host.softLabels());
         Host.set("totalScore", 30000);
         Host.leftSoft();
@@ -94,7 +94,7 @@ public class EndlessTest {
     public void gameOverRanksTheScoreThenTheTrialEndScreenLeadsBackToTheTitle() {
         Host.set("totalScore", 300);
         Host.set("energy", 1);
-        Host.waitFor("game over", () -> (Boolean) Host.get("gameOver3"));
+        Host.waitFor("game over", () -> (Boolean) Host.get("gameOver"));
         assertArrayEquals(new int[] {24000, 2400, 300, 240, 24}, (int[]) Host.get("scores"));
         assertArrayEquals(new String[] {null, "戻る"}, Host.softLabels());
         Host.rightSoft();
@@ -129,10 +129,10 @@ public class EndlessTest {
         org.microemu.MIDletAccess host = org.microemu.MIDletBridge.getMIDletAccess();
         host.pauseApp();
         assertEquals(-1, SoundManager.requestedTrack);
-        assertEquals(true, Host.get("fastDrop"));
+        assertEquals(true, Host.get("hidden"));
         Host.frames(2);
         host.startApp();
-        Host.waitFor("the pause state", () -> (Boolean) Host.get("gameOver2"));
+        Host.waitFor("the pause state", () -> (Boolean) Host.get("paused"));
         assertArrayEquals(new String[] {"再開", "ﾀｲﾄﾙ"}, Host.softLabels());
         Host.rightSoft();
         Host.waitFor("the title", () -> (Integer) Host.get("stage") == 1);

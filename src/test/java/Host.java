@@ -127,7 +127,7 @@ final class Host {
 
     /** Brings the game back to the title through its start-up path, whatever state a test left. */
     static void toTitle() {
-        for (String flag : new String[] {"gameOver2", "gameOver3", "bonusRound"}) {
+        for (String flag : new String[] {"paused", "gameOver", "bonusRound"}) {
             set(flag, false);
         }
         set("phase", 0);

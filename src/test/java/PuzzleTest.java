@@ -142,11 +142,11 @@ public class PuzzleTest {
         }
         assertTrue(goodRow >= 0 && wrongRow >= 0);
         move(wrongRow, wrongLeft);
-        Host.waitFor("game over", () -> (Boolean) Host.get("gameOver3"));
+        Host.waitFor("game over", () -> (Boolean) Host.get("gameOver"));
         assertArrayEquals(new String[] {"再戦", "ﾀｲﾄﾙ"}, Host.softLabels());
         Host.frames(6);
         Host.leftSoft();
-        Host.waitFor("the retry", () -> !(Boolean) Host.get("gameOver3") && (Integer) Host.get("phase") == 2);
+        Host.waitFor("the retry", () -> !(Boolean) Host.get("gameOver") && (Integer) Host.get("phase") == 2);
         assertArrayEquals(board, (int[][]) Host.get("board"));
         move(goodRow, goodLeft);
         Host.waitFor("the stage clear", () -> (Boolean) Host.get("bonusRound"));

@@ -25,12 +25,12 @@ public class StartTest {
     @Test
     public void soundSoftKeyTogglesMusicLabelAndStoredSetting() throws Exception {
         Host.leftSoft();
-        assertEquals(true, Host.get("paused"));
+        assertEquals(true, Host.get("soundOff"));
         assertEquals("♪×", Host.softLabels()[0]);
         assertEquals(-1, SoundManager.requestedTrack);
         assertEquals(1, new DataInputStream(new ByteArrayInputStream(Host.record("sound"))).readInt());
         Host.leftSoft();
-        assertEquals(false, Host.get("paused"));
+        assertEquals(false, Host.get("soundOff"));
         assertEquals("♪○", Host.softLabels()[0]);
         assertEquals(0, new DataInputStream(new ByteArrayInputStream(Host.record("sound"))).readInt());
     }
@@ -49,14 +49,14 @@ public class StartTest {
         Host.set("scores", new int[5]);
         Host.set("bestLevel", 7);
         Host.call("saveScores");
-        Host.set("paused", false);
+        Host.set("soundOff", false);
         Host.set("scores", new int[] {1, 1, 1, 1, 1});
         Host.set("bestLevel", 0);
         Host.set("stage", 0); // the start-up path reads both stores again
         Host.waitFor("the title again", () -> (Integer) Host.get("stage") == 1 && Host.softLabels()[0] != null);
         assertArrayEquals(new int[5], (int[]) Host.get("scores"));
         assertEquals(7, Host.get("bestLevel"));
-        assertEquals(true, Host.get("paused"));
+        assertEquals(true, Host.get("soundOff"));
         assertEquals("♪×", Host.softLabels()[0]);
         Host.leftSoft();
     }
