@@ -178,14 +178,14 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     */
    private int menuIndex;
    /**
-    * Reset to 0 alongside cursorCol2 when play starts, but not otherwise read here.
+    * Reset to 0 alongside cursorRow when play starts, but not otherwise read here.
     */
    private int cursorCol;
    /**
-    * Column cursor, always kept in 0..7 by wrapping in both directions, and used as the first
-    * index of board when rotating.
+    * Row cursor, always kept in 0..7 by wrapping in both directions, and used as the first
+    * index of board when its row is shifted.
     */
-   private int cursorCol2;//[0, 7]
+   private int cursorRow;//[0, 7]
    // 盤面本体
    // グリッド配列
    /**
@@ -363,19 +363,19 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     * Index 0-2 belongs to the menu items, which rest at 156. Index 3 is the help box, which rests
     * at 198.
     *
-    * keyStates[0] == 0 gates the phase 0 transition. After each transition, both key arrays are
-    * replaced with new zero-filled arrays of length 4.
+    * slideOffsets[0] == 0 gates the phase 0 transition. After each transition, both animation
+    * arrays are replaced with new zero-filled arrays of length 4.
     *
-    * A confirmed menu choice waits until keyStates[0] is 0 before it takes effect.
+    * A confirmed menu choice waits until slideOffsets[0] is 0 before it takes effect.
     */
-   private int[] keyStates;//horizontal slide offsets of the menu items and the help box
+   private int[] slideOffsets;//horizontal slide offsets of the menu items and the help box
    /**
     * Current heights of the animated panels. Index 3 is used in modes 0 and 2 to 4, index 0 in
     * mode 1, and index 1 in modes 2 to 4.
     *
-    * Menu confirm and cursor moves are accepted only while keyMap[3] equals 78.
+    * Menu confirm and cursor moves are accepted only while panelHeights[3] equals 78.
     */
-   private int[] keyMap;//heights of the menu items and the help box
+   private int[] panelHeights;//heights of the menu items and the help box
    /**
     * Animation direction: 1 slides elements in and grows panels, 2 shrinks panels and then slides
     * elements out; other values freeze the animation.
@@ -690,8 +690,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
       this.bonuses = new int[5];
       this.columnFade = new int[8];
       this.clearedBoard = new int[8][8];
-      this.keyStates = new int[4];
-      this.keyMap = new int[4];
+      this.slideOffsets = new int[4];
+      this.panelHeights = new int[4];
       this.columnDone = new boolean[8];
       this.columnFull = new boolean[8];
       this.cellFlags = new boolean[5][2];
@@ -1240,7 +1240,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 		case 2:
   			g.setColor(179, 82, 91);
 			// The bar marks the cursor row; rows count upward, so row 0 is lowest.
-			fillRect(24, (240 - cursorCol2 * images[64].getHeight()) - images[64].getHeight() - 27 + 4, 192, images[54].getHeight() - 8);
+			fillRect(24, (240 - cursorRow * images[64].getHeight()) - images[64].getHeight() - 27 + 4, 192, images[54].getHeight() - 8);
 
 			if (paused) {
 				drawImage(images[63], 120 - images[63].getWidth() / 2, 120 - images[63].getHeight() / 2);
@@ -1301,7 +1301,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
 						
 						// Draw the cursor
-						if(j == cursorCol && i == cursorCol2) {
+						if(j == cursorCol && i == cursorRow) {
 							int dx = 0;
 							// Only these exact heldKeys values shift the cursor 3 pixels; any
 							// other value leaves it centred.
@@ -1571,17 +1571,18 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 	}
 
    /*
-    * Paints one frame of a menu-driven screen in three modes chosen by phase: a two-button menu with
-    * a description box (0), a paged help window (1), and a results table with an optional dialog (2
-    * to 4). Each mode has a settled layout, drawn once dropFlag is true, and an entrance/exit
-    * animation drawn while it is false. In the animation, keyStates holds horizontal slide offsets
-    * and keyMap holds panel heights, and both are advanced inside paintStage itself. nextPhase picks
-    * sliding in (1) or out (2). The animation changes phase, dropFlag and the soft keys when it ends,
-    * so paintStage must be called once per frame for it to progress.
+    * Paints one frame of a menu-driven screen in three modes chosen by phase: a two-button menu
+    * with a description box (0), a paged help window (1), and a results table with an optional
+    * dialog (2 to 4). Each mode has a settled layout, drawn once dropFlag is true, and an
+    * entrance/exit animation drawn while it is false. In the animation, slideOffsets holds
+    * horizontal slide offsets and panelHeights holds panel heights, and both are advanced inside
+    * paintStage itself. nextPhase picks sliding in (1) or out (2). The animation changes phase,
+    * dropFlag and the soft keys when it ends, so paintStage must be called once per frame for it to
+    * progress.
     */
 	/**
 	 * Draws the tiled background, then the current mode's layout or animation step; the animation
-	 * branches also mutate keyStates, keyMap, dropFlag, phase and nextPhase.
+	 * branches also mutate slideOffsets, panelHeights, dropFlag, phase and nextPhase.
 	 */
 	private void paintStage (Graphics g) {
 		// draw stage
@@ -1654,77 +1655,77 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 				return;
 			}
 
-			// Animated menu: with keyStates[i] at 156 the buttons sit at x 12, the same place as
+			// Animated menu: with slideOffsets[i] at 156 the buttons sit at x 12, the same place as
 			// the settled layout.
 			for (int i = 0; i < 2; i++) {
-				drawImage(images[33], 12 + keyStates[i] - 156, 19 + i * 32);
+				drawImage(images[33], 12 + slideOffsets[i] - 156, 19 + i * 32);
 				drawImage(
 					images[28 - i],
-					12 + images[32].getWidth() / 2 - images[28 - i].getWidth() / 2 + keyStates[i] - 156,
+					12 + images[32].getWidth() / 2 - images[28 - i].getWidth() / 2 + slideOffsets[i] - 156,
 					19 + i * 32 + images[32].getHeight() / 2 - images[28 - i].getHeight() / 2);
 			}
-			// The box is only drawn once it has started moving. With keyStates[3] at 198 its left
-			// edge lands at 24 and 8, and with keyMap[3] at 78 the bottom corners land at 213,
+			// The box is only drawn once it has started moving. With slideOffsets[3] at 198 its left
+			// edge lands at 24 and 8, and with panelHeights[3] at 78 the bottom corners land at 213,
 			// which matches the settled box.
-			if (keyStates[3] > 0) {
+			if (slideOffsets[3] > 0) {
 				// frame
 				try {
 					g.setColor(255, 255, 255);
-					fillRect(-174 + keyStates[3], 119, 113, 32 + keyMap[3]);
-					fillRect(-190 + keyStates[3], 135, 145, keyMap[3]);
+					fillRect(-174 + slideOffsets[3], 119, 113, 32 + panelHeights[3]);
+					fillRect(-190 + slideOffsets[3], 135, 145, panelHeights[3]);
 					g.setColor(40, 178, 247);
-					fillRect(-174 + keyStates[3], 121, 113, 32 + keyMap[3] - 4);
-					fillRect(-188 + keyStates[3], 135, 141, keyMap[3]);
+					fillRect(-174 + slideOffsets[3], 121, 113, 32 + panelHeights[3] - 4);
+					fillRect(-188 + slideOffsets[3], 135, 141, panelHeights[3]);
 				} catch (Exception e) {
 				}
 				// corners
-				drawImage(images[34], -190 + keyStates[3], 119);
-				drawImage(images[35], -61 + keyStates[3], 119);
-				drawImage(images[37], -190 + keyStates[3], 135 + keyMap[3]);
-				drawImage(images[36], -61 + keyStates[3], 135 + keyMap[3]);
+				drawImage(images[34], -190 + slideOffsets[3], 119);
+				drawImage(images[35], -61 + slideOffsets[3], 119);
+				drawImage(images[37], -190 + slideOffsets[3], 135 + panelHeights[3]);
+				drawImage(images[36], -61 + slideOffsets[3], 135 + panelHeights[3]);
 			}
 
 			// slide panels into place
 			if (nextPhase == 1) {
 				// Staggered entrance: each element moves 30 per frame and is clamped at its
-				// target. For example keyStates[0] runs 30, 60, 90, and at 90 (at least 78) button
+				// target. For example slideOffsets[0] runs 30, 60, 90, and at 90 (at least 78) button
 				// 1 starts to move; it reaches 156 on the sixth frame (180 clamped).
-				if (keyStates[0] < 156) {
-					keyStates[0] += 30;
+				if (slideOffsets[0] < 156) {
+					slideOffsets[0] += 30;
 				}
-				if (keyStates[0] > 156) {
-					keyStates[0] = 156;
+				if (slideOffsets[0] > 156) {
+					slideOffsets[0] = 156;
 				}
-				if (keyStates[0] >= 78) {
-					if (keyStates[1] < 156) {
-						keyStates[1] += 30;
+				if (slideOffsets[0] >= 78) {
+					if (slideOffsets[1] < 156) {
+						slideOffsets[1] += 30;
 					}
-					if (keyStates[1] > 156) {
-						keyStates[1] = 156;
+					if (slideOffsets[1] > 156) {
+						slideOffsets[1] = 156;
 					}
-					if (keyStates[1] >= 78) {
-						if (keyStates[2] < 156) {
-							keyStates[2] += 240;
+					if (slideOffsets[1] >= 78) {
+						if (slideOffsets[2] < 156) {
+							slideOffsets[2] += 240;
 						}
-						if (keyStates[2] > 156) {
-							keyStates[2] = 156;
+						if (slideOffsets[2] > 156) {
+							slideOffsets[2] = 156;
 						}
-						if (keyStates[1] >= 78) {
-							if (keyStates[3] < 198) {
-								keyStates[3] += 30;
+						if (slideOffsets[1] >= 78) {
+							if (slideOffsets[3] < 198) {
+								slideOffsets[3] += 30;
 							}
-							if (keyStates[3] > 198) {
-								keyStates[3] = 198;
+							if (slideOffsets[3] > 198) {
+								slideOffsets[3] = 198;
 							}
 							// The box grows only after it has fully arrived: 25, 50, 75, then 100
 							// clamped to 78. That fourth step ends the animation, sets dropFlag
 							// and the Exit/Ok commands.
-							if (keyStates[3] == 198) {
-								if (keyMap[3] < 78) {
-									keyMap[3] += 25;
+							if (slideOffsets[3] == 198) {
+								if (panelHeights[3] < 78) {
+									panelHeights[3] += 25;
 								}
-								if (keyMap[3] >= 78) {
-									keyMap[3] = 78;
+								if (panelHeights[3] >= 78) {
+									panelHeights[3] = 78;
 									dropFlag = true;
 									setSoftKeys(cmdExit, cmdOk);
 									return;
@@ -1736,34 +1737,34 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 			} else if (nextPhase == 2) { // slide panels away
 				// Exit runs the entrance in reverse: the box shrinks first, then slides out, then
 				// the buttons leave one after another as each passes 78.
-				if (keyMap[3] > 0) {
-					keyMap[3] -= 25;
+				if (panelHeights[3] > 0) {
+					panelHeights[3] -= 25;
 				}
-				if (keyMap[3] < 0) {
-					keyMap[3] = 0;
+				if (panelHeights[3] < 0) {
+					panelHeights[3] = 0;
 				}
-				if (keyMap[3] == 0) {
-					if (keyStates[3] > 0) {
-						keyStates[3] -= 30;
+				if (panelHeights[3] == 0) {
+					if (slideOffsets[3] > 0) {
+						slideOffsets[3] -= 30;
 					}
-					if (keyStates[3] < 0) {
-						keyStates[3] = 0;
+					if (slideOffsets[3] < 0) {
+						slideOffsets[3] = 0;
 					}
-					if (keyStates[3] <= 99 && keyStates[3] <= 78) {
-						if (keyStates[1] > 0) {
-							keyStates[1] -= 30;
+					if (slideOffsets[3] <= 99 && slideOffsets[3] <= 78) {
+						if (slideOffsets[1] > 0) {
+							slideOffsets[1] -= 30;
 						}
-						if (keyStates[1] < 0) {
-							keyStates[1] = 0;
+						if (slideOffsets[1] < 0) {
+							slideOffsets[1] = 0;
 						}
-						if (keyStates[1] <= 78) {
-							if (keyStates[0] > 0) {
-								keyStates[0] -= 30;
+						if (slideOffsets[1] <= 78) {
+							if (slideOffsets[0] > 0) {
+								slideOffsets[0] -= 30;
 							}
-							if (keyStates[0] < 0) {
-								keyStates[0] = 0;
+							if (slideOffsets[0] < 0) {
+								slideOffsets[0] = 0;
 							}
-							if (keyStates[0] == 0) {
+							if (slideOffsets[0] == 0) {
 								if (phase == 1) {
 									setSoftKeys(cmdResume, cmdOk);
 									return;
@@ -1889,34 +1890,34 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 			}
 
 			g.setColor(255, 255, 255);
-			// Animated help window: keyStates[0] at 240 puts its left edge at 24, and keyMap[0] at
+			// Animated help window: slideOffsets[0] at 240 puts its left edge at 24, and panelHeights[0] at
 			// 198 puts the bottom corners at 219, matching the settled window.
-			fillRect(-216 + keyStates[0], 5, 133, 32 + keyMap[0]);
-			fillRect(-232 + keyStates[0], 21, 165, 0 + keyMap[0]);
+			fillRect(-216 + slideOffsets[0], 5, 133, 32 + panelHeights[0]);
+			fillRect(-232 + slideOffsets[0], 21, 165, 0 + panelHeights[0]);
 			g.setColor(40, 178, 247);
-			fillRect(-216 + keyStates[0], 7, 133, 28 + keyMap[0]);
-			fillRect(-230 + keyStates[0], 21, 161, 0 + keyMap[0]);
+			fillRect(-216 + slideOffsets[0], 7, 133, 28 + panelHeights[0]);
+			fillRect(-230 + slideOffsets[0], 21, 161, 0 + panelHeights[0]);
 			// corners
-			drawImage(images[34], -232 + keyStates[0], 5);
-			drawImage(images[35], -83 + keyStates[0], 5);
-			drawImage(images[37], -232 + keyStates[0], 21 + keyMap[0]);
-			drawImage(images[36], -83 + keyStates[0], 21 + keyMap[0]);
+			drawImage(images[34], -232 + slideOffsets[0], 5);
+			drawImage(images[35], -83 + slideOffsets[0], 5);
+			drawImage(images[37], -232 + slideOffsets[0], 21 + panelHeights[0]);
+			drawImage(images[36], -83 + slideOffsets[0], 21 + panelHeights[0]);
 			g.setColor(255, 255, 255);
 
 			// Slides in by 40 per frame (six frames to 240) and then grows by 40 per frame in the
 			// same check. The height goes 40, 80, 120, 160, then 200 clamped to 198, which settles
 			// the window with the Resume/Ok commands.
 			if (nextPhase == 1) {
-				if (keyStates[0] < 240) {
-					keyStates[0] += 40;
-					if (keyStates[0] > 240) {
-						keyStates[0] = 240;
+				if (slideOffsets[0] < 240) {
+					slideOffsets[0] += 40;
+					if (slideOffsets[0] > 240) {
+						slideOffsets[0] = 240;
 					}
 				}
-				if (keyStates[0] == 240 && keyMap[0] < 198) {
-					keyMap[0] += 40;
-					if (keyMap[0] >= 198) {
-						keyMap[0] = 198;
+				if (slideOffsets[0] == 240 && panelHeights[0] < 198) {
+					panelHeights[0] += 40;
+					if (panelHeights[0] >= 198) {
+						panelHeights[0] = 198;
 						dropFlag = true;
 						setSoftKeys(cmdResume, cmdOk);
 						return;
@@ -1926,18 +1927,18 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 				// Exit shrinks the height to 0 first and then slides left. When the offset hits 0,
 				// the code returns to mode 0 with nextPhase 1, so the menu entrance animation
 				// plays again.
-				if (keyMap[0] > 0) {
-					keyMap[0] -= 40;
+				if (panelHeights[0] > 0) {
+					panelHeights[0] -= 40;
 				}
-				if (keyMap[0] < 0) {
-					keyMap[0] = 0;
+				if (panelHeights[0] < 0) {
+					panelHeights[0] = 0;
 				}
-				if (keyMap[0] == 0) {
-					if (keyStates[0] > 0) {
-						keyStates[0] -= 40;
+				if (panelHeights[0] == 0) {
+					if (slideOffsets[0] > 0) {
+						slideOffsets[0] -= 40;
 					}
-					if (keyStates[0] <= 0) {
-						keyStates[0] = 0;
+					if (slideOffsets[0] <= 0) {
+						slideOffsets[0] = 0;
 						phase = 0;
 						dropFlag = false;
 						nextPhase = 1;
@@ -1950,9 +1951,9 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 		case 2:
 		case 3:
 		case 4: {
-			// keyStates[0] is added here in both branches. In the settled branch it has reached
+			// slideOffsets[0] is added here in both branches. In the settled branch it has reached
 			// 240 after the entrance, so this image is shifted by that amount.
-			drawImage(images[19], 120 + keyStates[0], 120 - images[19].getHeight() / 2);
+			drawImage(images[19], 120 + slideOffsets[0], 120 - images[19].getHeight() / 2);
 			if (dropFlag) {
 				drawImage(
 					images[24],
@@ -2118,50 +2119,50 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 				return;
 			}
 
-			// Animated results: each element has its own offset out of keyStates[0..3], and at 240
+			// Animated results: each element has its own offset out of slideOffsets[0..3], and at 240
 			// each lines up with its settled position.
 			drawImage(
 				images[24],
-				120 - images[24].getWidth() / 2 + keyStates[0] - 240,
+				120 - images[24].getWidth() / 2 + slideOffsets[0] - 240,
 				5 + images[33].getHeight() / 2 - images[24].getHeight() / 2);
 			g.setColor(0, 128, 255);
-			fillRect(22 + keyStates[1] - 240, 40, 196, 32 + keyMap[1]);
-			fillRect(6 + keyStates[1] - 240, 56, 228, 0 + keyMap[1]);
+			fillRect(22 + slideOffsets[1] - 240, 40, 196, 32 + panelHeights[1]);
+			fillRect(6 + slideOffsets[1] - 240, 56, 228, 0 + panelHeights[1]);
 			g.setColor(255, 255, 255);
-			fillRect(22 + keyStates[1] - 240, 42, 196, 28 + keyMap[1]);
-			fillRect(8 + keyStates[1] - 240, 56, 224, 0 + keyMap[1]);
+			fillRect(22 + slideOffsets[1] - 240, 42, 196, 28 + panelHeights[1]);
+			fillRect(8 + slideOffsets[1] - 240, 56, 224, 0 + panelHeights[1]);
 			// corners
-			drawImage(images[38], 6 + keyStates[1] - 240, images[33].getHeight() + 10);
-			drawImage(images[39], 218 + keyStates[1] - 240, images[33].getHeight() + 10);
-			drawImage(images[41], 6 + keyStates[1] - 240, 56 + keyMap[1]);
-			drawImage(images[40], 218 + keyStates[1] - 240, 56 + keyMap[1]);
+			drawImage(images[38], 6 + slideOffsets[1] - 240, images[33].getHeight() + 10);
+			drawImage(images[39], 218 + slideOffsets[1] - 240, images[33].getHeight() + 10);
+			drawImage(images[41], 6 + slideOffsets[1] - 240, 56 + panelHeights[1]);
+			drawImage(images[40], 218 + slideOffsets[1] - 240, 56 + panelHeights[1]);
 
 			drawImage(
 				images[25],
-				120 - images[25].getWidth() / 2 + keyStates[2] - 240,
+				120 - images[25].getWidth() / 2 + slideOffsets[2] - 240,
 				159 + images[33].getHeight() / 2 - images[25].getHeight() / 2);
 			g.setColor(0, 128, 255);
-			fillRect(86 + keyStates[3] - 240, 164 + images[33].getHeight(), 68, 32 + keyMap[3]);
-			fillRect(70 + keyStates[3] - 240, 180 + images[33].getHeight(), 100, 0 + keyMap[3]);
+			fillRect(86 + slideOffsets[3] - 240, 164 + images[33].getHeight(), 68, 32 + panelHeights[3]);
+			fillRect(70 + slideOffsets[3] - 240, 180 + images[33].getHeight(), 100, 0 + panelHeights[3]);
 			g.setColor(255, 255, 255);
-			fillRect(86 + keyStates[3] - 240, 166 + images[33].getHeight(), 68, 28 + keyMap[3]);
-			fillRect(72 + keyStates[3] - 240, 180 + images[33].getHeight(), 96, 0 + keyMap[3]);
+			fillRect(86 + slideOffsets[3] - 240, 166 + images[33].getHeight(), 68, 28 + panelHeights[3]);
+			fillRect(72 + slideOffsets[3] - 240, 180 + images[33].getHeight(), 96, 0 + panelHeights[3]);
 			// corners
-			drawImage(images[38], 70 + keyStates[3] - 240, 164 + images[33].getHeight());
-			drawImage(images[39], 154 + keyStates[3] - 240, 164 + images[33].getHeight());
-			drawImage(images[41], 70 + keyStates[3] - 240, 189 + images[33].getHeight() - 9 + keyMap[3]);
-			drawImage(images[40], 154 + keyStates[3] - 240, 189 + images[33].getHeight() - 9 + keyMap[3]);
+			drawImage(images[38], 70 + slideOffsets[3] - 240, 164 + images[33].getHeight());
+			drawImage(images[39], 154 + slideOffsets[3] - 240, 164 + images[33].getHeight());
+			drawImage(images[41], 70 + slideOffsets[3] - 240, 189 + images[33].getHeight() - 9 + panelHeights[3]);
+			drawImage(images[40], 154 + slideOffsets[3] - 240, 189 + images[33].getHeight() - 9 + panelHeights[3]);
 
 			if (nextPhase == 1) {
 				// arrived becomes 1 as soon as any offset reaches 240, even if the others are
 				// still moving. That starts the panels growing.
 				int arrived = 0;
 				for (int i = 0; i < 4; i++) {
-					if (keyStates[i] < 240) {
-						keyStates[i] += 40;
+					if (slideOffsets[i] < 240) {
+						slideOffsets[i] += 40;
 					}
-					if (keyStates[i] >= 240) {
-						keyStates[i] = 240;
+					if (slideOffsets[i] >= 240) {
+						slideOffsets[i] = 240;
 						arrived = 1;
 					}
 				}
@@ -2169,19 +2170,19 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 					// Large panel grows 20, 40, 60, 80, then 100 clamped to 82; the small panel
 					// reaches its clamp of 9 in one step. Both must be full before dropFlag and
 					// the Submit/Ok commands are set.
-					if (keyMap[1] < 82) {
-						keyMap[1] += 20;
+					if (panelHeights[1] < 82) {
+						panelHeights[1] += 20;
 					}
-					if (keyMap[3] < 9) {
-						keyMap[3] += 20;
+					if (panelHeights[3] < 9) {
+						panelHeights[3] += 20;
 					}
-					if (keyMap[1] >= 82) {
-						keyMap[1] = 82;
+					if (panelHeights[1] >= 82) {
+						panelHeights[1] = 82;
 					}
-					if (keyMap[3] >= 9) {
-						keyMap[3] = 9;
+					if (panelHeights[3] >= 9) {
+						panelHeights[3] = 9;
 					}
-					if (keyMap[1] == 82 && keyMap[3] == 9) {
+					if (panelHeights[1] == 82 && panelHeights[3] == 9) {
 						dropFlag = true;
 						setSoftKeys(cmdSubmit, cmdOk);
 						return;
@@ -2191,25 +2192,25 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 				// Exit shrinks both panels by their own steps (20 and 9), then slides the elements
 				// out by 40 per frame. Any offset reaching 0 sends the screen back to mode 0 with
 				// nextPhase 1.
-				if (keyMap[1] > 0) {
-					keyMap[1] -= 20;
+				if (panelHeights[1] > 0) {
+					panelHeights[1] -= 20;
 				}
-				if (keyMap[1] < 0) {
-					keyMap[1] = 0;
+				if (panelHeights[1] < 0) {
+					panelHeights[1] = 0;
 				}
-				if (keyMap[3] > 0) {
-					keyMap[3] -= 9;
+				if (panelHeights[3] > 0) {
+					panelHeights[3] -= 9;
 				}
-				if (keyMap[3] < 0) {
-					keyMap[3] = 0;
+				if (panelHeights[3] < 0) {
+					panelHeights[3] = 0;
 				}
-				if (keyMap[1] == 0 && keyMap[3] == 0) {
+				if (panelHeights[1] == 0 && panelHeights[3] == 0) {
 					for (int i = 0; i < 4; i++) {
-						if (keyStates[i] > 0) {
-							keyStates[i] -= 40;
+						if (slideOffsets[i] > 0) {
+							slideOffsets[i] -= 40;
 						}
-						if (keyStates[i] <= 0) {
-							keyStates[i] = 0;
+						if (slideOffsets[i] <= 0) {
+							slideOffsets[i] = 0;
 							phase = 0;
 							dropFlag = false;
 							nextPhase = 1;
@@ -2226,13 +2227,14 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 	}
 
    /*
-    * Draws the screens of a tile game centered on x 120: a title scene, a three-item menu with a help
-    * box that slides and grows into place, and an 8x8 tile board with a level counter. drawScene
-    * picks what to draw from phase. In the menu phase, while dropFlag is false, each call both draws
-    * the menu and advances the slide animation stored in keyStates and keyMap, so the animation only
-    * moves forward when the screen is repainted. drawBoard and drawBoardLocked read the same board
-    * and clearedBoard grids. drawBoardLocked also uses columnDone, chaining and blinkPhase to add
-    * pair highlights, then clears columnDone and columnFull.
+    * Draws the screens of a tile game centered on x 120: a title scene, a three-item menu with a
+    * help box that slides and grows into place, and an 8x8 tile board with a level counter.
+    * drawScene picks what to draw from phase. In the menu phase, while dropFlag is false, each call
+    * both draws the menu and advances the slide animation stored in slideOffsets and panelHeights,
+    * so the animation only moves forward when the screen is repainted. drawBoard and
+    * drawBoardLocked read the same board and clearedBoard grids. drawBoardLocked also uses
+    * columnDone, chaining and blinkPhase to add pair highlights, then clears columnDone and
+    * columnFull.
     */
     /**
      * Anchor 20 is Graphics.TOP | LEFT in MIDP. If the load fails, backImage stays null and the
@@ -2384,104 +2386,104 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                 else//menu sliding in or out
                 {
                     for (int m = 0; m < 3; m++) {
-                        // Item m is drawn at x 12 + keyStates[m] - 156. An offset of 0 puts it at
-                        // x -144, off screen, and 156 puts it at rest at x 12. Halfway, at 78, it
-                        // is at x -66.
-                        drawImage(images[33], (12 + keyStates[m] - 156), (33 - 14) + (m * 32));
+                        // Item m is drawn at x 12 + slideOffsets[m] - 156. An offset of 0 puts it
+                        // at x -144, off screen, and 156 puts it at rest at x 12. Halfway, at 78,
+                        // it is at x -66.
+                        drawImage(images[33], (12 + slideOffsets[m] - 156), (33 - 14) + (m * 32));
 
-                        drawImage(images[24 + m], (12 + ((images[32].getWidth() / 2) - (images[24 + m].getWidth() / 2))) + (keyStates[m] - 156),
+                        drawImage(images[24 + m], (12 + ((images[32].getWidth() / 2) - (images[24 + m].getWidth() / 2))) + (slideOffsets[m] - 156),
                                 ((33 - 14) + (m * 32)) + ((images[32].getHeight() / 2) - (images[24 + m].getHeight() / 2)));
                     }
 
-                    // The box is drawn only once its offset is positive, with keyMap[3] as its
-                    // height. At offset 198 and height 78, the rects work out to x 24 and x 8 with
-                    // heights 110 and 78, matching the resting box drawn above.
-                    if (keyStates[3] > 0) {
+                    // The box is drawn only once its offset is positive, with panelHeights[3] as
+                    // its height. At offset 198 and height 78, the rects work out to x 24 and x 8
+                    // with heights 110 and 78, matching the resting box drawn above.
+                    if (slideOffsets[3] > 0) {
                         try {
                             /* draw_box-for_help */
                             g.setColor(255, 255, 255);
-                            fillRect((-174 + keyStates[3]), (215 - 96), 113, (14 + keyMap[3] + 18));
-                            fillRect((-190 + keyStates[3]), 135, 145, (66 + keyMap[3] - 66));
+                            fillRect((-174 + slideOffsets[3]), (215 - 96), 113, (14 + panelHeights[3] + 18));
+                            fillRect((-190 + slideOffsets[3]), 135, 145, (66 + panelHeights[3] - 66));
                             g.setColor(40, 178, 247);
-                            fillRect((-174 + keyStates[3]), (217 - 96), 113, (14 + keyMap[3] + 18 - 4));
-                            fillRect((-174 + keyStates[3]) - 14, 135, 141, (66 + keyMap[3] - 66));
+                            fillRect((-174 + slideOffsets[3]), (217 - 96), 113, (14 + panelHeights[3] + 18 - 4));
+                            fillRect((-174 + slideOffsets[3]) - 14, 135, 141, (66 + panelHeights[3] - 66));
                         } catch (Exception e) {
                         }
                         // The corners follow the box: at offset 198 they land at x 8 and x 137,
                         // and the bottom pair at y 135 + 78 = 213, as in the resting layout.
-                        drawImage(images[34], (-174 + keyStates[3]) - 16, (215 - 96));
-                        drawImage(images[35], (-61 + keyStates[3]), (215 - 96));
-                        drawImage(images[37], (-174 + keyStates[3]) - 16, 135 + keyMap[3]);
-                        drawImage(images[36], (-61 + keyStates[3]), 135 + keyMap[3]);
+                        drawImage(images[34], (-174 + slideOffsets[3]) - 16, (215 - 96));
+                        drawImage(images[35], (-61 + slideOffsets[3]), (215 - 96));
+                        drawImage(images[37], (-174 + slideOffsets[3]) - 16, 135 + panelHeights[3]);
+                        drawImage(images[36], (-61 + slideOffsets[3]), 135 + panelHeights[3]);
                     }
 
 
                     // The items enter in a staggered way. Each moves 30 pixels per call up to 156.
-                    // The next one starts once the previous has reached 78, which takes three
-                    // calls (30, 60, 90). An item at rest grows its keyMap entry by 10, up to 12.
+                    // The next one starts once the previous has reached 78, which takes three calls
+                    // (30, 60, 90). An item at rest grows its panelHeights entry by 10, up to 12.
                     if (nextPhase == 1)//help
                     {
 
-                        if (keyStates[0] < 156)
-                            keyStates[0] += 30;
+                        if (slideOffsets[0] < 156)
+                            slideOffsets[0] += 30;
                         // Clamps overshoot; for example 150 + 30 = 180 becomes 156.
-                        if (keyStates[0] > 156)
-                            keyStates[0] = 156;
+                        if (slideOffsets[0] > 156)
+                            slideOffsets[0] = 156;
 
-                        if (keyStates[0] >= 78)//next part
+                        if (slideOffsets[0] >= 78)//next part
                         {
-                            if (keyStates[0] == 156) {
-                                if (keyMap[0] < 12)
-                                    keyMap[0] += 10;
-                                if (keyMap[0] > 12)
-                                    keyMap[0] = 12;
+                            if (slideOffsets[0] == 156) {
+                                if (panelHeights[0] < 12)
+                                    panelHeights[0] += 10;
+                                if (panelHeights[0] > 12)
+                                    panelHeights[0] = 12;
                             }
 
-                            if (keyStates[1] < 156)
-                                keyStates[1] += 30;
-                            if (keyStates[1] > 156)
-                                keyStates[1] = 156;
+                            if (slideOffsets[1] < 156)
+                                slideOffsets[1] += 30;
+                            if (slideOffsets[1] > 156)
+                                slideOffsets[1] = 156;
 
-                            if (keyStates[1] >= 78)//next part
+                            if (slideOffsets[1] >= 78)//next part
                             {
-                                if (keyStates[1] == 156) {
-                                    if (keyMap[1] < 12)
-                                        keyMap[1] += 10;
-                                    if (keyMap[1] > 12)
-                                        keyMap[1] = 12;
+                                if (slideOffsets[1] == 156) {
+                                    if (panelHeights[1] < 12)
+                                        panelHeights[1] += 10;
+                                    if (panelHeights[1] > 12)
+                                        panelHeights[1] = 12;
                                 }
 
-                                if (keyStates[2] < 156)
-                                    keyStates[2] += 30;
-                                if (keyStates[2] > 156)
-                                    keyStates[2] = 156;
+                                if (slideOffsets[2] < 156)
+                                    slideOffsets[2] += 30;
+                                if (slideOffsets[2] > 156)
+                                    slideOffsets[2] = 156;
 
-                                if (keyStates[2] >= 78)//next part
+                                if (slideOffsets[2] >= 78)//next part
                                 {
-                                    if (keyStates[2] == 156) {
-                                        if (keyMap[2] < 12)
-                                            keyMap[2] += 10;
-                                        if (keyMap[2] > 12)
-                                            keyMap[2] = 12;
+                                    if (slideOffsets[2] == 156) {
+                                        if (panelHeights[2] < 12)
+                                            panelHeights[2] += 10;
+                                        if (panelHeights[2] > 12)
+                                            panelHeights[2] = 12;
                                     }
 
                                     // The help box starts only after item 2 reaches 78. It slides
                                     // 30 per call, and its seventh step, 210, is clamped to 198.
-                                    if (keyStates[3] < 189 + 9)
-                                        keyStates[3] += 30;
-                                    if (keyStates[3] > 189 + 9)
-                                        keyStates[3] = 189 + 9;
+                                    if (slideOffsets[3] < 189 + 9)
+                                        slideOffsets[3] += 30;
+                                    if (slideOffsets[3] > 189 + 9)
+                                        slideOffsets[3] = 189 + 9;
 
-                                    if (keyStates[3] == 189 + 9)//next part
+                                    if (slideOffsets[3] == 189 + 9)//next part
                                     {
                                         //expand help bar
-                                        if (keyMap[3] < 66 + 12)
-                                            keyMap[3] += 25;
+                                        if (panelHeights[3] < 66 + 12)
+                                            panelHeights[3] += 25;
                                         // The height grows 0, 25, 50, 75, 100. The fourth step is
                                         // clamped to 78, and only this clamp finishes the
                                         // animation and installs the soft keys.
-                                        if (keyMap[3] > 66 + 12) {
-                                            keyMap[3] = 66 + 12;
+                                        if (panelHeights[3] > 66 + 12) {
+                                            panelHeights[3] = 66 + 12;
                                             dropFlag = true;
                                             setSoftKeys(cmdNext, cmdOk);
                                         }
@@ -2498,59 +2500,59 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                         // the order 2, 1, 0.
                         if (menuIndex == 2)//Link
                         {
-                            if (keyMap[3] > 0)
-                                keyMap[3] -= 25;
-                            if (keyMap[3] < 0)
-                                keyMap[3] = 0;
+                            if (panelHeights[3] > 0)
+                                panelHeights[3] -= 25;
+                            if (panelHeights[3] < 0)
+                                panelHeights[3] = 0;
 
-                            if (keyMap[3] == 0) {
-                                if (keyStates[3] > 0)
-                                    keyStates[3] -= 30;
-                                if (keyStates[3] < 0)
-                                    keyStates[3] = 0;
+                            if (panelHeights[3] == 0) {
+                                if (slideOffsets[3] > 0)
+                                    slideOffsets[3] -= 30;
+                                if (slideOffsets[3] < 0)
+                                    slideOffsets[3] = 0;
 
-                                if (keyStates[3] <= 99)//next part
+                                if (slideOffsets[3] <= 99)//next part
                                 {
-                                    if (keyMap[2] > 0)
-                                        keyMap[2] -= 10;
-                                    if (keyMap[2] < 0)
-                                        keyMap[2] = 0;
+                                    if (panelHeights[2] > 0)
+                                        panelHeights[2] -= 10;
+                                    if (panelHeights[2] < 0)
+                                        panelHeights[2] = 0;
 
-                                    if (keyMap[2] == 0) {
-                                        if (keyStates[2] > 0)
-                                            keyStates[2] -= 30;
-                                        if (keyStates[2] < 0)
-                                            keyStates[2] = 0;
+                                    if (panelHeights[2] == 0) {
+                                        if (slideOffsets[2] > 0)
+                                            slideOffsets[2] -= 30;
+                                        if (slideOffsets[2] < 0)
+                                            slideOffsets[2] = 0;
 
                                         // An item leaving from 156 goes 126, 96, 66, so it passes
                                         // 78 on its third step and releases the next item.
-                                        if (keyStates[2] <= 78)//next part
+                                        if (slideOffsets[2] <= 78)//next part
                                         {
-                                            if (keyMap[1] > 0)
-                                                keyMap[1] -= 10;
-                                            if (keyMap[1] < 0)
-                                                keyMap[1] = 0;
+                                            if (panelHeights[1] > 0)
+                                                panelHeights[1] -= 10;
+                                            if (panelHeights[1] < 0)
+                                                panelHeights[1] = 0;
 
-                                            if (keyMap[1] == 0) {
-                                                if (keyStates[1] > 0)
-                                                    keyStates[1] -= 30;
-                                                if (keyStates[1] < 0)
-                                                    keyStates[1] = 0;
+                                            if (panelHeights[1] == 0) {
+                                                if (slideOffsets[1] > 0)
+                                                    slideOffsets[1] -= 30;
+                                                if (slideOffsets[1] < 0)
+                                                    slideOffsets[1] = 0;
 
-                                                if (keyStates[1] <= 78)//next part
+                                                if (slideOffsets[1] <= 78)//next part
                                                 {
-                                                    if (keyMap[0] > 0)
-                                                        keyMap[0] -= 10;
-                                                    if (keyMap[0] < 0)
-                                                        keyMap[0] = 0;
+                                                    if (panelHeights[0] > 0)
+                                                        panelHeights[0] -= 10;
+                                                    if (panelHeights[0] < 0)
+                                                        panelHeights[0] = 0;
 
-                                                    if (keyMap[0] == 0) {
-                                                        if (keyStates[0] > 0)
-                                                            keyStates[0] -= 30;
-                                                        if (keyStates[0] < 0)
-                                                            keyStates[0] = 0;
+                                                    if (panelHeights[0] == 0) {
+                                                        if (slideOffsets[0] > 0)
+                                                            slideOffsets[0] -= 30;
+                                                        if (slideOffsets[0] < 0)
+                                                            slideOffsets[0] = 0;
 
-                                                        if (keyStates[0] == 0) {
+                                                        if (slideOffsets[0] == 0) {
 
                                                         }
                                                     }
@@ -2565,11 +2567,11 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                             // For other menu items, both arrays are replaced with zero-filled
                             // ones, so the menu jumps back to its off-screen start in a single
                             // call. dropFlag is not changed here.
-                            keyStates = null;
-                            keyMap = null;
+                            slideOffsets = null;
+                            panelHeights = null;
                             System.gc();
-                            keyStates = new int[4];
-                            keyMap = new int[4];
+                            slideOffsets = new int[4];
+                            panelHeights = new int[4];
                         }
                     }
                 }
@@ -2763,7 +2765,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                     boardOffsetY = 0;
                     menuOpenedMs = System.currentTimeMillis();
                     introStartTime = menuOpenedMs;
-                    cursorCol2 = 0;
+                    cursorRow = 0;
                     cursorCol = 0;
                 }
                 break;
@@ -3218,8 +3220,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                         switch (inputCode) {
                             case 4:
                             case 4096:
-                                cursorCol2++;
-                                if (cursorCol2 > 7) cursorCol2 = 0;
+                                cursorRow++;
+                                if (cursorRow > 7) cursorRow = 0;
                                 // Effects play only when soundOff is clear and no chain has ended,
                                 // and either nothing is locked or settling, or bonusTimer2 is 0.
                                 if (!soundOff
@@ -3238,7 +3240,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                 int found = 0;
                                 for (int j = 0; j < 8; j++) {
                                     // A column whose eight cells are all 11 is not rotated.
-                                    if (board[cursorCol2][j] != 11) {
+                                    if (board[cursorRow][j] != 11) {
                                         found = 1;
                                         break;
                                     }
@@ -3249,15 +3251,15 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                     moving = true;
                                     // Moves every cell to the next higher index, and the cell at
                                     // index 7 wraps around to index 0.
-                                    int wrapped = board[cursorCol2][7];
-                                    board[cursorCol2][7] = board[cursorCol2][6];
-                                    board[cursorCol2][6] = board[cursorCol2][5];
-                                    board[cursorCol2][5] = board[cursorCol2][4];
-                                    board[cursorCol2][4] = board[cursorCol2][3];
-                                    board[cursorCol2][3] = board[cursorCol2][2];
-                                    board[cursorCol2][2] = board[cursorCol2][1];
-                                    board[cursorCol2][1] = board[cursorCol2][0];
-                                    board[cursorCol2][0] = wrapped;
+                                    int wrapped = board[cursorRow][7];
+                                    board[cursorRow][7] = board[cursorRow][6];
+                                    board[cursorRow][6] = board[cursorRow][5];
+                                    board[cursorRow][5] = board[cursorRow][4];
+                                    board[cursorRow][4] = board[cursorRow][3];
+                                    board[cursorRow][3] = board[cursorRow][2];
+                                    board[cursorRow][2] = board[cursorRow][1];
+                                    board[cursorRow][1] = board[cursorRow][0];
+                                    board[cursorRow][0] = wrapped;
                                     // When countMatches() returns 0 the clear animation starts
                                     // from frame 0; otherwise the move goes to the locked wait,
                                     // which later starts settling.
@@ -3286,7 +3288,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                             case 16384: {
                                 int found = 0;
                                 for (int j = 0; j < 8; j++) {
-                                    if (board[cursorCol2][j] != 11) {
+                                    if (board[cursorRow][j] != 11) {
                                         found = 1;
                                         break;
                                     }
@@ -3297,15 +3299,15 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                     moving = true;
                                     // Mirror of the rotation above: cells move to the next lower
                                     // index and the cell at index 0 wraps to index 7.
-                                    int wrapped = board[cursorCol2][0];
-                                    board[cursorCol2][0] = board[cursorCol2][1];
-                                    board[cursorCol2][1] = board[cursorCol2][2];
-                                    board[cursorCol2][2] = board[cursorCol2][3];
-                                    board[cursorCol2][3] = board[cursorCol2][4];
-                                    board[cursorCol2][4] = board[cursorCol2][5];
-                                    board[cursorCol2][5] = board[cursorCol2][6];
-                                    board[cursorCol2][6] = board[cursorCol2][7];
-                                    board[cursorCol2][7] = wrapped;
+                                    int wrapped = board[cursorRow][0];
+                                    board[cursorRow][0] = board[cursorRow][1];
+                                    board[cursorRow][1] = board[cursorRow][2];
+                                    board[cursorRow][2] = board[cursorRow][3];
+                                    board[cursorRow][3] = board[cursorRow][4];
+                                    board[cursorRow][4] = board[cursorRow][5];
+                                    board[cursorRow][5] = board[cursorRow][6];
+                                    board[cursorRow][6] = board[cursorRow][7];
+                                    board[cursorRow][7] = wrapped;
                                     if (countMatches() == 0) {
                                         clearing = true;
                                         animFrame2 = 0;
@@ -3329,8 +3331,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
                             case 256:
                             case 32768:
-                                cursorCol2--;
-                                if (cursorCol2 < 0) cursorCol2 = 7;
+                                cursorRow--;
+                                if (cursorRow < 0) cursorRow = 7;
                                 if (!soundOff
                                         && (!inputLocked && !settling || bonusTimer2 == 0)
                                         && !chainFlag) {
@@ -3349,8 +3351,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                             switch (heldKeys) {
                                 case 4:
                                 case 4096:
-                                    cursorCol2++;
-                                    if (cursorCol2 > 7) cursorCol2 = 0;
+                                    cursorRow++;
+                                    if (cursorRow > 7) cursorRow = 0;
                                     if (!soundOff
                                             && (!inputLocked && !settling || bonusTimer2 == 0)
                                             && !chainFlag) {
@@ -3367,8 +3369,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
                                 case 256:
                                 case 32768:
-                                    cursorCol2--;
-                                    if (cursorCol2 < 0) cursorCol2 = 7;
+                                    cursorRow--;
+                                    if (cursorRow < 0) cursorRow = 7;
                                     if (!soundOff
                                             && (!inputLocked && !settling || bonusTimer2 == 0)
                                             && !chainFlag) {
@@ -3613,7 +3615,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 					phase++;
 					boardOffsetY = 0;
 
-					cursorCol2 = 0;
+					cursorRow = 0;
 					cursorCol = 0;
 					// Both timestamps start equal so phase 1 measures its one-second wait from
 					// here.
@@ -3991,11 +3993,11 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
 				if(!gameOver) {
 
-					// 4 and 4096 step cursorCol2 up, wrapping 7 to 0; 256 and 32768 step it down,
+					// 4 and 4096 step cursorRow up, wrapping 7 to 0; 256 and 32768 step it down,
 					// wrapping 0 to 7.
 					if((inputCode == 4) || (inputCode == 4096)) {
-						cursorCol2++;
-						if(cursorCol2 > 7) cursorCol2 = 0;
+						cursorRow++;
+						if(cursorRow > 7) cursorRow = 0;
 						if(!soundOff && ((!inputLocked && !settling) || bonusTimer2 == 0) && !chainFlag) {
 							soundPlayed[1] = true;
 							soundIds[1] = 3;
@@ -4008,19 +4010,19 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
 					} else if((inputCode == 16) || (inputCode == 8192)) {
 
-						// Rotates the cells of cursorCol2 by one: each value moves to the next
+						// Rotates the cells of cursorRow by one: each value moves to the next
 						// higher index and index 7 wraps to 0. A resulting match locks input and
 						// starts a clear.
 						int jf;
-						jf = board[cursorCol2][7];
-						board[cursorCol2][7] = board[cursorCol2][6];
-						board[cursorCol2][6] = board[cursorCol2][5];
-						board[cursorCol2][5] = board[cursorCol2][4];
-						board[cursorCol2][4] = board[cursorCol2][3];
-						board[cursorCol2][3] = board[cursorCol2][2];
-						board[cursorCol2][2] = board[cursorCol2][1];
-						board[cursorCol2][1] = board[cursorCol2][0];
-						board[cursorCol2][0] = jf;
+						jf = board[cursorRow][7];
+						board[cursorRow][7] = board[cursorRow][6];
+						board[cursorRow][6] = board[cursorRow][5];
+						board[cursorRow][5] = board[cursorRow][4];
+						board[cursorRow][4] = board[cursorRow][3];
+						board[cursorRow][3] = board[cursorRow][2];
+						board[cursorRow][2] = board[cursorRow][1];
+						board[cursorRow][1] = board[cursorRow][0];
+						board[cursorRow][0] = jf;
 
 						if(countMatches() != 0) {
 							clearedRows = 0;
@@ -4046,15 +4048,15 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 						// Opposite rotation: each value moves one index lower and index 0 wraps to
 						// 7.
 						int fj;
-						fj = board[cursorCol2][0];
-						board[cursorCol2][0] = board[cursorCol2][1];
-						board[cursorCol2][1] = board[cursorCol2][2];
-						board[cursorCol2][2] = board[cursorCol2][3];
-						board[cursorCol2][3] = board[cursorCol2][4];
-						board[cursorCol2][4] = board[cursorCol2][5];
-						board[cursorCol2][5] = board[cursorCol2][6];
-						board[cursorCol2][6] = board[cursorCol2][7];
-						board[cursorCol2][7] = fj;
+						fj = board[cursorRow][0];
+						board[cursorRow][0] = board[cursorRow][1];
+						board[cursorRow][1] = board[cursorRow][2];
+						board[cursorRow][2] = board[cursorRow][3];
+						board[cursorRow][3] = board[cursorRow][4];
+						board[cursorRow][4] = board[cursorRow][5];
+						board[cursorRow][5] = board[cursorRow][6];
+						board[cursorRow][6] = board[cursorRow][7];
+						board[cursorRow][7] = fj;
 
 						if(countMatches() != 0) {
 							clearedRows = 0;
@@ -4075,8 +4077,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
 					} else if((inputCode == 256) || (inputCode == 32768)) {
 
-						cursorCol2--;
-						if(cursorCol2 < 0) cursorCol2 = 7;
+						cursorRow--;
+						if(cursorRow < 0) cursorRow = 7;
 
 						if(!soundOff && ((!inputLocked && !settling) || bonusTimer2 == 0) && !chainFlag) {
 							soundPlayed[1] = true;
@@ -4098,8 +4100,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 						// tick.
 						if(keyTime - lastMoveTime > 200 - repeatDelayLevel * 10) {
 							if((heldKeys == 4) || (heldKeys == 4096)) {
-								cursorCol2++;
-								if(cursorCol2 > 7) cursorCol2 = 0;
+								cursorRow++;
+								if(cursorRow > 7) cursorRow = 0;
 								if(!soundOff && ((!inputLocked && !settling) || bonusTimer2 == 0) && !chainFlag) {
 									soundPlayed[1] = true;
 									soundIds[1] = 3;
@@ -4116,16 +4118,16 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
 								int jf;
 
-								jf = board[cursorCol2][7];
+								jf = board[cursorRow][7];
 
-								board[cursorCol2][7] = board[cursorCol2][6];
-								board[cursorCol2][6] = board[cursorCol2][5];
-								board[cursorCol2][5] = board[cursorCol2][4];
-								board[cursorCol2][4] = board[cursorCol2][3];
-								board[cursorCol2][3] = board[cursorCol2][2];
-								board[cursorCol2][2] = board[cursorCol2][1];
-								board[cursorCol2][1] = board[cursorCol2][0];
-								board[cursorCol2][0] = jf;
+								board[cursorRow][7] = board[cursorRow][6];
+								board[cursorRow][6] = board[cursorRow][5];
+								board[cursorRow][5] = board[cursorRow][4];
+								board[cursorRow][4] = board[cursorRow][3];
+								board[cursorRow][3] = board[cursorRow][2];
+								board[cursorRow][2] = board[cursorRow][1];
+								board[cursorRow][1] = board[cursorRow][0];
+								board[cursorRow][0] = jf;
 
 								if(countMatches() != 0) {
 									clearedRows = 0;
@@ -4146,15 +4148,15 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 							} else if((heldKeys == 64) || (heldKeys == 16384)) {
 
 								int fj;
-								fj = board[cursorCol2][0];
-								board[cursorCol2][0] = board[cursorCol2][1];
-								board[cursorCol2][1] = board[cursorCol2][2];
-								board[cursorCol2][2] = board[cursorCol2][3];
-								board[cursorCol2][3] = board[cursorCol2][4];
-								board[cursorCol2][4] = board[cursorCol2][5];
-								board[cursorCol2][5] = board[cursorCol2][6];
-								board[cursorCol2][6] = board[cursorCol2][7];
-								board[cursorCol2][7] = fj;
+								fj = board[cursorRow][0];
+								board[cursorRow][0] = board[cursorRow][1];
+								board[cursorRow][1] = board[cursorRow][2];
+								board[cursorRow][2] = board[cursorRow][3];
+								board[cursorRow][3] = board[cursorRow][4];
+								board[cursorRow][4] = board[cursorRow][5];
+								board[cursorRow][5] = board[cursorRow][6];
+								board[cursorRow][6] = board[cursorRow][7];
+								board[cursorRow][7] = fj;
 
 								if(countMatches() != 0) {
 									clearedRows = 0;
@@ -4174,8 +4176,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
 							} else if((heldKeys == 256) || (heldKeys == 32768)) {
 
-								cursorCol2--;
-								if(cursorCol2 < 0) cursorCol2 = 7;
+								cursorRow--;
+								if(cursorRow < 0) cursorRow = 7;
 
 								if(!soundOff && ((!inputLocked && !settling) || bonusTimer2 == 0) && !chainFlag) {
 									soundPlayed[1] = true;
@@ -4590,19 +4592,19 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
         switch (phase) {
             case 0:
-                // Phase 0 has two entry paths, and both require keyMap[3] to be 78. The first is
-                // an input exactly equal to 262144 while chainLevel is 0; the second is any bit of
-                // mask 196640. Each path records its source in chainLevel and removes the soft
+                // Phase 0 has two entry paths, and both require panelHeights[3] to be 78. The first
+                // is an input exactly equal to 262144 while chainLevel is 0; the second is any bit
+                // of mask 196640. Each path records its source in chainLevel and removes the soft
                 // keys.
                 if (inputCode == 262144 && chainLevel == 0) {
-                    if (keyMap[3] == 78) {
+                    if (panelHeights[3] == 78) {
                         nextPhase = 2;
                         dropFlag = false;
                         chainLevel = 262144;
                         setSoftKeys((Command) null, (Command) null);
                     }
                 } else if ((inputCode & 196640) != 0 &&
-                        keyMap[3] == 78) {
+                        panelHeights[3] == 78) {
                     nextPhase = 2;
                     dropFlag = false;
                     chainLevel = 65536;
@@ -4616,11 +4618,11 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                     }
                 }
 
-                // The transition completes only on a tick where keyStates[0] is 0; until then
+                // The transition completes only on a tick where slideOffsets[0] is 0; until then
                 // nextPhase stays 2 and this block does nothing.
                 if (nextPhase == 2) {
                     if (chainLevel == 65536) {
-                        if (keyStates[0] == 0) {
+                        if (slideOffsets[0] == 0) {
                             // menuIndex 0 moves to phase 1. menuIndex 1 issues a platform request
                             // to a fixed address, ignores any exception, and then quits.
                             switch (menuIndex) {
@@ -4645,34 +4647,34 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                             // chainLevel returns to 0 so the next entry can be recognised, and the
                             // key arrays start again from zeros.
                             chainLevel = 0;
-                            keyStates = null;
-                            keyMap = null;
+                            slideOffsets = null;
+                            panelHeights = null;
                             System.gc();
-                            keyStates = new int[4];
-                            keyMap = new int[4];
+                            slideOffsets = new int[4];
+                            panelHeights = new int[4];
                         }
                     } else if (chainLevel == 262144) {
                         // The 262144 path ignores the menu choice and always goes to phase 1 with
                         // stage set to 1.
-                        if (keyStates[0] == 0) {
+                        if (slideOffsets[0] == 0) {
                             chainLevel = 0;
                             phase = 1;
                             stage = 1;
                             nextPhase = 1;
                             dropFlag = false;
                             menuIndex = 0;
-                            keyStates = null;
-                            keyMap = null;
+                            slideOffsets = null;
+                            panelHeights = null;
                             System.gc();
-                            keyStates = new int[4];
-                            keyMap = new int[4];
+                            slideOffsets = new int[4];
+                            panelHeights = new int[4];
                         }
                     }
                 }
 
                 // A bit of mask 37124 toggles menuIndex between 0 and 1 whatever else happened
                 // this tick, e.g. (1 + 1) % 2 = 0. It also plays a sound unless soundOff is set.
-                if (keyMap[3] == 78) {
+                if (panelHeights[3] == 78) {
                     if ((inputCode & 37124) != 0) {
                         menuIndex = ((menuIndex + 1) % 2);
                         if (!soundOff) {
@@ -6108,7 +6110,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     * loadPuzzleAssets, fills the board with fillBoard or loadStage, and then calls resetGameState.
     * fillBoard and floodFill share matchMask and matchCount, which callers must clear between
     * searches. The loaders redraw a progress bar through drawLoading after every step and keep the
-    * static finished flag set while they run. updateCursor moves a wrapping column cursor, with key
+    * static finished flag set while they run. updateCursor moves a wrapping row cursor, with key
     * repeat, while chaining is set.
     */
     /**
@@ -6196,7 +6198,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                 // key, starts the back path. It records 262144 (0x40000) in chainLevel, and that
                 // value is matched further down.
                 if ((inputCode == 262144) && chainLevel == 0) {
-                    if(keyMap[3] == 78) {
+                    if(panelHeights[3] == 78) {
                         nextPhase = 2;
                         dropFlag = false;
                         chainLevel = 262144;
@@ -6210,7 +6212,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
                         // A confirm is accepted only while the menu is ready, and not on entry 1
                         // when mode is 1.
-                        if(keyMap[3] == 78 && !(mode == 1 && menuIndex == 1)) {
+                        if(panelHeights[3] == 78 && !(mode == 1 && menuIndex == 1)) {
                             nextPhase = 2;
                             dropFlag = false;
                             if (!soundOff) {
@@ -6219,7 +6221,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                 playEffect(6); //効果音
                             }
                             // chainLevel 0x10000 marks a confirm that is waiting for the fade. The
-                            // choice below is then acted on in a later call, once keyStates[0]
+                            // choice below is then acted on in a later call, once slideOffsets[0]
                             // reaches 0.
                             chainLevel = 0x10000;
                             setSoftKeys(null, null);
@@ -6233,7 +6235,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
                         // Level, score and column heights are reset before any of the three
                         // entries is started.
-                        if((keyStates[0] == 0)){
+                        if((slideOffsets[0] == 0)){
                             level = 0;
                             totalScore = 0;
                             for(int i = 0;i < 8;i++){
@@ -6369,7 +6371,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                         }
                     } else if(chainLevel == 0x40000) {
 
-                        if((keyStates[0] == 0)){
+                        if((slideOffsets[0] == 0)){
                             chainLevel = 0;
                             phase = 0;
                             loadSoundSetting();
@@ -6391,7 +6393,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
                 // Mask 4100 (0x1004) moves the cursor to a lower index and wraps from 0 to 2.
                 // updateCursor uses the same mask to move its column right.
-                if(((inputCode & 4100) != 0) && ((keyMap[3] == 78))){
+                if(((inputCode & 4100) != 0) && ((panelHeights[3] == 78))){
                     menuIndex--;
                     if(menuIndex < 0){
                         menuIndex = 2;
@@ -6402,7 +6404,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                 }
 
                 // Mask 33024 (0x8100) moves the cursor to a higher index and wraps from 2 to 0.
-                if(((inputCode & 33024) != 0) && (keyMap[3] == 78)){
+                if(((inputCode & 33024) != 0) && (panelHeights[3] == 78)){
                     menuIndex++;
                     if(menuIndex > 2){
                         menuIndex = 0;
@@ -6609,7 +6611,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
         clearedRows = 0;
 
         cursorCol = 0;
-        cursorCol2 = 0;
+        cursorRow = 0;
         matchCount = 0;
         level = 0;
         energy = 220;
@@ -6996,7 +6998,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     }
 
     /**
-     * Runs only while chaining is set. Each call moves the column cursor at most one step,
+     * Runs only while chaining is set. Each call moves the row cursor at most one step,
      * wrapping from 0 to 7, then uses up the key state, advances animPhase and repaints. Returns
      * true when it ran and false otherwise.
      */
@@ -7008,26 +7010,26 @@ public final class GameScreen2 extends GameScreen implements Runnable {
             if (!moving) {
                 // 押した瞬間と押しっぱなしの場合とで返すキーコードが異なるため、条件を変える
                 if ((inputCode & 0x1004) != 0) {
-                    cursorCol2++;
-                    if (cursorCol2 > 7) {
-                        cursorCol2 = 0;
+                    cursorRow++;
+                    if (cursorRow > 7) {
+                        cursorRow = 0;
                     }
                     keyTime = System.currentTimeMillis();
                     lastMoveTime = keyTime;
                 }
                 else if ((inputCode & 0x8100) != 0) {
-                    cursorCol2--;
-                    if (cursorCol2 < 0) {
-                        cursorCol2 = 7;
+                    cursorRow--;
+                    if (cursorRow < 0) {
+                        cursorRow = 7;
                     }
                     keyTime = System.currentTimeMillis();
                     lastMoveTime = keyTime;
                 }
                 else if (((keyTime - lastMoveTime) > (200-repeatDelayLevel*10))) {//水平移動：　キーを押している場合
                     if ((heldKeys & 0x1004) != 0) {
-                        cursorCol2++;
-                        if (cursorCol2 > 7) {
-                            cursorCol2 = 0;
+                        cursorRow++;
+                        if (cursorRow > 7) {
+                            cursorRow = 0;
                         }
                         keyTime = System.currentTimeMillis();
                         // After a repeated move, lastMoveTime is set back by 100 + delayMs * 10
@@ -7035,9 +7037,9 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                         // repeat comes after 200 ms and later repeats about every 100 ms.
                         lastMoveTime = keyTime - 100L - delayMs * 10L;
                     } else if ((heldKeys & 0x8100) != 0) {
-                        cursorCol2--;
-                        if (cursorCol2 < 0) {
-                            cursorCol2 = 7;
+                        cursorRow--;
+                        if (cursorRow < 0) {
+                            cursorRow = 7;
                         }
                         keyTime = System.currentTimeMillis();
                         lastMoveTime = keyTime - 100L - delayMs * 10L;

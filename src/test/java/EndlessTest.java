@@ -21,7 +21,7 @@ public class EndlessTest {
         Host.waitFor("the title", () -> (Integer) Host.get("stage") == 1 && (Integer) Host.get("phase") == 0
             && GameScreen2.leftSoftKey != null);
         Host.key(Host.FIRE);
-        Host.waitFor("the menu to settle", () -> ((int[]) Host.get("keyMap"))[3] == 78);
+        Host.waitFor("the menu to settle", () -> ((int[]) Host.get("panelHeights"))[3] == 78);
         Host.key(Host.FIRE);
         Host.waitFor("endless mode", () -> (Integer) Host.get("stage") == 2);
         Host.waitFor("play", () -> (Integer) Host.get("phase") == 2);
@@ -41,15 +41,15 @@ public class EndlessTest {
     @Test
     public void rowShiftClearsAGroupScoresAndRefillsFromTheNextBoard() {
         Host.key(Host.UP);
-        assertEquals(1, Host.get("cursorCol2"));
+        assertEquals(1, Host.get("cursorRow"));
         Host.key(Host.DOWN);
         Host.key(Host.DOWN);
-        assertEquals(7, Host.get("cursorCol2"));
+        assertEquals(7, Host.get("cursorRow"));
         Host.game.keyPressed(Host.UP); // held: key repeat moves on
         Host.frames(12);
         Host.game.keyReleased(Host.UP);
-        assertTrue((Integer) Host.get("cursorCol2") >= 1 && (Integer) Host.get("cursorCol2") != 7);
-        Host.set("cursorCol2", 0);
+        assertTrue((Integer) Host.get("cursorRow") >= 1 && (Integer) Host.get("cursorRow") != 7);
+        Host.set("cursorRow", 0);
         Host.set("board", boardWithOneMove());
         Host.key(Host.LEFT);
         Host.waitFor("the clear", () -> (Integer) Host.get("totalScore") >= 40);
@@ -112,7 +112,7 @@ public class EndlessTest {
     public void levelTargetEndsTheLevelWithABonusAndTheTrialEndsThere() {
         int target = 5 + ((Integer) Host.get("level") + 1) * 5;
         Host.set("animFrame3", target - 1);
-        Host.set("cursorCol2", 0);
+        Host.set("cursorRow", 0);
         Host.set("board", boardWithOneMove());
         Host.key(Host.LEFT);
         Host.waitFor("the level end", () -> (Boolean) Host.get("bonusRound"));
