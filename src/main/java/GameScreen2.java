@@ -76,16 +76,16 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     * Fetcher for the running submission; static, and set to null once phase 3 sees a finished
     * state.
     */
-   static HttpFetcher dataStore = null;
+   static HttpFetcher fetcher = null;
    // サウンド情報
    //音声管理用
    static SoundManager audio = null;
    // 今回新しく押されたキー
    static int pressedKeys;
    // 現在のキー状態
-   static int bestScore;
+   static int currentKeys;
    // 前回のキー状態
-   static int comboCount;
+   static int previousKeys;
    // キーリピート用カウンタ
    private int framecount;
    /**
@@ -114,7 +114,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
    private int frame;
    /**
     * Selects the dialog content on the results screen: 0 draws no dialog, 1 a single fixed label,
-    * 2 the labelTexts list, 3 the two numbers held in gridHeight and gridWidth.
+    * 2 the labelTexts list, 3 the two numbers held in playerCount and playerRank.
     *
     * 1 while a submission is in flight, 2 on failure, 3 on success, and 0 after the result is
     * acknowledged.
@@ -128,11 +128,11 @@ public final class GameScreen2 extends GameScreen implements Runnable {
    private int popupHeight;
    private int blinkPhase;
    /**
-    * Printed as a number on the second line of the fetchStatus 3 dialog; gridHeight is printed on
+    * Printed as a number on the second line of the fetchStatus 3 dialog; playerCount is printed on
     * the first line.
     */
-   private int gridWidth;
-   private int gridHeight;
+   private int playerRank;
+   private int playerCount;
    private long lastFrameTime;
    private long startTime2;
    /**
@@ -262,16 +262,16 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     * Slide-in offset for phase 0, rising by 30 per frame.
     */
    private int boardOffsetY;
-   private int bonusTimer2;
+   private int lastChain;
    /**
     * Chain counter within one move, reset when a new stage or game starts.
     */
    private int bonusLevel;
-   private int animFrame3;
+   private int clearCount;
    /**
     * Stored by insertScore as the bonus column of a new ranking entry.
     */
-   private int idleTimer;
+   private int maxChain;
    /**
     * energy is used directly as the gauge width in pixels, measured against a 220-pixel well.
     *
@@ -289,10 +289,10 @@ public final class GameScreen2 extends GameScreen implements Runnable {
    /**
     * Shown as two digits per row, so only the last two digits of values of 100 or more appear.
     *
-    * chainCounts stores level + 1 and bonuses stores idleTimer for each entry; with scores they
+    * levels stores level + 1 and bonuses stores maxChain for each entry; with scores they
     * form three parallel five-slot arrays, best entry at index 0.
     */
-   private int[] chainCounts;
+   private int[] levels;
    /**
     * Shown as three digits per row, like bestLevel below.
     */
@@ -341,7 +341,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     * In phase 0 this records which input started the transition, 262144 or 65536; it is 0 while
     * idle.
     */
-   private int chainLevel;
+   private int transitionKey;
    /**
     * Drain speed tier, kept within 0..5 and forced to 0 from level 100 upward.
     */
@@ -686,7 +686,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
       this.moveInfo = new int[2];
       this.columnCount = new int[8];
       this.scores = new int[5];
-      this.chainCounts = new int[5];
+      this.levels = new int[5];
       this.bonuses = new int[5];
       this.columnFade = new int[8];
       this.clearedBoard = new int[8][8];
@@ -810,7 +810,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
          stageResources.closeRecordStore();
       } catch (Exception e1) {
          // Seeds the default ranking as 24000, 2400, 240, 24, 2, each rank tenfold the next, with
-         // chain count and bonus 1 for every rank.
+         // level and bonus 1 for every rank.
          this.scores[0] = 24000;
          this.scores[1] = 2400;
          this.scores[2] = 240;
@@ -818,7 +818,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
          this.scores[4] = 2;
 
          for (int rank = 0; rank < 5; rank++) {
-            this.chainCounts[rank] = 1;
+            this.levels[rank] = 1;
             this.bonuses[rank] = 1;
          }
 
@@ -1351,7 +1351,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 						// strMax becomes "1" plus len-1 zeros, the highest power of ten. For 357
 						// it is "100", giving digits 3, 5, 7; after the last digit it becomes "0",
 						// which is never parsed.
-						String str = "" + bonusTimer2;
+						String str = "" + lastChain;
 						// Centres the timer digits and the images[59] suffix on x 120.
 						int x = (120 - (images[59].getWidth() + str.length() * images[42].getWidth()) / 2);
 						String strMax = "1";
@@ -1360,7 +1360,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 						}
 						for (int n = 0; n < str.length(); n++) {
 							int max = Integer.parseInt(strMax);
-							drawImage(images[42 + (bonusTimer2 / max) % 10], x, 97);
+							drawImage(images[42 + (lastChain / max) % 10], x, 97);
 							if (max > 0) {
 								strMax = "" + (max / 10);
 							}
@@ -1498,11 +1498,11 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 		if(5 + (level + 1) * 5 < 99) {
 			// Centres the digits, separator and images[18] around x 51.
 			int x = 51 - (images[18].getWidth() + 8 + 44 + 3) / 2;
-			// Only the last two digits of animFrame3 appear.
-			drawImage(images[(animFrame3 / 10) % 10], x, 3);
+			// Only the last two digits of clearCount appear.
+			drawImage(images[(clearCount / 10) % 10], x, 3);
 			x += 11;
 
-			drawImage(images[animFrame3 % 10], x, 3);
+			drawImage(images[clearCount % 10], x, 3);
 			x += 11;
 
 			drawImage(images[16], x, 3);
@@ -1517,10 +1517,10 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 			drawImage(images[18], x, 3);
 		}else {  //99
 			int x = 51 - (images[18].getWidth() + 8 + 44 + 3) / 2;
-			drawImage(images[(animFrame3 / 10) % 10], x, 3);
+			drawImage(images[(clearCount / 10) % 10], x, 3);
 			x += 11;
 
-			drawImage(images[animFrame3 % 10], x, 3);
+			drawImage(images[clearCount % 10], x, 3);
 			x += 11;
 
 			drawImage(images[16], x, 3);
@@ -2026,7 +2026,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 					// Two digits, tens then ones: 7 is drawn as 0 then 7, and 123 as 2 then 3.
 					int h = 10;
 					for (int n = 0; n < 2; n++) {
-						drawImage(images[0 + chainCounts[row] / h % 10],
+						drawImage(images[0 + levels[row] / h % 10],
 							cx + images[14].getWidth() / 2 - 11 + n * 11,
 							45 + (images[0 + row].getHeight() + 4) * (1 + row));
 						h /= 10;
@@ -2081,11 +2081,11 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 						// Both lines start at the x that centers the first string, so they are
 						// left-aligned to each other and not centered on their own.
 						if (fetchStatus == 3) { // ranking result
-							String tempstr = "" + gridHeight + "\u4eba\u4e2d";
+							String tempstr = "" + playerCount + "\u4eba\u4e2d";
 							if (frame > 16) {}
 							int textX = 120 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(tempstr) / 2;
 							drawText(tempstr, textX, 118);
-							drawText("" + gridWidth + "\u4f4d", textX, 120 + fontHeight + 2);
+							drawText("" + playerRank + "\u4f4d", textX, 120 + fontHeight + 2);
 							return;
 						}
 						if (fetchStatus == 2) {
@@ -2835,7 +2835,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                         animPhase++;
                         if (bonusStartMs - bonusLastMs > 2000L) {
                             bonusRound = false;
-                            animFrame3 = 0;
+                            clearCount = 0;
 
                             level++;
                             // Columns start fully faded, and clearedBoard is refilled with 10 in
@@ -3223,9 +3223,9 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                 cursorRow++;
                                 if (cursorRow > 7) cursorRow = 0;
                                 // Effects play only when soundOff is clear and no chain has ended,
-                                // and either nothing is locked or settling, or bonusTimer2 is 0.
+                                // and either nothing is locked or settling, or lastChain is 0.
                                 if (!soundOff
-                                        && (!inputLocked && !settling || bonusTimer2 == 0)
+                                        && (!inputLocked && !settling || lastChain == 0)
                                         && !chainFlag) {
                                     soundPlayed[1] = true;
                                     soundIds[1] = 3;
@@ -3272,7 +3272,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                         clearStartTime = System.currentTimeMillis();
                                     }
                                     if (!soundOff
-                                            && (!inputLocked && !settling || bonusTimer2 == 0)
+                                            && (!inputLocked && !settling || lastChain == 0)
                                             && !chainFlag) {
                                         soundPlayed[1] = true;
                                         soundIds[1] = 12;
@@ -3317,7 +3317,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                         clearStartTime = System.currentTimeMillis();
                                     }
                                     if (!soundOff
-                                            && (!inputLocked && !settling || bonusTimer2 == 0)
+                                            && (!inputLocked && !settling || lastChain == 0)
                                             && !chainFlag) {
                                         soundPlayed[1] = true;
                                         soundIds[1] = 12;
@@ -3334,7 +3334,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                 cursorRow--;
                                 if (cursorRow < 0) cursorRow = 7;
                                 if (!soundOff
-                                        && (!inputLocked && !settling || bonusTimer2 == 0)
+                                        && (!inputLocked && !settling || lastChain == 0)
                                         && !chainFlag) {
                                     soundPlayed[1] = true;
                                     soundIds[1] = 3;
@@ -3354,7 +3354,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                     cursorRow++;
                                     if (cursorRow > 7) cursorRow = 0;
                                     if (!soundOff
-                                            && (!inputLocked && !settling || bonusTimer2 == 0)
+                                            && (!inputLocked && !settling || lastChain == 0)
                                             && !chainFlag) {
                                         soundPlayed[1] = true;
                                         soundIds[1] = 3;
@@ -3372,7 +3372,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                     cursorRow--;
                                     if (cursorRow < 0) cursorRow = 7;
                                     if (!soundOff
-                                            && (!inputLocked && !settling || bonusTimer2 == 0)
+                                            && (!inputLocked && !settling || lastChain == 0)
                                             && !chainFlag) {
                                         soundPlayed[1] = true;
                                         soundIds[1] = 3;
@@ -3488,8 +3488,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                             lastClearTime = System.currentTimeMillis();
                             clearStartTime = lastClearTime;
                             bonusLevel++;
-                            bonusTimer2 = bonusLevel;
-                            animFrame3++;
+                            lastChain = bonusLevel;
+                            clearCount++;
                             if (!soundOff) {
                                 if (bonusLevel == 1) {
                                     soundPlayed[0] = true;
@@ -3684,8 +3684,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
 						insertScore();
 
-						// bonusTimer2 keeps the final chain length before the counters are cleared.
-						bonusTimer2 = bonusLevel;
+						// lastChain keeps the final chain length before the counters are cleared.
+						lastChain = bonusLevel;
 
 						bonusLevel = 0;
 						bonus = 0;
@@ -3746,7 +3746,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
 					if(bonusStartMs - bonusLastMs > 2000) {
 						bonusRound = false;
-						animFrame3 = 0;
+						clearCount = 0;
 						// A higher level raises both the energy drain rate and the clear target 5
 						// + (level + 1) * 5 used below.
 						level++;
@@ -3935,21 +3935,21 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
 				}
 
-				// Energy drains only while no clear is pending (or bonusTimer2 is 0) and no drop
+				// Energy drains only while no clear is pending (or lastChain is 0) and no drop
 				// animation runs.
-				if(((!inputLocked && !settling) || bonusTimer2 == 0) && !chainFlag) {
+				if(((!inputLocked && !settling) || lastChain == 0) && !chainFlag) {
 
 					frameTime = System.currentTimeMillis();
 
-					// Drain per tick is r = 2q + q / 5 with q = (15 + level + animFrame3 / 2) /
+					// Drain per tick is r = 2q + q / 5 with q = (15 + level + clearCount / 2) /
 					// 10: level 0 with no clears gives q = 1, r = 2, so the full 220 lasts 110
 					// ticks; level 5 with 10 clears gives q = 2, r = 4.
 					if(!hidden)
-						energy -= 2 * ((15 + level + animFrame3 / 2) / (10)) + ((15 + level + animFrame3 / 2) / (10)) / 5;
+						energy -= 2 * ((15 + level + clearCount / 2) / (10)) + ((15 + level + clearCount / 2) / (10)) / 5;
 
 					// Warning music starts once fewer than 50 drain steps remain, e.g. energy
 					// below 100 at r = 2; the soundIds[0] check stops it restarting every tick.
-					if(energy / (2 * ((15 + level + animFrame3 / 2) / (10)) + ((15 + level + animFrame3 / 2) / (10)) / 5) < 50) {
+					if(energy / (2 * ((15 + level + clearCount / 2) / (10)) + ((15 + level + clearCount / 2) / (10)) / 5) < 50) {
 						if(soundIds[0] != 8) {
 
 							if(!soundOff) {
@@ -3998,7 +3998,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 					if((inputCode == 4) || (inputCode == 4096)) {
 						cursorRow++;
 						if(cursorRow > 7) cursorRow = 0;
-						if(!soundOff && ((!inputLocked && !settling) || bonusTimer2 == 0) && !chainFlag) {
+						if(!soundOff && ((!inputLocked && !settling) || lastChain == 0) && !chainFlag) {
 							soundPlayed[1] = true;
 							soundIds[1] = 3;
 							playEffect(3 + 4);
@@ -4032,8 +4032,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 						}
 
 						// Checked after countMatches, so a rotation that locks input plays the
-						// sound only when bonusTimer2 is 0.
-						if(!soundOff && ((!inputLocked && !settling) || bonusTimer2 == 0) && !chainFlag) {
+						// sound only when lastChain is 0.
+						if(!soundOff && ((!inputLocked && !settling) || lastChain == 0) && !chainFlag) {
 							soundPlayed[1] = true;
 							soundIds[1] = 12;
 							playEffect(9);
@@ -4065,7 +4065,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 							clearStartTime = System.currentTimeMillis();
 						}
 
-						if(!soundOff && ((!inputLocked && !settling) || bonusTimer2 == 0) && !chainFlag) {
+						if(!soundOff && ((!inputLocked && !settling) || lastChain == 0) && !chainFlag) {
 							soundPlayed[1] = true;
 							soundIds[1] = 12;
 							playEffect(9);
@@ -4080,7 +4080,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 						cursorRow--;
 						if(cursorRow < 0) cursorRow = 7;
 
-						if(!soundOff && ((!inputLocked && !settling) || bonusTimer2 == 0) && !chainFlag) {
+						if(!soundOff && ((!inputLocked && !settling) || lastChain == 0) && !chainFlag) {
 							soundPlayed[1] = true;
 							soundIds[1] = 3;
 							playEffect(3 + 4);
@@ -4102,7 +4102,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 							if((heldKeys == 4) || (heldKeys == 4096)) {
 								cursorRow++;
 								if(cursorRow > 7) cursorRow = 0;
-								if(!soundOff && ((!inputLocked && !settling) || bonusTimer2 == 0) && !chainFlag) {
+								if(!soundOff && ((!inputLocked && !settling) || lastChain == 0) && !chainFlag) {
 									soundPlayed[1] = true;
 									soundIds[1] = 3;
 									playEffect(3 + 4);
@@ -4135,7 +4135,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 									inputLocked = true;
 								}
 
-								if(!soundOff && ((!inputLocked && !settling) || bonusTimer2 == 0) && !chainFlag) {
+								if(!soundOff && ((!inputLocked && !settling) || lastChain == 0) && !chainFlag) {
 									soundPlayed[1] = true;
 									soundIds[1] = 12;
 									playEffect(9);
@@ -4164,7 +4164,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 									inputLocked = true;
 								}
 
-								if(!soundOff && ((!inputLocked && !settling) || bonusTimer2 == 0) && !chainFlag) {
+								if(!soundOff && ((!inputLocked && !settling) || lastChain == 0) && !chainFlag) {
 									soundPlayed[1] = true;
 									soundIds[1] = 12;
 									playEffect(9);
@@ -4179,7 +4179,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 								cursorRow--;
 								if(cursorRow < 0) cursorRow = 7;
 
-								if(!soundOff && ((!inputLocked && !settling) || bonusTimer2 == 0) && !chainFlag) {
+								if(!soundOff && ((!inputLocked && !settling) || lastChain == 0) && !chainFlag) {
 									soundPlayed[1] = true;
 									soundIds[1] = 3;
 									playEffect(3 + 4);
@@ -4237,9 +4237,9 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 							} else {
 								chainState = 0;
 								cellFlags = new boolean[5][2];
-								bonusTimer2 = bonusLevel;
+								lastChain = bonusLevel;
 
-								if(!soundOff && animFrame3 < 5 + (level + 1) * 5 && animFrame3 < 99) {
+								if(!soundOff && clearCount < 5 + (level + 1) * 5 && clearCount < 99) {
 									soundPlayed[1] = true;
 									soundIds[1] = 14;
 									if(0 == getDefaultValue()) {
@@ -4254,20 +4254,20 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 								inputLocked = false;
 								settling = false;
 
-								bonusTimer2 = 0;
+								lastChain = 0;
 								chainFlag = false;
 
-								if(bonusTimer2>1)
+								if(lastChain>1)
 								{
 									energy = 220;
 								}
 
 								bonusLevel = 0;
 								bonus = 0;
-								// Level clear when animFrame3 reaches 5 + (level + 1) * 5 or 99:
+								// Level clear when clearCount reaches 5 + (level + 1) * 5 or 99:
 								// 10 clears at level 0, 20 at level 2, and from level 18 the limit
 								// of 99 applies.
-								if(animFrame3 >= 5 + (level + 1) * 5 || animFrame3 >= 99) {
+								if(clearCount >= 5 + (level + 1) * 5 || clearCount >= 99) {
 									if(!soundOff) {
 										soundPlayed[0] = true;
 										soundIds[0] = 5;
@@ -4465,12 +4465,12 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
 						bonusLevel++;
 
-						bonusTimer2 = bonusLevel;
+						lastChain = bonusLevel;
 
-						// idleTimer keeps the longest chain reached so far.
-						if(idleTimer < bonusLevel) idleTimer = bonusLevel;
+						// maxChain keeps the longest chain reached so far.
+						if(maxChain < bonusLevel) maxChain = bonusLevel;
 
-						animFrame3++;
+						clearCount++;
 
 						// dropTimer counts every fifth chain step.
 						if(bonusLevel % 5 == 0) dropTimer++;
@@ -4593,21 +4593,21 @@ public final class GameScreen2 extends GameScreen implements Runnable {
         switch (phase) {
             case 0:
                 // Phase 0 has two entry paths, and both require panelHeights[3] to be 78. The first
-                // is an input exactly equal to 262144 while chainLevel is 0; the second is any bit
-                // of mask 196640. Each path records its source in chainLevel and removes the soft
-                // keys.
-                if (inputCode == 262144 && chainLevel == 0) {
+                // is an input exactly equal to 262144 while transitionKey is 0; the second is any
+                // bit of mask 196640. Each path records its source in transitionKey and removes the
+                // soft keys.
+                if (inputCode == 262144 && transitionKey == 0) {
                     if (panelHeights[3] == 78) {
                         nextPhase = 2;
                         dropFlag = false;
-                        chainLevel = 262144;
+                        transitionKey = 262144;
                         setSoftKeys((Command) null, (Command) null);
                     }
                 } else if ((inputCode & 196640) != 0 &&
                         panelHeights[3] == 78) {
                     nextPhase = 2;
                     dropFlag = false;
-                    chainLevel = 65536;
+                    transitionKey = 65536;
                     setSoftKeys((Command) null, (Command) null);
                     // Only the 196640 path requests a sound: slot 1 gets id 2 and is marked played
                     // before playEffect(6).
@@ -4621,7 +4621,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                 // The transition completes only on a tick where slideOffsets[0] is 0; until then
                 // nextPhase stays 2 and this block does nothing.
                 if (nextPhase == 2) {
-                    if (chainLevel == 65536) {
+                    if (transitionKey == 65536) {
                         if (slideOffsets[0] == 0) {
                             // menuIndex 0 moves to phase 1. menuIndex 1 issues a platform request
                             // to a fixed address, ignores any exception, and then quits.
@@ -4644,20 +4644,20 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
                             }
 
-                            // chainLevel returns to 0 so the next entry can be recognised, and the
-                            // key arrays start again from zeros.
-                            chainLevel = 0;
+                            // transitionKey returns to 0 so the next entry can be recognised, and
+                            // the key arrays start again from zeros.
+                            transitionKey = 0;
                             slideOffsets = null;
                             panelHeights = null;
                             System.gc();
                             slideOffsets = new int[4];
                             panelHeights = new int[4];
                         }
-                    } else if (chainLevel == 262144) {
+                    } else if (transitionKey == 262144) {
                         // The 262144 path ignores the menu choice and always goes to phase 1 with
                         // stage set to 1.
                         if (slideOffsets[0] == 0) {
-                            chainLevel = 0;
+                            transitionKey = 0;
                             phase = 1;
                             stage = 1;
                             nextPhase = 1;
@@ -4726,16 +4726,16 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                         setSoftKeys((Command) null, (Command) null);
 
                         try {
-                            // The query carries scores[0], bonuses[0], chainCounts[0] and
+                            // The query carries scores[0], bonuses[0], levels[0] and
                             // bestLevel, the same four values parseResponse compares with fields 6
                             // to 9 of the reply.
                             String s_url =
                                     "http://ranking.example/puyopuyo_zurashi.ul?sc=" +
                                     scores[0] + "&ren=" + bonuses[0] +
-                                    "&lv1=" + chainCounts[0] + "&lv2=" +
+                                    "&lv1=" + levels[0] + "&lv2=" +
                                     bestLevel + "&ver=100";
-                            dataStore = new HttpFetcher();
-                            dataStore.fetch(s_url);
+                            fetcher = new HttpFetcher();
+                            fetcher.fetch(s_url);
                         } catch (Exception e) {
                             // If creating or starting the fetcher throws, the failure path of
                             // parseResponse fills the message lines at once. phase is already 3,
@@ -4758,13 +4758,13 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                     phase = 4;
                     fetchStatus = 3;
                     parseResponse(HttpFetcher.getResponse());
-                    dataStore = null;
+                    fetcher = null;
                 } else {
                     fetchStatus = 2;
                     phase = 4;
                     parseResponse((byte[]) null);
                 }
-                dataStore = null;
+                fetcher = null;
                 break;
             case 4:
                 // Any nonzero input leaves the result screen: fetchStatus returns to 0 and the two
@@ -4853,7 +4853,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
                 if (scores[0] != ai[6] ||
                     bonuses[0] != ai[7] ||
-                    chainCounts[0] != ai[8] ||
+                    levels[0] != ai[8] ||
                     bestLevel != ai[9]) {
                     // On a mismatch the submission counts as failed. Scores 1 to 4 become 2400,
                     // 240, 24 and 2, and chain and bonus entries 0 to 4 become 1. Index 0 and
@@ -4865,12 +4865,12 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                     scores[3] = 24;
                     scores[4] = 2;
                     for (i3 = 0; i3 < 5; i3++) {
-                        chainCounts[i3] = 1;
+                        levels[i3] = 1;
                         bonuses[i3] = 1;
                     }
                     scores[0] = ai[6];
                     bonuses[0] = ai[7];
-                    chainCounts[0] = ai[8];
+                    levels[0] = ai[8];
                     bestLevel = ai[9];
                     saveScores();
                     for (i3 = 0; i3 < 6; i3++) {
@@ -4879,9 +4879,9 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                     labelTexts[0] = "スコアエラーが発生";
                     labelTexts[1] = "しました。　　　　";
                 } else {
-                    // On a match, fields 4 and 5 are kept in gridWidth and gridHeight.
-                    gridWidth = ai[4];
-                    gridHeight = ai[5];
+                    // On a match, fields 4 and 5 are kept in playerRank and playerCount.
+                    playerRank = ai[4];
+                    playerCount = ai[5];
                 }
             } else {
                 // Any other status is a failure; its text field 1 is split into up to six lines. A
@@ -5627,8 +5627,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
     // ランキングに挿入する(スコア、レベル、ボーナスの順で比較)
     private void insertScore() {
-        // A new entry is totalScore as score, idleTimer as bonus and level + 1 as level.
-        int score = idleTimer;
+        // A new entry is totalScore as score, maxChain as bonus and level + 1 as level.
+        int score = maxChain;
         int level2 = totalScore;
 
         int i = 0;
@@ -5637,41 +5637,41 @@ public final class GameScreen2 extends GameScreen implements Runnable {
             // Inserts where the stored score is lower, or equal with a lower stored level.
             // Example: scores {900,500,500,200,100}, levels {3,4,2,1,1}, new 500 at level 3 with a
             // bonus no higher than slot 1's goes into slot 2, and the old slot 4 is dropped.
-            if (scores[i] < level2 || (scores[i] == level2 && chainCounts[i] < level)) {
+            if (scores[i] < level2 || (scores[i] == level2 && levels[i] < level)) {
                 int lt = scores[i];
                 int st = bonuses[i];
-                int sl = chainCounts[i];
+                int sl = levels[i];
                 scores[i] = level2;
                 bonuses[i] = score;
-                chainCounts[i] = level;
+                levels[i] = level;
                 // Carries each displaced entry one slot down, picking up the entry it overwrites;
                 // whatever was in slot 4 is lost.
                 for (int i2 = i + 1; i2 < 5; i2++) {
                     int nlt = scores[i2];
                     int nst = bonuses[i2];
-                    int nsl = chainCounts[i2];
+                    int nsl = levels[i2];
                     scores[i2] = lt;
                     bonuses[i2] = st;
-                    chainCounts[i2] = sl;
+                    levels[i2] = sl;
                     lt = nlt;
                     st = nst;
                     sl = nsl;
                 }
                 break;
-            } else if (scores[i] == level2 && chainCounts[i] == level && bonuses[i] < score) {
+            } else if (scores[i] == level2 && levels[i] == level && bonuses[i] < score) {
                 int lt = scores[i];
                 int st = bonuses[i];
-                int sl = chainCounts[i];
+                int sl = levels[i];
                 scores[i] = level2;
                 bonuses[i] = score;
-                chainCounts[i] = level;
+                levels[i] = level;
                 for (int i2 = i + 1; i2 < 5; i2++) {
                     int nlt = scores[i2];
                     int nst = bonuses[i2];
-                    int nsl = chainCounts[i2];
+                    int nsl = levels[i2];
                     scores[i2] = lt;
                     bonuses[i2] = st;
-                    chainCounts[i2] = sl;
+                    levels[i2] = sl;
                     lt = nlt;
                     st = nst;
                     sl = nsl;
@@ -5695,7 +5695,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
             dis.writeInt(bestLevel);
             for (int m = 0; m < 5; m++) {
                 dis.writeInt(scores[m]);
-                dis.writeInt(chainCounts[m]);
+                dis.writeInt(levels[m]);
                 dis.writeInt(bonuses[m]);
             }
             dis.close();
@@ -5748,7 +5748,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
             bestLevel = dis.readInt();
             for (int m = 0; m < 5; m++) {
                 scores[m] = dis.readInt();
-                chainCounts[m] = dis.readInt();
+                levels[m] = dis.readInt();
                 bonuses[m] = dis.readInt();
             }
             dis.close();
@@ -6000,20 +6000,20 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     }
 
     private int updateInput() {
-        // The previous state moves to comboCount, the new one (keyState | keysThisFrame) to
-        // bestScore, and pressedKeys keeps bits set now but not before: previous 0100 and current
+        // The previous state moves to previousKeys, the new one (keyState | keysThisFrame) to
+        // currentKeys, and pressedKeys keeps bits set now but not before: previous 0100 and current
         // 0110 give 0010.
         updateKeys();
-        comboCount = bestScore;
-        bestScore = (keyState | keysThisFrame);
-        pressedKeys = bestScore & ~comboCount;
+        previousKeys = currentKeys;
+        currentKeys = (keyState | keysThisFrame);
+        pressedKeys = currentKeys & ~previousKeys;
         inputCode = pressedKeys;
 
-        heldKeys = bestScore;
+        heldKeys = currentKeys;
 
         // キーリピート用カウンタ
         if ((pressedKeys & (keyMask(4096) | keyMask(32768) | keyMask(16384) | keyMask(8192) | keyMask(4) | keyMask(16) | keyMask(64) | keyMask(256))) > 0
-                || (bestScore & (keyMask(4096) | keyMask(32768) | keyMask(16384) | keyMask(8192) | keyMask(4) | keyMask(16) | keyMask(64) | keyMask(256))) <= 0) {
+                || (currentKeys & (keyMask(4096) | keyMask(32768) | keyMask(16384) | keyMask(8192) | keyMask(4) | keyMask(16) | keyMask(64) | keyMask(256))) <= 0) {
             // Counters reset when a repeatable key is newly pressed or none of them is held, so
             // repeat timing restarts on each new press.
             framecount = 0;
@@ -6032,7 +6032,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                 framecnt2 = 0;
             }
         }
-        return bestScore;
+        return currentKeys;
     }
 
     private static void yieldThread() {
@@ -6195,13 +6195,13 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
             case 1:
                 // Only a inputCode equal to exactly this bit, with no other bits and no pending
-                // key, starts the back path. It records 262144 (0x40000) in chainLevel, and that
+                // key, starts the back path. It records 262144 (0x40000) in transitionKey, and that
                 // value is matched further down.
-                if ((inputCode == 262144) && chainLevel == 0) {
+                if ((inputCode == 262144) && transitionKey == 0) {
                     if(panelHeights[3] == 78) {
                         nextPhase = 2;
                         dropFlag = false;
-                        chainLevel = 262144;
+                        transitionKey = 262144;
                         loadSoundSetting();
                         setSoftKeys(null, null);
                     }
@@ -6220,10 +6220,10 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                 soundPlayed[1] = true;
                                 playEffect(6); //効果音
                             }
-                            // chainLevel 0x10000 marks a confirm that is waiting for the fade. The
-                            // choice below is then acted on in a later call, once slideOffsets[0]
-                            // reaches 0.
-                            chainLevel = 0x10000;
+                            // transitionKey 0x10000 marks a confirm that is waiting for the fade.
+                            // The choice below is then acted on in a later call, once
+                            // slideOffsets[0] reaches 0.
+                            transitionKey = 0x10000;
                             setSoftKeys(null, null);
                         }
                     }
@@ -6231,7 +6231,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
                 if((nextPhase == 2)){
 
-                    if(chainLevel == 0x10000){
+                    if(transitionKey == 0x10000){
 
                         // Level, score and column heights are reset before any of the three
                         // entries is started.
@@ -6366,13 +6366,14 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                     break;
                             }
 
-                            // Clearing chainLevel ends the pending confirm so that it runs only once.
-                            chainLevel = 0;
+                            // Clearing transitionKey ends the pending confirm so that it runs only
+                            // once.
+                            transitionKey = 0;
                         }
-                    } else if(chainLevel == 0x40000) {
+                    } else if(transitionKey == 0x40000) {
 
                         if((slideOffsets[0] == 0)){
-                            chainLevel = 0;
+                            transitionKey = 0;
                             phase = 0;
                             loadSoundSetting();
 
@@ -6607,7 +6608,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     private void resetGameState()
     {
         idleFlag = false;
-        idleTimer = 0;
+        maxChain = 0;
         clearedRows = 0;
 
         cursorCol = 0;
@@ -6618,13 +6619,13 @@ public final class GameScreen2 extends GameScreen implements Runnable {
         animFrame2 = 0;
         bonusTimer = 0;
         boardOffsetY = 0;
-        bonusTimer2 = 0;
+        lastChain = 0;
         bonusLevel = 0;
-        animFrame3 = 0;
+        clearCount = 0;
         totalScore = 0;
         animPhase = 6;
         bonus = 0;
-        chainLevel = 0;
+        transitionKey = 0;
         animFrame = 0;
         bonusRound = false;
         gameOver = false;

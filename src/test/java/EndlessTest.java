@@ -63,7 +63,7 @@ public class EndlessTest {
         }
         assertEquals(1, b[0][0]); // column 0 fell by one row: its old row 1
         assertEquals(1, b[0][4]); // old row 0 cell 3 moved to 4 and stayed
-        assertTrue((Integer) Host.get("animFrame3") >= 1);
+        assertTrue((Integer) Host.get("clearCount") >= 1);
     }
 
     @Test
@@ -111,7 +111,7 @@ public class EndlessTest {
     @Test
     public void levelTargetEndsTheLevelWithABonusAndTheTrialEndsThere() {
         int target = 5 + ((Integer) Host.get("level") + 1) * 5;
-        Host.set("animFrame3", target - 1);
+        Host.set("clearCount", target - 1);
         Host.set("cursorRow", 0);
         Host.set("board", boardWithOneMove());
         Host.key(Host.LEFT);

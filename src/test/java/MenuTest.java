@@ -65,7 +65,7 @@ public class MenuTest {
         Host.key(Host.FIRE);
         Host.frames(10);
         assertEquals(1, Host.get("stage"));
-        assertEquals(0, Host.get("chainLevel"));
+        assertEquals(0, Host.get("transitionKey"));
         Host.key(Host.UP);
         Host.rightSoft();
         Host.waitFor("the title", () -> (Integer) Host.get("phase") == 0);

@@ -74,10 +74,10 @@ public class RankingTest {
     public void submissionShowsTheRankAndAHigherScoreRanksFirst() {
         openRanking();
         String query = "sc=" + ((int[]) Host.get("scores"))[0] + "&ren=" + ((int[]) Host.get("bonuses"))[0]
-            + "&lv1=" + ((int[]) Host.get("chainCounts"))[0] + "&lv2=" + Host.get("bestLevel") + "&ver=100";
+            + "&lv1=" + ((int[]) Host.get("levels"))[0] + "&lv2=" + Host.get("bestLevel") + "&ver=100";
         submit();
         assertEquals(3, Host.get("fetchStatus"));
-        int rank = (Integer) Host.get("gridWidth"), players = (Integer) Host.get("gridHeight");
+        int rank = (Integer) Host.get("playerRank"), players = (Integer) Host.get("playerCount");
         synchronized (received) {
             assertTrue(received.toString(), received.get(received.size() - 1).contains(query));
         }
@@ -86,8 +86,8 @@ public class RankingTest {
         ((int[]) Host.get("scores"))[0] = 99999;
         submit();
         assertEquals(3, Host.get("fetchStatus"));
-        assertEquals(1, Host.get("gridWidth"));
-        assertEquals(players + 1, Host.get("gridHeight"));
+        assertEquals(1, Host.get("playerRank"));
+        assertEquals(players + 1, Host.get("playerCount"));
         assertTrue(rank >= 1 && rank <= players);
         Host.key(Host.FIRE);
     }
@@ -113,8 +113,8 @@ public class RankingTest {
         Host.park();
         Host.call("parseResponse", "0,,,,3,7,24000,1,1,0".getBytes());
         assertEquals(3, Host.get("fetchStatus"));
-        assertEquals(3, Host.get("gridWidth"));
-        assertEquals(7, Host.get("gridHeight"));
+        assertEquals(3, Host.get("playerRank"));
+        assertEquals(7, Host.get("playerCount"));
 
         Host.call("parseResponse", "2,登録できません//もう一度".getBytes());
         assertEquals(2, Host.get("fetchStatus"));
@@ -127,7 +127,7 @@ public class RankingTest {
         assertEquals("スコアエラーが発生", label(0));
         assertArrayEquals(new int[] {555, 2400, 240, 24, 2}, (int[]) Host.get("scores"));
         assertEquals(2, ((int[]) Host.get("bonuses"))[0]);
-        assertEquals(3, ((int[]) Host.get("chainCounts"))[0]);
+        assertEquals(3, ((int[]) Host.get("levels"))[0]);
         assertEquals(4, Host.get("bestLevel"));
     }
 }

@@ -106,23 +106,23 @@ public class RulesTest {
     @Test
     public void rankingInsertsByScoreThenLevelAndDropsTheLast() {
         Host.set("scores", new int[] {900, 500, 500, 200, 100});
-        Host.set("chainCounts", new int[] {3, 4, 2, 1, 1});
+        Host.set("levels", new int[] {3, 4, 2, 1, 1});
         Host.set("bonuses", new int[] {1, 1, 1, 1, 1});
         Host.set("totalScore", 500);
         Host.set("level", 2);
-        Host.set("idleTimer", 1);
+        Host.set("maxChain", 1);
         Host.call("insertScore"); // equal score: after the higher level, before the lower
         assertArrayEquals(new int[] {900, 500, 500, 500, 200}, (int[]) Host.get("scores"));
-        assertArrayEquals(new int[] {3, 4, 3, 2, 1}, (int[]) Host.get("chainCounts"));
+        assertArrayEquals(new int[] {3, 4, 3, 2, 1}, (int[]) Host.get("levels"));
         Host.set("level", 0);
-        Host.set("idleTimer", 6);
+        Host.set("maxChain", 6);
         Host.call("insertScore"); // equal score and lower level: a longer chain still goes after
-        assertArrayEquals(new int[] {3, 4, 3, 2, 1}, (int[]) Host.get("chainCounts"));
+        assertArrayEquals(new int[] {3, 4, 3, 2, 1}, (int[]) Host.get("levels"));
         assertArrayEquals(new int[] {1, 1, 1, 1, 6}, (int[]) Host.get("bonuses"));
         Host.set("level", 2);
         Host.call("insertScore"); // equal score and level: the longer chain goes first
         assertArrayEquals(new int[] {500, 500, 500, 500}, java.util.Arrays.copyOfRange((int[]) Host.get("scores"), 1, 5));
-        assertArrayEquals(new int[] {3, 4, 3, 3, 2}, (int[]) Host.get("chainCounts"));
+        assertArrayEquals(new int[] {3, 4, 3, 3, 2}, (int[]) Host.get("levels"));
         assertArrayEquals(new int[] {1, 1, 6, 1, 1}, (int[]) Host.get("bonuses"));
         Host.set("totalScore", 50);
         Host.call("insertScore");
