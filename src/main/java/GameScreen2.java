@@ -25,7 +25,7 @@ import javax.microedition.rms.RecordStore;
  * Implements Runnable so the frame loop in run can own a thread. Its fields are shared by that
  * loop and the enterScreen/hideScreen callbacks.
  *
- * Holds the whole game state as instance fields, and advanceState mutates them once per call.
+ * Holds the whole game state as instance fields, and updatePuzzle mutates them once per call.
  *
  * Commands, key sets, the sound manager, the random source and the drawing offsets are static, so
  * every instance shares them; the board, ranking and counters are per instance.
@@ -37,9 +37,9 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     *
     * drawTrialBanner draws anything only when this is 1.
     *
-    * Declared but not read by advanceState.
+    * Declared but not read by updatePuzzle.
     *
-    * When 1, the out-of-energy screen leaves through applyStage with stage 10 instead of
+    * When 1, the out-of-energy screen leaves through enterTrialEnd with stage 10 instead of
     * restarting play in place.
     *
     * When mode is 1, confirming menu entry 1 is ignored in menu state 1.
@@ -146,7 +146,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     * 0 draws the intro overlay and 1 draws the menu; 2 and 3 draw only the background and the
     * centre image.
     *
-    * Top-level step of advanceState: 0 slide-in, 1 wait, 2 play.
+    * Top-level step of updatePuzzle: 0 slide-in, 1 wait, 2 play.
     *
     * State for updateState: 0 is the two-item menu, 1 and 2 are input-driven states, 3 polls the
     * HTTP fetch, and 4 waits for any input after parseResponse has filled labelTexts.
@@ -476,7 +476,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
    private Image[] images;
    private Image[] iconImages;
    /**
-    * Slot 0 is set alongside setStage calls and slot 1 alongside playEffect and one-shot cues;
+    * Slot 0 is set alongside playMusic calls and slot 1 alongside playEffect and one-shot cues;
     * all of this bookkeeping is skipped while soundOff is set.
     *
     * Slot 1 of soundIds and soundPlayed holds the id and played flag of the latest effect
@@ -490,12 +490,12 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     * Starts at -1 and becomes 0 when stage 0 initialises. hideScreen copies it into currentMusic
     * unless paused or resumePending is set.
     *
-    * lastSelected and currentMusic both take the track last passed to setStage; they stay -1
+    * lastSelected and currentMusic both take the track last passed to playMusic; they stay -1
     * until then.
     */
    private static int lastSelected = -1;
    /**
-    * Passed to setStage whenever music is restarted, on the title screen and when resuming stages
+    * Passed to playMusic whenever music is restarted, on the title screen and when resuming stages
     * 0 to 4.
     *
     * Last music stage used; resuming from the paused state replays it and a restart sets it to 0.
@@ -774,8 +774,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
             currentMusic = lastSelected;
          }
 
-         clearScreen();
-         stopAllSound();
+         stopMusic();
+         stopEffect();
          hidden = true;
          // Removes the two play-time commands only during active play: stage 2 or 3, phase past 0
          // and 1, and neither gameOver nor bonusRound set.
@@ -866,7 +866,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                if (!this.soundOff) {
                   this.soundIds[0] = 0;
                   if (!this.resumePending) {
-                     setStage(0);
+                     playMusic(0);
                   }
 
                   currentMusic = 0;
@@ -917,8 +917,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                // before the hide.
                if (!this.soundOff) {
                   try {
-                     clearScreen();
-                     stopAllSound();
+                     stopMusic();
+                     stopEffect();
                   } catch (Exception e1) {
                   }
                }
@@ -927,7 +927,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                   case 0:
                   case 1:
                   case 4:
-                     setStage(currentMusic);
+                     playMusic(currentMusic);
                      this.soundPlayed[0] = true;
                      break;
                   case 2:
@@ -935,7 +935,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                      if (!this.gameOver) {
                         this.menuOpenedMs = System.currentTimeMillis();
                         this.introStartTime = this.menuOpenedMs;
-                        setStage(currentMusic);
+                        playMusic(currentMusic);
                         this.soundPlayed[0] = true;
                      }
 
@@ -961,8 +961,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
             }
          }
 
-         // Per-stage update. A handler that returns true (tick, advanceState) skips painting and
-         // yieldThread for this pass and goes straight to the next timing check.
+         // Per-stage update. A handler that returns true (updateEndless, updatePuzzle) skips
+         // painting and yieldThread for this pass and goes straight to the next timing check.
          switch (this.stage) {
             // One-off start-up: it loads title assets, scores, the sound setting and sounds, then
             // moves to stage 1 so this runs only once per entry to stage 0.
@@ -984,7 +984,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                   this.soundIds[0] = 0;
                   this.soundPlayed[0] = true;
                   if (!this.resumePending) {
-                     setStage(0);
+                     playMusic(0);
                   }
                }
                break;
@@ -992,12 +992,12 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                this.updateMenu();
                break;
             case 2:
-               if (this.tick()) {
+               if (this.updateEndless()) {
                   continue;
                }
                break;
             case 3:
-               if (this.advanceState()) {
+               if (this.updatePuzzle()) {
                   continue;
                }
                break;
@@ -1034,7 +1034,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                      if (!this.soundOff) {
                         this.soundIds[0] = 0;
                         if (!this.resumePending) {
-                           setStage(0);
+                           playMusic(0);
                         }
 
                         currentMusic = 0;
@@ -2740,7 +2740,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     }
 
    /*
-    * Advances a column-rotating puzzle on an 8×8 board by one frame through advanceState, a state
+    * Advances a column-rotating puzzle on an 8×8 board by one frame through updatePuzzle, a state
     * machine keyed on phase: 0 slides the board in, 1 waits before play, and 2 runs play. Within
     * play, the flags paused, bonusRound and gameOver are checked in that order, and each one
     * takes over the frame when it is set. Otherwise the frame drains energy over time, applies cursor
@@ -2752,7 +2752,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
      * Returns true at once when updateCursor() does; every other path runs one frame of the state
      * machine and returns false.
      */
-    private boolean advanceState() {
+    private boolean updatePuzzle() {
         if (updateCursor()) return true;
 
         switch (phase) {
@@ -2796,7 +2796,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                         paused = false;
                         if (!soundOff) {
                             soundPlayed[0] = true;
-                            setStage(currentMusic);
+                            playMusic(currentMusic);
                         }
                         // Resetting both clocks on resume means the time spent in the menu is
                         // never charged against energy.
@@ -2818,7 +2818,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                         resetGameState();
                         if (!soundOff) {
                             soundIds[0] = 0;
-                            if (!resumePending) setStage(0);
+                            if (!resumePending) playMusic(0);
                             currentMusic = 0;
                         }
                         if (!soundOff) {
@@ -2975,7 +2975,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                             if (!soundOff) {
                                 soundIds[0] = 0;
                                 soundPlayed[0] = true;
-                                if (!resumePending) setStage(0);
+                                if (!resumePending) playMusic(0);
                                 currentMusic = 0;
                             }
                         }
@@ -3024,7 +3024,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                             if (!soundOff) {
                                 soundIds[0] = 6;
                                 soundPlayed[0] = true;
-                                setStage(3);
+                                playMusic(3);
                             }
                             setSoftKeys(cmdPause, null);
                             inputCode = 0;
@@ -3181,7 +3181,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                     if (energy <= warningThreshold && soundIds[0] != 8 && !soundOff) {
                                         soundIds[0] = 8;
                                         soundPlayed[0] = true;
-                                        setStage(5);
+                                        playMusic(5);
                                     }
                                     long remainder = (frameTime - lastTime) % interval;
                                     lastTime = frameTime;
@@ -3198,7 +3198,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                     soundPlayed[1] = true;
                                     soundPlayed[0] = false;
                                     try {
-                                        clearScreen();
+                                        stopMusic();
                                     } catch (Exception ignored) {
                                     }
                                 }
@@ -3406,7 +3406,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                             if (!soundOff) {
                                 soundIds[0] = 6;
                                 soundPlayed[0] = true;
-                                setStage(3);
+                                playMusic(3);
                                 soundIds[1] = 10;
                                 soundPlayed[1] = true;
                             }
@@ -3494,7 +3494,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                 if (bonusLevel == 1) {
                                     soundPlayed[0] = true;
                                     soundIds[0] = 7;
-                                    setStage(4);
+                                    playMusic(4);
                                 }
                                 if (!soundPlayed[1] || soundIds[1] != 13) {
                                     chainCuePending = true;
@@ -3528,7 +3528,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                             playEffect(11);
                             soundPlayed[0] = false;
                             try {
-                                clearScreen();
+                                stopMusic();
                             } catch (Exception ignored) {
                             }
                         }
@@ -3545,7 +3545,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                             soundIds[1] = 11;
                             soundPlayed[0] = false;
                             try {
-                                clearScreen();
+                                stopMusic();
                             } catch (Exception ignored) {
                             }
                         }
@@ -3566,19 +3566,19 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     }
 
    /*
-    * Runs the per-tick state machine of a column-rotating match game on an 8x8 board. An intro phase
-    * slides the board in, a wait phase starts play, and the play phase handles input, a draining
-    * energy meter, clearing, dropping, refills and chains. tick() first defers to updateCursor(),
-    * then dispatches on phase. Inside play, paused, bonusRound and gameOver each take over the
-    * tick and break early, while inputLocked, clearing, settling and chainFlag pass the board from
-    * one stage of a clear to the next over successive ticks, each gated by System.currentTimeMillis
-    * timestamps.
+    * Runs the per-tick state machine of a column-rotating match game on an 8x8 board. An intro
+    * phase slides the board in, a wait phase starts play, and the play phase handles input, a
+    * draining energy meter, clearing, dropping, refills and chains. updateEndless() first defers to
+    * updateCursor(), then dispatches on phase. Inside play, paused, bonusRound and gameOver each
+    * take over the tick and break early, while inputLocked, clearing, settling and chainFlag pass
+    * the board from one stage of a clear to the next over successive ticks, each gated by
+    * System.currentTimeMillis timestamps.
     */
 	/**
 	 * Advances one frame. Returns true only when updateCursor() took the tick; every other path
 	 * runs the current phase and returns false.
 	 */
-	private boolean tick() {
+	private boolean updateEndless() {
 
 		if(updateCursor()) {
 			return true;
@@ -3668,7 +3668,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
 						if(!soundOff) {
 							soundPlayed[0] = true;
-							setStage(currentMusic);
+							playMusic(currentMusic);
 						}
 
 						setSoftKeys(cmdPause, null);
@@ -3705,7 +3705,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 							soundPlayed[0] = true;
 							soundIds[0] = 0;
 							if(!resumePending) {
-								setStage(0);
+								playMusic(0);
 							}
 							currentMusic = 0;
 						}
@@ -3741,7 +3741,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 					if(inputCode == 262144) {
 
 						stage = 10;
-						applyStage();
+						enterTrialEnd();
 					}
 
 					if(bonusStartMs - bonusLastMs > 2000) {
@@ -3786,7 +3786,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 					if(mode == 1) {
 						if(inputCode == 262144) {
 							stage = 10;
-							applyStage();
+							enterTrialEnd();
 						}
 					} else {
 						if(inputCode == 262144) {
@@ -3807,7 +3807,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 							if(!soundOff) {
 								soundPlayed[0] = true;
 								soundIds[0] = 0;
-								setStage(0);
+								playMusic(0);
 							}
 						}
 					}
@@ -3955,7 +3955,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 							if(!soundOff) {
 								soundPlayed[0] = true;
 								soundIds[0] = 8;
-								setStage(5);
+								playMusic(5);
 							}
 						}
 					}
@@ -3963,7 +3963,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 					lastTime = frameTime;
 
 					// Out of energy: play ends, the score is inserted and retry is offered; an
-					// exception from clearScreen is swallowed.
+					// exception from stopMusic is swallowed.
 					if(energy <= 0) {
 						energy = 0;
 
@@ -3979,7 +3979,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 							soundPlayed[0] = false;
 							try {
 
-								clearScreen();
+								stopMusic();
 
 							} catch(Exception e) {
 
@@ -4246,7 +4246,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 										if(soundIds[0] != 6) {
 											soundPlayed[0] = true;
 											soundIds[0] = 5;
-											setStage(2);
+											playMusic(2);
 										}
 									}
 								}
@@ -4271,7 +4271,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 									if(!soundOff) {
 										soundPlayed[0] = true;
 										soundIds[0] = 5;
-										setStage(2);
+										playMusic(2);
 
 										soundPlayed[1] = true;
 										soundIds[1] = 10;
@@ -4479,7 +4479,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 							if(bonusLevel == 1) {
 								soundPlayed[0] = true;
 								soundIds[0] = 7;
-								setStage(4);
+								playMusic(4);
 							}
 							// A pending cue 16 is left in place, and chainCuePending is then not raised
 							// either.
@@ -4535,7 +4535,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 						soundPlayed[0] = false;
 						try {
 
-							clearScreen();
+							stopMusic();
 
 						} catch(Exception e) {
 						}
@@ -4561,10 +4561,10 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 	}
 
 	/**
-	 * Enters the trial-end screen that tick has just set as stage 10: its first choice is
+	 * Enters the trial-end screen that updateEndless has just set as stage 10: its first choice is
 	 * selected, and the play soft keys go, since run reads only the keys there.
 	 */
-	private void applyStage() {
+	private void enterTrialEnd() {
 		menuIndex = 0;
 		clearSoftKeys();
 	}
@@ -5828,7 +5828,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     }
 
     // 停止してから再生
-    private static void showMessage(int no) {
+    private static void restartMusic(int no) {
         if (audio == null) {
             return;
         }
@@ -5837,7 +5837,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
         audio.play(0, no);
     }
 
-    private static void setStage(int i) {
+    private static void playMusic(int i) {
         if (audio == null) {
             return;
         }
@@ -5848,7 +5848,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
         audio.play(0, i);
     }
 
-    private static void clearScreen() {
+    private static void stopMusic() {
         if (audio == null) {
             return;
         }
@@ -5867,11 +5867,11 @@ public final class GameScreen2 extends GameScreen implements Runnable {
         if (audio == null) {
             return;
         }
-        // Effects go to channel 1, separate from the channel 0 used by showMessage and setStage.
+        // Effects go to channel 1, separate from the channel 0 used by restartMusic and playMusic.
         audio.playTrack(1, no, false);
     }
 
-    private static void stopAllSound() {
+    private static void stopEffect() {
         if (audio == null) {
             return;
         }
@@ -6144,7 +6144,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                     if (!soundOff) {
                         soundIds[0] =  1;
                         soundPlayed[0] = true;
-                        setStage(1);
+                        playMusic(1);
                         soundPlayed[1] = true;
                         soundIds[1] =  2;
                         playEffect(6); //効果音
@@ -6154,7 +6154,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                 }
 
                 // Toggles sound. Turning it on enables SoundManager and requests sound 0. Turning
-                // it off disables audio, clears the screen and stops all sounds before soundOff is
+                // it off disables audio, stops the music and the effect before soundOff is
                 // set. The new setting is saved, and the soft keys are chosen to match it.
                 if((inputCode & 131072) != 0){
 
@@ -6165,15 +6165,15 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                         if(!soundOff){
                             soundIds[0] =  0;
                             soundPlayed[0] = true;
-                            showMessage(0);
+                            restartMusic(0);
                         }
                     }
                     else
                     {
                         if (!soundOff) {
                             audio.disable();
-                            clearScreen();
-                            stopAllSound();
+                            stopMusic();
+                            stopEffect();
                         }
                         soundOff = true;
                     }
@@ -6264,7 +6264,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                         // The music is requested only when resumePending is not
                                         // set, but currentMusic records the mode in either case.
                                         if (!resumePending) {
-                                            setStage(2);
+                                            playMusic(2);
                                         }
                                         currentMusic = 2;
                                     }
@@ -6333,7 +6333,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                         soundIds[0] =  6;
                                         soundPlayed[0] = true;
                                         if (!resumePending) {
-                                            setStage(3);
+                                            playMusic(3);
                                         }
                                         currentMusic = 3;
                                     }
@@ -6380,7 +6380,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                             if (!soundOff) {
                                 soundIds[0] =  0;
                                 soundPlayed[0] = true;
-                                setStage(0);
+                                playMusic(0);
                             }
                             loadSoundSetting();
                             if (!soundOff) {
@@ -6441,8 +6441,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
         // so that loading goes on.
         if (!soundOff) {
             try{
-                clearScreen();
-                stopAllSound();
+                stopMusic();
+                stopEffect();
             } catch (Exception e) {
             }
         }
@@ -6529,8 +6529,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
         {
             try
             {
-                clearScreen();
-                stopAllSound();
+                stopMusic();
+                stopEffect();
             }
             catch (Exception e)
             {
