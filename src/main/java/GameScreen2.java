@@ -5628,53 +5628,53 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     // ランキングに挿入する(スコア、レベル、ボーナスの順で比較)
     private void insertScore() {
         // A new entry is totalScore as score, maxChain as bonus and level + 1 as level.
-        int score = maxChain;
-        int level2 = totalScore;
+        int newBonus = maxChain;
+        int newScore = totalScore;
 
         int i = 0;
-        int level = this.level + 1;
+        int newLevel = this.level + 1;
         while (i < 5) {
             // Inserts where the stored score is lower, or equal with a lower stored level.
             // Example: scores {900,500,500,200,100}, levels {3,4,2,1,1}, new 500 at level 3 with a
             // bonus no higher than slot 1's goes into slot 2, and the old slot 4 is dropped.
-            if (scores[i] < level2 || (scores[i] == level2 && levels[i] < level)) {
-                int lt = scores[i];
-                int st = bonuses[i];
-                int sl = levels[i];
-                scores[i] = level2;
-                bonuses[i] = score;
-                levels[i] = level;
+            if (scores[i] < newScore || (scores[i] == newScore && levels[i] < newLevel)) {
+                int movedScore = scores[i];
+                int movedBonus = bonuses[i];
+                int movedLevel = levels[i];
+                scores[i] = newScore;
+                bonuses[i] = newBonus;
+                levels[i] = newLevel;
                 // Carries each displaced entry one slot down, picking up the entry it overwrites;
                 // whatever was in slot 4 is lost.
                 for (int i2 = i + 1; i2 < 5; i2++) {
-                    int nlt = scores[i2];
-                    int nst = bonuses[i2];
-                    int nsl = levels[i2];
-                    scores[i2] = lt;
-                    bonuses[i2] = st;
-                    levels[i2] = sl;
-                    lt = nlt;
-                    st = nst;
-                    sl = nsl;
+                    int nextScore = scores[i2];
+                    int nextBonus = bonuses[i2];
+                    int nextLevel = levels[i2];
+                    scores[i2] = movedScore;
+                    bonuses[i2] = movedBonus;
+                    levels[i2] = movedLevel;
+                    movedScore = nextScore;
+                    movedBonus = nextBonus;
+                    movedLevel = nextLevel;
                 }
                 break;
-            } else if (scores[i] == level2 && levels[i] == level && bonuses[i] < score) {
-                int lt = scores[i];
-                int st = bonuses[i];
-                int sl = levels[i];
-                scores[i] = level2;
-                bonuses[i] = score;
-                levels[i] = level;
+            } else if (scores[i] == newScore && levels[i] == newLevel && bonuses[i] < newBonus) {
+                int movedScore = scores[i];
+                int movedBonus = bonuses[i];
+                int movedLevel = levels[i];
+                scores[i] = newScore;
+                bonuses[i] = newBonus;
+                levels[i] = newLevel;
                 for (int i2 = i + 1; i2 < 5; i2++) {
-                    int nlt = scores[i2];
-                    int nst = bonuses[i2];
-                    int nsl = levels[i2];
-                    scores[i2] = lt;
-                    bonuses[i2] = st;
-                    levels[i2] = sl;
-                    lt = nlt;
-                    st = nst;
-                    sl = nsl;
+                    int nextScore = scores[i2];
+                    int nextBonus = bonuses[i2];
+                    int nextLevel = levels[i2];
+                    scores[i2] = movedScore;
+                    bonuses[i2] = movedBonus;
+                    levels[i2] = movedLevel;
+                    movedScore = nextScore;
+                    movedBonus = nextBonus;
+                    movedLevel = nextLevel;
                 }
                 break;
             }
