@@ -5686,44 +5686,44 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
     private boolean saveScores() {
         RecordStore st = null;
-        byte[] temp;
+        byte[] record;
         try {
-            ByteArrayOutputStream bais = new ByteArrayOutputStream();
-            DataOutputStream dis = new DataOutputStream(bais);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
             // Layout is bestLevel, then score, level and bonus for each of the five slots: 4 + 5 *
             // 12 = 64 bytes, read back in the same order by loadScores.
-            dis.writeInt(bestLevel);
+            dos.writeInt(bestLevel);
             for (int m = 0; m < 5; m++) {
-                dis.writeInt(scores[m]);
-                dis.writeInt(levels[m]);
-                dis.writeInt(bonuses[m]);
+                dos.writeInt(scores[m]);
+                dos.writeInt(levels[m]);
+                dos.writeInt(bonuses[m]);
             }
-            dis.close();
-            temp = bais.toByteArray();
-            bais.close();
-        } catch (Exception st2) {
+            dos.close();
+            record = baos.toByteArray();
+            baos.close();
+        } catch (Exception e) {
             return false;
         }
         try {
             // Replaces record 1 when the store already exists.
             st = RecordStore.openRecordStore("score", false);
-            st.setRecord(1, temp, 0, temp.length);
+            st.setRecord(1, record, 0, record.length);
             st.closeRecordStore();
             return true;
-        } catch (Exception st2) {
+        } catch (Exception e) {
             // The store opened above is closed before the fallback opens it again.
             try {
                 st.closeRecordStore();
-            } catch (Exception st4) {
+            } catch (Exception e2) {
             }
             try {
                 // Any failure above falls back to creating the store and adding the data; in a new
                 // store the first record gets id 1, which loadScores reads.
                 st = RecordStore.openRecordStore("score", true);
-                st.addRecord(temp, 0, temp.length);
+                st.addRecord(record, 0, record.length);
                 st.closeRecordStore();
                 return true;
-            } catch (Exception st3) {
+            } catch (Exception e2) {
                 return false;
             }
         }
@@ -5731,18 +5731,18 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
     private boolean loadScores() {
         RecordStore st = null;
-        byte[] temp;
+        byte[] record;
         try {
             // Returns false without touching any field if the store or record 1 cannot be read.
             st = RecordStore.openRecordStore("score", false);
-            temp = st.getRecord(1);
+            record = st.getRecord(1);
             st.closeRecordStore();
-        } catch (Exception st2) {
+        } catch (Exception e) {
             return false;
         }
 
         try {
-            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(temp));
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record));
             // Fields are set as they are read, so data that ends early leaves earlier fields
             // updated and later ones unchanged before returning false.
             bestLevel = dis.readInt();
@@ -5752,7 +5752,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                 bonuses[m] = dis.readInt();
             }
             dis.close();
-        } catch (Exception st2) {
+        } catch (Exception e) {
             return false;
         }
         return true;
@@ -5760,40 +5760,40 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
     private boolean saveSoundSetting() {
         RecordStore st = null;
-        byte[] temp;
+        byte[] record;
         try {
-            ByteArrayOutputStream bais = new ByteArrayOutputStream();
-            DataOutputStream dis = new DataOutputStream(bais);
-            int tempnize = 0;
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            int soundFlag = 0;
             // The flag is stored as the int 1 for true and 0 for false in record 1 of the sound
             // store.
             if (soundOff) {
-                tempnize = 1;
+                soundFlag = 1;
             }
-            dis.writeInt(tempnize);
-            dis.close();
-            temp = bais.toByteArray();
-            bais.close();
-        } catch (Exception st2) {
+            dos.writeInt(soundFlag);
+            dos.close();
+            record = baos.toByteArray();
+            baos.close();
+        } catch (Exception e) {
             return false;
         }
         try {
             st = RecordStore.openRecordStore("sound", false);
-            st.setRecord(1, temp, 0, temp.length);
+            st.setRecord(1, record, 0, record.length);
             st.closeRecordStore();
             return true;
-        } catch (Exception st2) {
+        } catch (Exception e) {
             // The store opened above is closed before the fallback opens it again.
             try {
                 st.closeRecordStore();
-            } catch (Exception st4) {
+            } catch (Exception e2) {
             }
             try {
                 st = RecordStore.openRecordStore("sound", true);
-                st.addRecord(temp, 0, temp.length);
+                st.addRecord(record, 0, record.length);
                 st.closeRecordStore();
                 return true;
-            } catch (Exception st3) {
+            } catch (Exception e2) {
                 return false;
             }
         }
@@ -5801,26 +5801,26 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
     private boolean loadSoundSetting() {
         RecordStore st = null;
-        byte[] temp;
+        byte[] record;
         try {
             st = RecordStore.openRecordStore("sound", false);
-            temp = st.getRecord(1);
+            record = st.getRecord(1);
             st.closeRecordStore();
-        } catch (Exception st2) {
+        } catch (Exception e) {
             return false;
         }
 
         try {
-            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(temp));
-            int tempnize = dis.readInt();
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record));
+            int soundFlag = dis.readInt();
             // Any stored value other than 1 clears the flag; loadSounds treats true as sound off.
-            if (tempnize == 1) {
+            if (soundFlag == 1) {
                 soundOff = true;
             } else {
                 soundOff = false;
             }
             dis.close();
-        } catch (Exception st2) {
+        } catch (Exception e) {
             return false;
         }
 
