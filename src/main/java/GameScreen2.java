@@ -109,10 +109,6 @@ public final class GameScreen2 extends GameScreen implements Runnable {
    byte[] buffer = new byte[3200];
    private Graphics canvasGraphics;
    /**
-    * Only ever compared against 16 below, in branches that choose the same value either way.
-    */
-   private int frame;
-   /**
     * Selects the dialog content on the results screen: 0 draws no dialog, 1 a single fixed label,
     * 2 the labelTexts list, 3 the two numbers held in playerCount and playerRank.
     *
@@ -1074,9 +1070,6 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     */
    private void paintFrame() {
       if (this.frameDirty) {
-         if (this.frame > 16) {
-         }
-
          this.canvasGraphics.setFont(Font.getFont(0, 0, 8));
          // fontHeight is recomputed every frame from the same small font that drawScoreBar's
          // callers and the stage-10 text layout rely on.
@@ -1125,17 +1118,11 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                   "タイトルへ"
                };
 
-               if (this.frame > 16) {
-               }
-
                this.fontHeight = Font.getFont(0, 0, 8).getHeight();
 
                int i;
                for (i = 0; i < lines.length; i++) {
                   String line = lines[i];
-                  if (this.frame > 16) {
-                  }
-
                   this.drawText(line, 120 - Font.getFont(0, 0, 8).stringWidth(line) / 2, 60 + this.fontHeight * i);
                }
 
@@ -1152,9 +1139,6 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                // randomIndex(256) components.
                this.canvasGraphics.setColor(randomIndex(256), randomIndex(256), randomIndex(256));
                String selected = lines[i];
-               if (this.frame > 16) {
-               }
-
                this.drawText(selected, 120 - Font.getFont(0, 0, 8).stringWidth(selected) / 2, 60 + this.fontHeight * i);
          }
 
@@ -1633,9 +1617,6 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 				g.setColor(255, 255, 255);
 				String text = "                ";
 				int textX = 80 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(text) / 2;
-				if (frame > 16) {
-					textX = 80 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(text) / 2;
-				}
 
 				// Description lines for the selected button start at y 160 with 20 pixels between
 				// lines; either case ends the frame with no further drawing.
@@ -1783,7 +1764,6 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 			drawImage(images[19], 130, 120 - images[19].getHeight() / 2);
 			// g gets the small system font here, and fontHeight is refreshed each frame because
 			// the text layout below depends on it.
-			if (frame > 16) {}
 			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			fontHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
 
@@ -1882,7 +1862,6 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
 				// page number
 				String page = "\u3010 " + (menuIndex + 1) + " \u3011";
-				if (frame > 16) {}
 				// 24 + (66 - w / 2) centers the page label near x 90, the middle of the
 				// 133-pixel-wide window.
 				drawText(page, 24 + (66 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(page) / 2), 226);
@@ -2073,7 +2052,6 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
 						if (fetchStatus == 1) { // connecting
 							String tempstr = "\u901a\u4fe1\u4e2d";
-							if (frame > 16) {}
 							drawText(tempstr, 120 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(tempstr) / 2,
 								120 + fontHeight / 2);
 							return;
@@ -2082,7 +2060,6 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 						// left-aligned to each other and not centered on their own.
 						if (fetchStatus == 3) { // ranking result
 							String tempstr = "" + playerCount + "\u4eba\u4e2d";
-							if (frame > 16) {}
 							int textX = 120 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(tempstr) / 2;
 							drawText(tempstr, textX, 118);
 							drawText("" + playerRank + "\u4f4d", textX, 120 + fontHeight + 2);
@@ -2094,7 +2071,6 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 							// entries are drawn.
 							int top = 120 - (fontHeight + 2) * (labelTexts.length - emptyMessageCount) / 2 + fontHeight * 2;
 							for (int i = 0; i < 6; i++) {
-								if (frame > 16) {}
 								int textX = 120 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(labelTexts[i]) / 2;
 								drawText(labelTexts[i], textX, top + (fontHeight + 2) * i);
 							}
@@ -2349,8 +2325,6 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                     // start where the blank string ONE would begin if centered on x 80, and are 20
                     // pixels apart from y 160.
                     x = (80 - Font.getFont(0, 0, 8).stringWidth(ONE) / 2);
-                    if (frame > 16)
-                        x = (80 - Font.getFont(0, 0, 8).stringWidth(ONE) / 2);
 
 
                     // A menuIndex outside 0-2 draws no help text.
