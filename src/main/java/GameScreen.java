@@ -297,6 +297,6 @@ public class GameScreen extends GameCanvas implements CommandListener
 
     final void clearSoftKeys()
     {
-        setSoftKeys((Command)null, (Command)null);
+        setSoftKeys(null, null);
     }
 }

@@ -4575,14 +4575,14 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                         nextPhase = 2;
                         dropFlag = false;
                         transitionKey = 262144;
-                        setSoftKeys((Command) null, (Command) null);
+                        setSoftKeys(null, null);
                     }
                 } else if ((inputCode & 196640) != 0 &&
                         panelHeights[3] == 78) {
                     nextPhase = 2;
                     dropFlag = false;
                     transitionKey = 65536;
-                    setSoftKeys((Command) null, (Command) null);
+                    setSoftKeys(null, null);
                     // Only the 196640 path requests a sound: slot 1 gets id 2 and is marked played
                     // before playEffect(6).
                     if (!soundOff) {
@@ -4670,7 +4670,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                             nextPhase = 2;
                             dropFlag = false;
                             menuIndex = 0;
-                            setSoftKeys((Command) null, (Command) null);
+                            setSoftKeys(null, null);
                         }
                     } else if ((inputCode & 262144) != 0) {
                         --menuIndex;
@@ -4678,7 +4678,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                             nextPhase = 2;
                             dropFlag = false;
                             menuIndex = 0;
-                            setSoftKeys((Command) null, (Command) null);
+                            setSoftKeys(null, null);
                         }
                     }
                 }
@@ -4690,14 +4690,14 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                     if ((inputCode & 262144) != 0) {
                         dropFlag = false;
                         nextPhase = 2;
-                        setSoftKeys((Command) null, (Command) null);
+                        setSoftKeys(null, null);
                     }
                     // Bit 131072 starts a score submission and moves to phase 3 with fetchStatus
                     // 1.
                     if ((inputCode & 131072) != 0) {
                         phase = 3;
                         fetchStatus = 1;
-                        setSoftKeys((Command) null, (Command) null);
+                        setSoftKeys(null, null);
 
                         try {
                             // The query carries scores[0], bonuses[0], levels[0] and
@@ -4715,7 +4715,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                             // parseResponse fills the message lines at once. phase is already 3,
                             // so HttpFetcher's state is still polled on the next tick.
                             fetchStatus = 2;
-                            parseResponse((byte[]) null);
+                            parseResponse(null);
                         }
                     }
                 }
@@ -4724,11 +4724,11 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                 // HttpFetcher's static state is polled once per tick: 1 keeps waiting, 2 passes
                 // the response to parseResponse, and any other value is treated as a failure. Both
                 // finished branches move to phase 4.
-                int l = HttpFetcher.getState();
-                if (l == 1) {
+                int state = HttpFetcher.getState();
+                if (state == 1) {
                     // still waiting
                     return;
-                } else if (l == 2) {
+                } else if (state == 2) {
                     phase = 4;
                     fetchStatus = 3;
                     parseResponse(HttpFetcher.getResponse());
@@ -4736,7 +4736,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                 } else {
                     fetchStatus = 2;
                     phase = 4;
-                    parseResponse((byte[]) null);
+                    parseResponse(null);
                 }
                 fetcher = null;
                 break;
@@ -4760,59 +4760,58 @@ public final class GameScreen2 extends GameScreen implements Runnable {
      */
     private void parseResponse(byte[] data) {
         System.gc();
-        String s4;
+        String message = null;
         int i = 0;
-        s4 = null;
         try {
-            String s5;
+            String reply;
 
             if (data == null) {
-                s5 = "1,通信できません　　　/設定が「許可しない」/になっていないか　　/電波状況などを　　　/確認してください　　,,,,,,,,,";
+                reply = "1,通信できません　　　/設定が「許可しない」/になっていないか　　/電波状況などを　　　/確認してください　　,,,,,,,,,";
             } else {
-                s5 = new String(data);
+                reply = new String(data);
             }
 
             // An APDATA marker at the very start is removed before anything else is read.
-            if (s5.indexOf("APDATA") == 0) {
-                s5 = s5.substring(6);
+            if (reply.indexOf("APDATA") == 0) {
+                reply = reply.substring(6);
             }
 
-            String s1 = s5.trim();
+            String trimmed = reply.trim();
             // Ten commas are appended so each of the eleven fields can end at a comma. For example
             // '0,a' becomes '0,a,,,,,,,,,,', which leaves fields 2 to 10 empty. A reply with no
             // comma has only ten, so field 10 throws and the outer catch reports failure.
-            String s2 = (new StringBuffer()).append(s1).append(",,,,,,,,,,").toString();
+            String padded = trimmed + ",,,,,,,,,,";
             int j = 0;
-            String s3 = "";
-            int l = 0;
+            String status = "";
+            int pos = 0;
             // the status code is everything before the first comma
             do {
                 // The status is read from the untrimmed text, while the fields below come from the
                 // trimmed copy.
-                if (l >= s5.length()) {
+                if (pos >= reply.length()) {
                     break;
                 }
-                char c = s5.charAt(l);
+                char c = reply.charAt(pos);
                 if (c == ',') {
                     break;
                 }
-                s3 = (new StringBuffer()).append(s3).append(c).toString();
-                l++;
+                status += c;
+                pos++;
             }
             while (true);
-            int ai[] = new int[11];
-            String as[] = new String[11];
+            int numbers[] = new int[11];
+            String texts[] = new String[11];
             int i2;
             int i3;
-            // A field that parses as an int goes into ai; otherwise its text goes into as at the
-            // same index, leaving the other array's slot at 0 or null.
+            // A field that parses as an int goes into numbers; otherwise its text goes into texts
+            // at the same index, leaving the other array's slot at 0 or null.
             for (i = 0; i <= 10;) {
                 i2 = j;
-                j = s2.indexOf(",", j);
+                j = padded.indexOf(",", j);
                 try {
-                    ai[i] = Integer.parseInt(s2.substring(i2, j));
+                    numbers[i] = Integer.parseInt(padded.substring(i2, j));
                 } catch (Exception exception) {
-                    as[i] = s2.substring(i2, j);
+                    texts[i] = padded.substring(i2, j);
                 }
                 i++;
                 j++;
@@ -4820,15 +4819,15 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
             // Status 0 clears all eight label lines, then requires fields 6 to 9 to equal the four
             // submitted values.
-            if (s3.equals("0")) {
+            if (status.equals("0")) {
                 for (int k3 = 0; k3 < labelTexts.length; k3++) {
                     labelTexts[k3] = "";
                 }
 
-                if (scores[0] != ai[6] ||
-                    bonuses[0] != ai[7] ||
-                    levels[0] != ai[8] ||
-                    bestLevel != ai[9]) {
+                if (scores[0] != numbers[6] ||
+                    bonuses[0] != numbers[7] ||
+                    levels[0] != numbers[8] ||
+                    bestLevel != numbers[9]) {
                     // On a mismatch the submission counts as failed. Scores 1 to 4 become 2400,
                     // 240, 24 and 2, and chain and bonus entries 0 to 4 become 1. Index 0 and
                     // bestLevel take the server's values, saveScores stores them, and a two-line
@@ -4842,10 +4841,10 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                         levels[i3] = 1;
                         bonuses[i3] = 1;
                     }
-                    scores[0] = ai[6];
-                    bonuses[0] = ai[7];
-                    levels[0] = ai[8];
-                    bestLevel = ai[9];
+                    scores[0] = numbers[6];
+                    bonuses[0] = numbers[7];
+                    levels[0] = numbers[8];
+                    bestLevel = numbers[9];
                     saveScores();
                     for (i3 = 0; i3 < 6; i3++) {
                         labelTexts[i3] = "";
@@ -4854,8 +4853,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                     labelTexts[1] = "しました。　　　　";
                 } else {
                     // On a match, fields 4 and 5 are kept in playerRank and playerCount.
-                    playerRank = ai[4];
-                    playerCount = ai[5];
+                    playerRank = numbers[4];
+                    playerCount = numbers[5];
                 }
             } else {
                 // Any other status is a failure; its text field 1 is split into up to six lines. A
@@ -4864,7 +4863,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                 fetchStatus = 2;
                 i2 = 0;
                 emptyMessageCount = 0;
-                for (s4 = (new StringBuffer()).append(as[1]).append("/").toString(); i2 < 6; i2++) {
+                for (message = texts[1] + "/"; i2 < 6; i2++) {
                     labelTexts[i2] = "";
                 }
 
@@ -4872,8 +4871,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                 i = 0;
                 for (i2 = 0; i2 < 6; i2++) {
                     try {
-                        j = s4.indexOf("/", i);
-                        labelTexts[i2] = s4.substring(i, j);
+                        j = message.indexOf("/", i);
+                        labelTexts[i2] = message.substring(i, j);
                         i = j + 1;
                         // Only an empty part found between two separators counts toward
                         // emptyMessageCount.
@@ -4898,15 +4897,15 @@ public final class GameScreen2 extends GameScreen implements Runnable {
         labelTexts[0] = "ネットワーク接続に失敗";
         labelTexts[1] = "しました。";
         emptyMessageCount = 6;
-        setSoftKeys((Command) null, (Command) null);
+        setSoftKeys(null, null);
     }
 
     // spins until the given number of milliseconds has passed
-    private static void busyWait(long l) {
+    private static void busyWait(long ms) {
         // The loop only reads the clock and never sleeps, so the calling thread stays busy. It
-        // returns once the clock is more than l milliseconds past the entry reading.
-        long l1;
-        for (l1 = System.currentTimeMillis(); l1 + l >=
+        // returns once the clock is more than ms milliseconds past the entry reading.
+        long start;
+        for (start = System.currentTimeMillis(); start + ms >=
              System.currentTimeMillis(); ) {
         }
     }
