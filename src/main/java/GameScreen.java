@@ -69,7 +69,6 @@ public class GameScreen extends GameCanvas implements CommandListener
             if (idx != 0)
                 return Connector.openDataInputStream(url);
 
-            Object obj = null;
             String path = url.substring(11);
             InputStream is = instance.getClass().getResourceAsStream(path);
 

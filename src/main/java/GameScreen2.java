@@ -12,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
-import java.util.Calendar;
 import java.util.Random;
 
 import javax.microedition.lcdui.Command;
@@ -675,7 +674,6 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     */
    public GameScreen2(puyozurashi owner) {
       super(owner);
-      Calendar.getInstance();
       this.board = new int[8][8];
       this.blockBoard = new int[8][8];
       this.matchMask = new int[8][8];
@@ -700,8 +698,6 @@ public final class GameScreen2 extends GameScreen implements Runnable {
       // screen is smaller than 240.
       offsetX2 = (this.getWidth() - 240) / 2;
       barOffset = (this.getHeight() - 240) / 2;
-      this.getWidth();
-      this.getHeight();
       canvasImage = Image.createImage(this.getWidth(), this.getHeight());
       this.canvasGraphics = canvasImage.getGraphics();
       this.midlet = owner;
@@ -710,7 +706,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
       // just above.
       this.refreshGraphics();
       commands = new Command[2];
-      canvasFont = Font.getFont(0, 0, 8);
+      canvasFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.canvasGraphics.setFont(canvasFont);
    }
 
@@ -1070,10 +1066,10 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     */
    private void paintFrame() {
       if (this.frameDirty) {
-         this.canvasGraphics.setFont(Font.getFont(0, 0, 8));
+         this.canvasGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
          // fontHeight is recomputed every frame from the same small font that drawScoreBar's
          // callers and the stage-10 text layout rely on.
-         this.fontHeight = Font.getFont(0, 0, 8).getHeight();
+         this.fontHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
          // needsRedraw requests a one-time black wipe of the play area; enterScreen sets it when
          // stage is 20.
          if (this.needsRedraw) {
@@ -1118,12 +1114,12 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                   "タイトルへ"
                };
 
-               this.fontHeight = Font.getFont(0, 0, 8).getHeight();
+               this.fontHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
 
                int i;
                for (i = 0; i < lines.length; i++) {
                   String line = lines[i];
-                  this.drawText(line, 120 - Font.getFont(0, 0, 8).stringWidth(line) / 2, 60 + this.fontHeight * i);
+                  this.drawText(line, 120 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(line) / 2, 60 + this.fontHeight * i);
                }
 
                // redraw the selected choice in a random colour
@@ -1139,7 +1135,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                // randomIndex(256) components.
                this.canvasGraphics.setColor(randomIndex(256), randomIndex(256), randomIndex(256));
                String selected = lines[i];
-               this.drawText(selected, 120 - Font.getFont(0, 0, 8).stringWidth(selected) / 2, 60 + this.fontHeight * i);
+               this.drawText(selected, 120 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(selected) / 2, 60 + this.fontHeight * i);
          }
 
          // Past stage 0, it paints the bands outside the 240x240 area white, each barOffset tall.
@@ -2213,7 +2209,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     * columnFull.
     */
     /**
-     * Anchor 20 is Graphics.TOP | LEFT in MIDP. If the load fails, backImage stays null and the
+     * The banner is anchored at its top left. If the load fails, backImage stays null and the
      * exception from drawing it is swallowed, so the banner is skipped and the frame continues.
      */
     private void drawTrialBanner() {
@@ -2225,7 +2221,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                 }
             }
             try {
-                drawImageWithFlip(backImage, 2, 152, 20);
+                drawImage(backImage, 2, 152, Graphics.TOP | Graphics.LEFT);
                 return;
             } catch (Exception unused2) {
                 return;
@@ -2321,10 +2317,9 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                     g.setColor(255, 255, 255);
 
                     y = 160;
-                    // Font.getFont(0, 0, 8) is the system face, plain style, small size. Lines
-                    // start where the blank string ONE would begin if centered on x 80, and are 20
-                    // pixels apart from y 160.
-                    x = (80 - Font.getFont(0, 0, 8).stringWidth(ONE) / 2);
+                    // Lines in the small system font start where the blank string ONE would begin
+                    // if centered on x 80, and are 20 pixels apart from y 160.
+                    x = (80 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(ONE) / 2);
 
 
                     // A menuIndex outside 0-2 draws no help text.
@@ -5869,9 +5864,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
         canvasGraphics.drawImage(img, x + offsetX2, y + barOffset, 0);
     }
 
-    private void drawImageWithFlip(Image img, int x, int y, int t) {
-        // t is passed through as the anchor value.
-        canvasGraphics.drawImage(img, x + offsetX2, y + barOffset, t);
+    private void drawImage(Image img, int x, int y, int anchor) {
+        canvasGraphics.drawImage(img, x + offsetX2, y + barOffset, anchor);
     }
 
     private void drawText(String str, int x, int y) {
@@ -6024,21 +6018,14 @@ public final class GameScreen2 extends GameScreen implements Runnable {
         // Must run before the cmd fields are used, since they stay null until here.
         cmdExit = new Command("終了", Command.SCREEN, 1);
         cmdTitle = new Command("ﾀｲﾄﾙ", Command.SCREEN, 1);
-        new Command("ﾘﾄﾗｲ", Command.SCREEN, 1);
         cmdResume = new Command("再開", Command.SCREEN, 1);
         cmdPause = new Command("休憩", Command.SCREEN, 1);
         cmdSoundOn = new Command("♪○", Command.SCREEN, 1);
         cmdSoundOff = new Command("♪×", Command.SCREEN, 1);
-        new Command("ｽｺｱ", Command.SCREEN, 1);
         cmdBack = new Command("戻る", Command.SCREEN, 1);
         cmdOk = new Command("OK", Command.SCREEN, 1);
         cmdNext = new Command("次へ", Command.SCREEN, 1);
-        new Command("ｽﾀｰﾄ", Command.SCREEN, 1);
-        new Command("", Command.SCREEN, 1);
         cmdSubmit = new Command("登録", Command.SCREEN, 1);
-        new Command("web", Command.SCREEN, 1);
-        new Command("はい", Command.SCREEN, 1);
-        new Command("いいえ", Command.SCREEN, 1);
         cmdRetry = new Command("再戦", Command.SCREEN, 1);
     }
 
