@@ -2,8 +2,8 @@
  * Runs a 240x240 block-puzzle screen centred on the device canvas. A worker thread in run ticks
  * about every 50 ms: it reads input, dispatches on stage to the title/menu, play, result or
  * trial-end handler, then draws into canvasGraphics and presents through paintFrame and
- * refreshGraphics. enterScreen and hideScreen bracket visibility. hideScreen stamps lastFrameTime
- * and stops sound. enterScreen stamps startTime2 and sets resumePending, so the next tick runs a
+ * refreshGraphics. enterScreen and hideScreen bracket visibility. hideScreen stamps hideTime
+ * and stops sound. enterScreen stamps showTime and sets resumePending, so the next tick runs a
  * one-off resume pass that compares the two stamps. Board and match state live in 8x8 int grids and
  * per-column arrays, and the ranking keeps five entries.
  */
@@ -88,8 +88,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
    // キーリピート用カウンタ
    private int framecount;
    /**
-    * framecnt2 advances by chain3 together with framecount but drops back to 0 once it passes 20,
-    * giving a short repeat cycle; both are zeroed whenever updateInput sees no repeatable key
+    * framecnt2 advances by repeatStep together with framecount but drops back to 0 once it passes
+    * 20, giving a short repeat cycle; both are zeroed whenever updateInput sees no repeatable key
     * held or a new one pressed.
     */
    private int framecnt2;
@@ -97,7 +97,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     * Step that updateInput adds to both repeat counters on each call while a repeatable key stays
     * held.
     */
-   private int chain3;
+   private int repeatStep;
    private Font menuFont = Font.getDefaultFont();
    /**
     * 3200 bytes (200 * 2 * 8), allocated with each instance.
@@ -128,8 +128,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     */
    private int playerRank;
    private int playerCount;
-   private long lastFrameTime;
-   private long startTime2;
+   private long hideTime;
+   private long showTime;
    /**
     * Set to 1 on a return to the start and to 3 on a retry.
     */
@@ -168,8 +168,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     * Selected menu button in mode 0 and help page in mode 1, where values 0 to 4 each fill all
     * twelve lines of text.
     *
-    * Selects the highlighted item (0-2) and which help text is shown. While nextPhase is 2, the
-    * value 2 plays the reverse slide animation instead of resetting it.
+    * Selects the highlighted item (0-2) and which help text is shown. While slideDirection is 2,
+    * the value 2 plays the reverse slide animation instead of resetting it.
     */
    private int menuIndex;
    /**
@@ -249,7 +249,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
    private int[] columnCount;
    private int animFrame2;
    // 盤面上の5の数
-   private int bonusTimer;
+   private int bombCount;
    /**
     * Vertical shift used by drawBoard only. A value of 192 puts the tiles where drawBoardLocked
     * draws them.
@@ -261,7 +261,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
    /**
     * Chain counter within one move, reset when a new stage or game starts.
     */
-   private int bonusLevel;
+   private int chainLength;
    private int clearCount;
    /**
     * Stored by insertScore as the bonus column of a new ranking entry.
@@ -349,7 +349,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     * Number of extra 5 tiles fillBoard2 still has to scatter when bgmIndex is 2; that loop counts
     * it down to exactly 0.
     */
-   private int dropTimer;
+   private int pendingBombs;
    /**
     * Horizontal slide offsets for up to four animated elements. Each element is drawn at its
     * settled x minus the full travel (156, 198 or 240) plus this value, so 0 is off-screen to the
@@ -377,7 +377,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     *
     * Any other value leaves both animation arrays untouched.
     */
-   private int nextPhase;//1: slide menu in, 2: slide menu out
+   private int slideDirection;//1: slide menu in, 2: slide menu out
    /**
     * In phase 0, images[22] is drawn only while this is below 6, which gives a blinking prompt as
     * the value cycles.
@@ -399,8 +399,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
    private long lastMoveTime;
    private long fadeOpenedMs;
    private long fadeLastMs;
-   private long pauseOpenedMs;
-   private long pauseLastMs;
+   private long feverNowMs;
+   private long feverStartMs;
    private long bonusStartMs;
    private long bonusLastMs;
    /**
@@ -438,7 +438,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     * board.
     */
    private boolean chainFlag;
-   private boolean bonusFlag;
+   private boolean fever;
    /**
     * Indexed [kind][step]: set when a kind is cleared during step 0 or step 1 of
     * clearComboMatches.
@@ -452,7 +452,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     * Set only when the help box finishes expanding. After that the menu is drawn at rest and no
     * longer animates.
     */
-   private boolean dropFlag;
+   private boolean slideDone;
    private boolean chainCuePending;
    private boolean moving;
    private boolean resumePending;
@@ -503,10 +503,10 @@ public final class GameScreen2 extends GameScreen implements Runnable {
    /**
     * Half of the spare width beyond the 240-pixel play area. For a 240-wide screen it is 0.
     *
-    * offsetX2 and barOffset are added to every coordinate by the draw helpers, so changing them
+    * offsetX and barOffset are added to every coordinate by the draw helpers, so changing them
     * moves the whole screen.
     */
-   private static int offsetX2;
+   private static int offsetX;
    /**
     * Half of the spare height beyond 240. On a 240x320 screen it is (320-240)/2 = 40, and
     * paintFrame fills bands of that height above y=0 and below y=240.
@@ -553,7 +553,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     * Set to true while loadStageAssets or loadPuzzleAssets is running and cleared when they
     * finish.
     */
-   private static boolean finished;
+   private static boolean loading;
    /**
     * Holds 108 names, the same count as the images array allocated in the constructor.
     */
@@ -696,7 +696,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
       this.soundPlayed = new boolean[2];
       // For example, a 176x208 canvas gives (176-240)/2 = -32, so the offsets go negative when the
       // screen is smaller than 240.
-      offsetX2 = (this.getWidth() - 240) / 2;
+      offsetX = (this.getWidth() - 240) / 2;
       barOffset = (this.getHeight() - 240) / 2;
       canvasImage = Image.createImage(this.getWidth(), this.getHeight());
       this.canvasGraphics = canvasImage.getGraphics();
@@ -715,7 +715,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     * resume pass on the next tick. It also undoes the hidden = true that hideScreen sets.
     */
    public final void enterScreen() {
-      this.startTime2 = System.currentTimeMillis();
+      this.showTime = System.currentTimeMillis();
       this.resumePending = true;
       hidden = false;
       this.inputCode = 0;
@@ -750,12 +750,12 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
    /**
     * Every step sits inside one catch-all, so a failure in sound or command removal never reaches
-    * the caller. lastFrameTime must be set first, because run compares it with startTime2 on the
+    * the caller. hideTime must be set first, because run compares it with showTime on the
     * next resume.
     */
    public final void hideScreen() {
       try {
-         this.lastFrameTime = System.currentTimeMillis();
+         this.hideTime = System.currentTimeMillis();
 
          this.canvasGraphics.setColor(255, 255, 255);
          this.fillRect(0, 0, 240, 240);
@@ -849,7 +849,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
             // example, show at 1000 and hide at 1500 gives 1000-1500 < 0. Play is then abandoned:
             // the title assets and state are reloaded, every timing field is zeroed, and continue
             // skips painting for this tick.
-            if (this.startTime2 - this.lastFrameTime < 0L && (this.stage == 2 || this.stage == 3)) {
+            if (this.showTime - this.hideTime < 0L && (this.stage == 2 || this.stage == 3)) {
                this.stage = 1;
                this.setSoftKeys(null, null);
                this.loadStageAssets();
@@ -877,8 +877,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                this.keyTime = 0L;
                this.fadeLastMs = 0L;
                this.fadeOpenedMs = 0L;
-               this.pauseLastMs = 0L;
-               this.pauseOpenedMs = 0L;
+               this.feverStartMs = 0L;
+               this.feverNowMs = 0L;
                this.bonusLastMs = 0L;
                this.bonusStartMs = 0L;
                continue;
@@ -1011,7 +1011,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                   // Choice 1 clears level and bonus state and returns to the title, stage 1 phase
                   // 0, the same way the start-up path does.
                   if (this.menuIndex == 1) {
-                     this.bonusLevel = 0;
+                     this.chainLength = 0;
                      this.bonus = 0;
                      this.inputLocked = false;
                      this.settling = false;
@@ -1537,13 +1537,13 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 			drawImage(images[17], 116 + 11 * 8, 3);
 		}
 
-		if (bonusFlag) {
+		if (fever) {
 			g.setColor(255, 255, 255);
 			fillRect(10, 0, 200, 20);
 			g.setColor(0, 0, 0);
-			// Seconds left is 10 minus the whole seconds between pauseLastMs and pauseOpenedMs; 3500
-			// ms elapsed shows 7. pauseOpenedMs is not sampled here and nothing clamps the result.
-			drawText("フィーバー状態! 残り" + (10L - ((pauseOpenedMs - pauseLastMs) / 1000L)), 10, 20);  
+			// Seconds left is 10 minus the whole seconds between feverStartMs and feverNowMs; 3500
+			// ms elapsed shows 7. feverNowMs is not sampled here and nothing clamps the result.
+			drawText("フィーバー状態! 残り" + (10L - ((feverNowMs - feverStartMs) / 1000L)), 10, 20);  
 		}
 
 	// Leaves white as the current colour for whatever draws next.
@@ -1553,16 +1553,16 @@ public final class GameScreen2 extends GameScreen implements Runnable {
    /*
     * Paints one frame of a menu-driven screen in three modes chosen by phase: a two-button menu
     * with a description box (0), a paged help window (1), and a results table with an optional
-    * dialog (2 to 4). Each mode has a settled layout, drawn once dropFlag is true, and an
+    * dialog (2 to 4). Each mode has a settled layout, drawn once slideDone is true, and an
     * entrance/exit animation drawn while it is false. In the animation, slideOffsets holds
     * horizontal slide offsets and panelHeights holds panel heights, and both are advanced inside
-    * paintStage itself. nextPhase picks sliding in (1) or out (2). The animation changes phase,
-    * dropFlag and the soft keys when it ends, so paintStage must be called once per frame for it to
-    * progress.
+    * paintStage itself. slideDirection picks sliding in (1) or out (2). The animation changes
+    * phase, slideDone and the soft keys when it ends, so paintStage must be called once per frame
+    * for it to progress.
     */
 	/**
 	 * Draws the tiled background, then the current mode's layout or animation step; the animation
-	 * branches also mutate slideOffsets, panelHeights, dropFlag, phase and nextPhase.
+	 * branches also mutate slideOffsets, panelHeights, slideDone, phase and slideDirection.
 	 */
 	private void paintStage (Graphics g) {
 		// draw stage
@@ -1582,7 +1582,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 			drawImage(images[19], 120, 120 - images[19].getHeight() / 2);
 			// Settled menu: two buttons, then a bordered text box whose content depends on the
 			// selected button.
-			if (dropFlag) {
+			if (slideDone) {
 				// menu buttons
 				for (int i = 0; i < 2; i++) {
 					// images[32] marks the selected button and images[33] the others. The label
@@ -1663,7 +1663,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 			}
 
 			// slide panels into place
-			if (nextPhase == 1) {
+			if (slideDirection == 1) {
 				// Staggered entrance: each element moves 30 per frame and is clamped at its
 				// target. For example slideOffsets[0] runs 30, 60, 90, and at 90 (at least 78) button
 				// 1 starts to move; it reaches 156 on the sixth frame (180 clamped).
@@ -1695,7 +1695,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 								slideOffsets[3] = 198;
 							}
 							// The box grows only after it has fully arrived: 25, 50, 75, then 100
-							// clamped to 78. That fourth step ends the animation, sets dropFlag
+							// clamped to 78. That fourth step ends the animation, sets slideDone
 							// and the Exit/Ok commands.
 							if (slideOffsets[3] == 198) {
 								if (panelHeights[3] < 78) {
@@ -1703,7 +1703,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 								}
 								if (panelHeights[3] >= 78) {
 									panelHeights[3] = 78;
-									dropFlag = true;
+									slideDone = true;
 									setSoftKeys(cmdExit, cmdOk);
 									return;
 								}
@@ -1711,7 +1711,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 						}
 					}
 				}
-			} else if (nextPhase == 2) { // slide panels away
+			} else if (slideDirection == 2) { // slide panels away
 				// Exit runs the entrance in reverse: the box shrinks first, then slides out, then
 				// the buttons leave one after another as each passes 78.
 				if (panelHeights[3] > 0) {
@@ -1764,7 +1764,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 			fontHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
 
 			// window
-			if (dropFlag) {
+			if (slideDone) {
 				g.setColor(255, 255, 255);
 				// Help window spans x 24 to 157 and y 5 to 233, built with the same white outline
 				// and blue fill technique as the menu box.
@@ -1882,7 +1882,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 			// Slides in by 40 per frame (six frames to 240) and then grows by 40 per frame in the
 			// same check. The height goes 40, 80, 120, 160, then 200 clamped to 198, which settles
 			// the window with the Resume/Ok commands.
-			if (nextPhase == 1) {
+			if (slideDirection == 1) {
 				if (slideOffsets[0] < 240) {
 					slideOffsets[0] += 40;
 					if (slideOffsets[0] > 240) {
@@ -1893,14 +1893,14 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 					panelHeights[0] += 40;
 					if (panelHeights[0] >= 198) {
 						panelHeights[0] = 198;
-						dropFlag = true;
+						slideDone = true;
 						setSoftKeys(cmdResume, cmdOk);
 						return;
 					}
 				}
-			} else if (nextPhase == 2) {
+			} else if (slideDirection == 2) {
 				// Exit shrinks the height to 0 first and then slides left. When the offset hits 0,
-				// the code returns to mode 0 with nextPhase 1, so the menu entrance animation
+				// the code returns to mode 0 with slideDirection 1, so the menu entrance animation
 				// plays again.
 				if (panelHeights[0] > 0) {
 					panelHeights[0] -= 40;
@@ -1915,8 +1915,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 					if (slideOffsets[0] <= 0) {
 						slideOffsets[0] = 0;
 						phase = 0;
-						dropFlag = false;
-						nextPhase = 1;
+						slideDone = false;
+						slideDirection = 1;
 						return;
 					}
 				}
@@ -1929,7 +1929,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 			// slideOffsets[0] is added here in both branches. In the settled branch it has reached
 			// 240 after the entrance, so this image is shifted by that amount.
 			drawImage(images[19], 120 + slideOffsets[0], 120 - images[19].getHeight() / 2);
-			if (dropFlag) {
+			if (slideDone) {
 				drawImage(
 					images[24],
 					120 - images[24].getWidth() / 2,
@@ -2125,7 +2125,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 			drawImage(images[41], 70 + slideOffsets[3] - 240, 189 + images[33].getHeight() - 9 + panelHeights[3]);
 			drawImage(images[40], 154 + slideOffsets[3] - 240, 189 + images[33].getHeight() - 9 + panelHeights[3]);
 
-			if (nextPhase == 1) {
+			if (slideDirection == 1) {
 				// arrived becomes 1 as soon as any offset reaches 240, even if the others are
 				// still moving. That starts the panels growing.
 				int arrived = 0;
@@ -2140,7 +2140,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 				}
 				if (arrived == 1) {
 					// Large panel grows 20, 40, 60, 80, then 100 clamped to 82; the small panel
-					// reaches its clamp of 9 in one step. Both must be full before dropFlag and
+					// reaches its clamp of 9 in one step. Both must be full before slideDone and
 					// the Submit/Ok commands are set.
 					if (panelHeights[1] < 82) {
 						panelHeights[1] += 20;
@@ -2155,15 +2155,15 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 						panelHeights[3] = 9;
 					}
 					if (panelHeights[1] == 82 && panelHeights[3] == 9) {
-						dropFlag = true;
+						slideDone = true;
 						setSoftKeys(cmdSubmit, cmdOk);
 						return;
 					}
 				}
-			} else if (nextPhase == 2) {
+			} else if (slideDirection == 2) {
 				// Exit shrinks both panels by their own steps (20 and 9), then slides the elements
 				// out by 40 per frame. Any offset reaching 0 sends the screen back to mode 0 with
-				// nextPhase 1.
+				// slideDirection 1.
 				if (panelHeights[1] > 0) {
 					panelHeights[1] -= 20;
 				}
@@ -2184,8 +2184,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 						if (slideOffsets[i] <= 0) {
 							slideOffsets[i] = 0;
 							phase = 0;
-							dropFlag = false;
-							nextPhase = 1;
+							slideDone = false;
+							slideDirection = 1;
 						}
 					}
 				}
@@ -2201,9 +2201,9 @@ public final class GameScreen2 extends GameScreen implements Runnable {
    /*
     * Draws the screens of a tile game centered on x 120: a title scene, a three-item menu with a
     * help box that slides and grows into place, and an 8x8 tile board with a level counter.
-    * drawScene picks what to draw from phase. In the menu phase, while dropFlag is false, each call
-    * both draws the menu and advances the slide animation stored in slideOffsets and panelHeights,
-    * so the animation only moves forward when the screen is repainted. drawBoard and
+    * drawScene picks what to draw from phase. In the menu phase, while slideDone is false, each
+    * call both draws the menu and advances the slide animation stored in slideOffsets and
+    * panelHeights, so the animation only moves forward when the screen is repainted. drawBoard and
     * drawBoardLocked read the same board and clearedBoard grids. drawBoardLocked also uses
     * columnDone, chaining and blinkPhase to add pair highlights, then clears columnDone and
     * columnFull.
@@ -2278,7 +2278,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
 
             case 1://MENU
-                if (dropFlag) {
+                if (slideDone) {
                     /* draw menu */
                     for (int m = 0; m < 3; m++) {
                         // The selected row uses images[32] and the others images[33]. Rows sit 32
@@ -2390,7 +2390,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                     // The items enter in a staggered way. Each moves 30 pixels per call up to 156.
                     // The next one starts once the previous has reached 78, which takes three calls
                     // (30, 60, 90). An item at rest grows its panelHeights entry by 10, up to 12.
-                    if (nextPhase == 1)//help
+                    if (slideDirection == 1)//help
                     {
 
                         if (slideOffsets[0] < 156)
@@ -2453,7 +2453,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                         // animation and installs the soft keys.
                                         if (panelHeights[3] > 66 + 12) {
                                             panelHeights[3] = 66 + 12;
-                                            dropFlag = true;
+                                            slideDone = true;
                                             setSoftKeys(cmdNext, cmdOk);
                                         }
                                     }
@@ -2461,7 +2461,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                             }
                         }
                     }
-                    else if (nextPhase == 2)//help exit
+                    else if (slideDirection == 2)//help exit
                     {
                         // Reverses the entry animation. The box height shrinks 25 per call to 0,
                         // then the box slides back 30 per call (198, 168, 138, 108, 78). At 78 it
@@ -2535,7 +2535,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                         else {
                             // For other menu items, both arrays are replaced with zero-filled
                             // ones, so the menu jumps back to its off-screen start in a single
-                            // call. dropFlag is not changed here.
+                            // call. slideDone is not changed here.
                             slideOffsets = null;
                             panelHeights = null;
                             System.gc();
@@ -2773,7 +2773,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                         lastTime = frameTime;
                         setSoftKeys(cmdPause, null);
                     } else if (inputCode == 262144) {
-                        bonusLevel = 0;
+                        chainLength = 0;
                         bonus = 0;
                         inputLocked = false;
                         settling = false;
@@ -2817,7 +2817,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                     clearedBoard[i][j] = 10;
                             }
 
-                            bonusLevel = 0;
+                            chainLength = 0;
                             bonus = 0;
                             inputLocked = false;
                             settling = false;
@@ -3057,12 +3057,12 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                         break;
                     }
                     // One-shot flag raised when a chain step plays its sound; it picks soundIds[1]
-                    // from bonusLevel % 20, so the same choice repeats every 20 steps.
+                    // from chainLength % 20, so the same choice repeats every 20 steps.
                     if (chainCuePending) {
                         chainCuePending = false;
                         if (!soundOff) {
                             soundPlayed[1] = true;
-                            switch (bonusLevel % 20) {
+                            switch (chainLength % 20) {
                                 case 0:
                                     soundIds[1] = 24;
                                     break;
@@ -3456,11 +3456,11 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                             inputLocked = true;
                             lastClearTime = System.currentTimeMillis();
                             clearStartTime = lastClearTime;
-                            bonusLevel++;
-                            lastChain = bonusLevel;
+                            chainLength++;
+                            lastChain = chainLength;
                             clearCount++;
                             if (!soundOff) {
-                                if (bonusLevel == 1) {
+                                if (chainLength == 1) {
                                     soundPlayed[0] = true;
                                     soundIds[0] = 7;
                                     playMusic(4);
@@ -3468,15 +3468,15 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                 if (!soundPlayed[1] || soundIds[1] != 13) {
                                     chainCuePending = true;
                                     soundPlayed[1] = true;
-                                    // The step sound rises with the chain; for example, bonusLevel
+                                    // The step sound rises with the chain; for example, chainLength
                                     // 3 gives sound 20 and effect 16, and from step 7 on it stays
                                     // at 23 and 19.
-                                    if (bonusLevel > 6) {
+                                    if (chainLength > 6) {
                                         soundIds[1] = 23;
                                         playEffect(19);
                                     } else {
-                                        soundIds[1] = 17 + bonusLevel;
-                                        playEffect(13 + bonusLevel);
+                                        soundIds[1] = 17 + chainLength;
+                                        playEffect(13 + chainLength);
                                     }
                                 }
                             }
@@ -3643,20 +3643,20 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 						setSoftKeys(cmdPause, null);
 
 						// keep the bonus timer from running while paused
-						long tm = pauseOpenedMs - pauseLastMs;
+						long tm = feverNowMs - feverStartMs;
 						// Example: with 4 s of bonus time used before the break, tm is 4000 and
-						// pauseLastMs becomes now - 4000, so 6 s of the 10 s window remain.
-						pauseOpenedMs = System.currentTimeMillis();
-						pauseLastMs = pauseOpenedMs - tm;
+						// feverStartMs becomes now - 4000, so 6 s of the 10 s window remain.
+						feverNowMs = System.currentTimeMillis();
+						feverStartMs = feverNowMs - tm;
 
 					} else if(inputCode == 262144) {
 
 						insertScore();
 
 						// lastChain keeps the final chain length before the counters are cleared.
-						lastChain = bonusLevel;
+						lastChain = chainLength;
 
-						bonusLevel = 0;
+						chainLength = 0;
 						bonus = 0;
 						inputLocked = false;
 						settling = false;
@@ -3732,7 +3732,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 							}
 						}
 
-						bonusLevel = 0;
+						chainLength = 0;
 						bonus = 0;
 						inputLocked = false;
 						settling = false;
@@ -3836,18 +3836,18 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 					break;
 				}
 
-				// The bonus-match mode lasts 10 seconds from pauseLastMs; clearMatches is used
+				// The bonus-match mode lasts 10 seconds from feverStartMs; clearMatches is used
 				// instead of clearComboMatches while it holds.
-				if(bonusFlag) {
-					pauseOpenedMs = System.currentTimeMillis();
-					if(pauseOpenedMs - pauseLastMs > 10000) {
-						bonusFlag = false;
+				if(fever) {
+					feverNowMs = System.currentTimeMillis();
+					if(feverNowMs - feverStartMs > 10000) {
+						fever = false;
 					}
 
 				}
 
 				// chainCuePending is raised by the chain step further down; the cue for that chain is
-				// picked here on the next tick from bonusLevel % 20, e.g. chain 12 gives 32 and
+				// picked here on the next tick from chainLength % 20, e.g. chain 12 gives 32 and
 				// chain 21 wraps to case 1 and gives 25.
 				if(chainCuePending) {
 					chainCuePending = false;
@@ -3855,7 +3855,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 					if(!soundOff) {
 						soundPlayed[1] = true;
 
-						switch(bonusLevel % 20) {
+						switch(chainLength % 20) {
 							case 0:
 								soundIds[1] = 24;
 								break;
@@ -4206,7 +4206,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 							} else {
 								chainState = 0;
 								cellFlags = new boolean[5][2];
-								lastChain = bonusLevel;
+								lastChain = chainLength;
 
 								if(!soundOff && clearCount < 5 + (level + 1) * 5 && clearCount < 99) {
 									soundPlayed[1] = true;
@@ -4231,7 +4231,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 									energy = 220;
 								}
 
-								bonusLevel = 0;
+								chainLength = 0;
 								bonus = 0;
 								// Level clear when clearCount reaches 5 + (level + 1) * 5 or 99:
 								// 10 clears at level 0, 20 at level 2, and from level 18 the limit
@@ -4268,7 +4268,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 									bonusStartMs = System.currentTimeMillis();
 									bonusLastMs = bonusStartMs;
 
-									bonusFlag = false;
+									fever = false;
 								}
 
 								frameTime = System.currentTimeMillis();
@@ -4364,7 +4364,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 					for(i = 0; i < 8; i++) {
 						for(j = 0; j < 8; j++) {
 							if(board[i][j] != 10) {
-								if(bonusFlag)
+								if(fever)
 									clearMatches(j, i);
 								else {
 									clearComboMatches(j, i);
@@ -4373,7 +4373,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 						}
 					}
 
-					if(!bonusFlag && chaining) {
+					if(!fever && chaining) {
 
 						// State 0 moves to 1 on the first pass; in 1 it becomes 2 once any of the
 						// five entries has both flags set, otherwise slot 0 is reloaded from
@@ -4410,7 +4410,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 								}
 								break;
 						}
-					} else if(bonusFlag) {
+					} else if(fever) {
 
 						if(chainState != 0) {
 							chainState = 0;
@@ -4432,20 +4432,20 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
 						clearStartTime = lastClearTime;
 
-						bonusLevel++;
+						chainLength++;
 
-						lastChain = bonusLevel;
+						lastChain = chainLength;
 
 						// maxChain keeps the longest chain reached so far.
-						if(maxChain < bonusLevel) maxChain = bonusLevel;
+						if(maxChain < chainLength) maxChain = chainLength;
 
 						clearCount++;
 
-						// dropTimer counts every fifth chain step.
-						if(bonusLevel % 5 == 0) dropTimer++;
+						// pendingBombs counts every fifth chain step.
+						if(chainLength % 5 == 0) pendingBombs++;
 
 						if(!soundOff) {
-							if(bonusLevel == 1) {
+							if(chainLength == 1) {
 								soundPlayed[0] = true;
 								soundIds[0] = 7;
 								playMusic(4);
@@ -4459,12 +4459,12 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 								soundPlayed[1] = true;
 								// Cue 17 + chain and effect 13 + chain, capped at chain 6: chain 3
 								// gives 20 and 16, chain 9 gives 23 and 19.
-								if(bonusLevel > 6) {
+								if(chainLength > 6) {
 									soundIds[1] = 17 + 6;
 									playEffect(19);
 								} else {
-									soundIds[1] = 17 + bonusLevel;
-									playEffect(13 + bonusLevel);
+									soundIds[1] = 17 + chainLength;
+									playEffect(13 + chainLength);
 								}
 							}
 						}
@@ -4567,15 +4567,15 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                 // soft keys.
                 if (inputCode == 262144 && transitionKey == 0) {
                     if (panelHeights[3] == 78) {
-                        nextPhase = 2;
-                        dropFlag = false;
+                        slideDirection = 2;
+                        slideDone = false;
                         transitionKey = 262144;
                         setSoftKeys(null, null);
                     }
                 } else if ((inputCode & 196640) != 0 &&
                         panelHeights[3] == 78) {
-                    nextPhase = 2;
-                    dropFlag = false;
+                    slideDirection = 2;
+                    slideDone = false;
                     transitionKey = 65536;
                     setSoftKeys(null, null);
                     // Only the 196640 path requests a sound: slot 1 gets id 2 and is marked played
@@ -4588,8 +4588,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                 }
 
                 // The transition completes only on a tick where slideOffsets[0] is 0; until then
-                // nextPhase stays 2 and this block does nothing.
-                if (nextPhase == 2) {
+                // slideDirection stays 2 and this block does nothing.
+                if (slideDirection == 2) {
                     if (transitionKey == 65536) {
                         if (slideOffsets[0] == 0) {
                             // menuIndex 0 moves to phase 1. menuIndex 1 issues a platform request
@@ -4597,8 +4597,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                             switch (menuIndex) {
                                 case 0:
                                     phase = 1;
-                                    nextPhase = 1;
-                                    dropFlag = false;
+                                    slideDirection = 1;
+                                    slideDone = false;
                                     menuIndex = 0;
                                     break;
                                 case 1:
@@ -4629,8 +4629,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                             transitionKey = 0;
                             phase = 1;
                             stage = 1;
-                            nextPhase = 1;
-                            dropFlag = false;
+                            slideDirection = 1;
+                            slideDone = false;
                             menuIndex = 0;
                             slideOffsets = null;
                             panelHeights = null;
@@ -4655,23 +4655,23 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                 }
                 break;//end of phase = 0
             case 1:
-                // Phase 1 steps menuIndex up on mask 196640 or down on bit 262144 while dropFlag
-                // is set. Reaching 5 or going below 0 ends the state with nextPhase 2 and
+                // Phase 1 steps menuIndex up on mask 196640 or down on bit 262144 while slideDone
+                // is set. Reaching 5 or going below 0 ends the state with slideDirection 2 and
                 // menuIndex 0, while phase itself stays 1.
-                if (dropFlag) {
+                if (slideDone) {
                     if ((inputCode & 196640) != 0) {
                         ++menuIndex;
                         if (menuIndex == 5) {
-                            nextPhase = 2;
-                            dropFlag = false;
+                            slideDirection = 2;
+                            slideDone = false;
                             menuIndex = 0;
                             setSoftKeys(null, null);
                         }
                     } else if ((inputCode & 262144) != 0) {
                         --menuIndex;
                         if (menuIndex < 0) {
-                            nextPhase = 2;
-                            dropFlag = false;
+                            slideDirection = 2;
+                            slideDone = false;
                             menuIndex = 0;
                             setSoftKeys(null, null);
                         }
@@ -4679,12 +4679,12 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                 }
                 break;//end of phase = 1
             case 2:
-                if (dropFlag) {
+                if (slideDone) {
                     // Both checks run in turn, so an input carrying both bits first ends the
-                    // dropFlag state and then still starts a submission.
+                    // slideDone state and then still starts a submission.
                     if ((inputCode & 262144) != 0) {
-                        dropFlag = false;
-                        nextPhase = 2;
+                        slideDone = false;
+                        slideDirection = 2;
                         setSoftKeys(null, null);
                     }
                     // Bit 131072 starts a score submission and moves to phase 3 with fetchStatus
@@ -5133,17 +5133,17 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                 }
             }
         }
-        // Points are cnt*(level+1)*10*(bonusLevel+1): 4 cells at level 2 with bonusLevel 1 give
+        // Points are cnt*(level+1)*10*(chainLength+1): 4 cells at level 2 with chainLength 1 give
         // 4*3*10*2 = 240.
-        totalScore += cnt * (level + 1) * 10 * (bonusLevel + 1);
+        totalScore += cnt * (level + 1) * 10 * (chainLength + 1);
         if (totalScore > 999999999) {
             totalScore = 999999999;
         }
 
         // The same product is recomputed; a group below the threshold gives cnt 0 and adds nothing
         // to bonus.
-        if (cnt * (level + 1) * 10 * (bonusLevel + 1) > 0) {
-            bonus += cnt * (level + 1) * 10 * (bonusLevel + 1);
+        if (cnt * (level + 1) * 10 * (chainLength + 1) > 0) {
+            bonus += cnt * (level + 1) * 10 * (chainLength + 1);
         }
         matchMask = new int[8][8];
         matchCount = 0;
@@ -5208,7 +5208,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                 }
                 break;
                 // Step 2 succeeds on the first kind flagged in both earlier steps and present now.
-                // chainState returns to 0, bonusFlag is set, and pauseOpenedMs and pauseLastMs take
+                // chainState returns to 0, fever is set, and feverNowMs and feverStartMs take
                 // the same clock reading. If no kind qualifies, the kinds present are flagged in
                 // columnFlags.
                 case 2: {
@@ -5220,9 +5220,9 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                             continue;
                         }
                         chainState = 0;
-                        bonusFlag = true;
-                        pauseOpenedMs = System.currentTimeMillis();
-                        pauseLastMs = this.pauseOpenedMs;
+                        fever = true;
+                        feverNowMs = System.currentTimeMillis();
+                        feverStartMs = this.feverNowMs;
                         j1++;
                         break;
                     }
@@ -5239,13 +5239,13 @@ public final class GameScreen2 extends GameScreen implements Runnable {
             }
         }
 
-        totalScore += cnt * (level + 1) * 10 * (bonusLevel + 1);
+        totalScore += cnt * (level + 1) * 10 * (chainLength + 1);
         if (totalScore > 999999999) {
             totalScore = 999999999;
         }
 
-        if (cnt * (level + 1) * 10 * (bonusLevel + 1) > 0) {
-            bonus += cnt * (level + 1) * 10 * (bonusLevel + 1);
+        if (cnt * (level + 1) * 10 * (chainLength + 1) > 0) {
+            bonus += cnt * (level + 1) * 10 * (chainLength + 1);
         }
         matchMask = new int[8][8];
         matchCount = 0;
@@ -5280,15 +5280,15 @@ public final class GameScreen2 extends GameScreen implements Runnable {
             }
         }
 
-        // Scored over all cleared cells, so a full board of 64 cells at level 0 and bonusLevel 0
+        // Scored over all cleared cells, so a full board of 64 cells at level 0 and chainLength 0
         // gives 64*1*10*1 = 640.
-        totalScore += i4 * (level + 1) * 10 * (bonusLevel + 1);
+        totalScore += i4 * (level + 1) * 10 * (chainLength + 1);
         if (totalScore > 999999999) {
             totalScore = 999999999;
         }
 
-        if (i4 * (level + 1) * 10 * (bonusLevel + 1) > 0) {
-            bonus += i4 * (level + 1) * 10 * (bonusLevel + 1);
+        if (i4 * (level + 1) * 10 * (chainLength + 1) > 0) {
+            bonus += i4 * (level + 1) * 10 * (chainLength + 1);
         }
         matchMask = new int[8][8];
         matchCount = 0;
@@ -5335,17 +5335,17 @@ public final class GameScreen2 extends GameScreen implements Runnable {
         int checker = 0;
         // Recounted from board on every call; the tile-drawing branches below add to it as they
         // place 5s.
-        bonusTimer = 0;
+        bombCount = 0;
 
         for (int y = 0; y < 8; y++) {
             for (int x = 0; x < 8; x++) {
                 if (board[y][x] == 5) {
-                    bonusTimer++;
+                    bombCount++;
                 }
             }
         }
 
-        if (bonusTimer < 4) {
+        if (bombCount < 4) {
             for (int y = 0; y < 8; y++) {
                 for (int x = 0; x < 8; x++) {
                     // Selects rows lc[x] to 7 of each column; with lc[x] = 3, rows 3 to 7 get new
@@ -5356,9 +5356,9 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                         int z = Math.abs((random.nextInt() + (int) System.currentTimeMillis()) % 1000);
 
                         if (maxTile != 6) {
-                            if (z < 30 && bonusTimer < 4) {
+                            if (z < 30 && bombCount < 4) {
                                 p[y][x] = 5;
-                                bonusTimer++;
+                                bombCount++;
                             } else {
                                 p[y][x] = Math.abs((random.nextInt() + (int) System.currentTimeMillis()) % maxTile);
                             }
@@ -5493,17 +5493,18 @@ public final class GameScreen2 extends GameScreen implements Runnable {
         }
 
         // 残り個数ぶん、ランダムなマスを5にする
-        if (bgmIndex == 2 && dropTimer > 0) {
+        if (bgmIndex == 2 && pendingBombs > 0) {
 
             // u in 0 to 63 maps to row u / 8 and column u % 8, so u = 19 is p[2][3]; only cells
-            // below 10 that are not already 5 count, and the loop runs until dropTimer reaches 0.
+            // below 10 that are not already 5 count, and the loop runs until pendingBombs reaches
+            // 0.
             do {
                 int u = Math.abs((random.nextInt() + (int) System.currentTimeMillis()) % 64);
                 if (p[u / 8][u % 8] < 10 && p[u / 8][u % 8] != 5) {
                     p[u / 8][u % 8] = 5;
-                    dropTimer--;
+                    pendingBombs--;
                 }
-            } while (dropTimer > 0);
+            } while (pendingBombs > 0);
         }
 
         // 11のマスを後ろの段へ順に送る
@@ -5861,20 +5862,20 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     private void drawImage(Image img, int x, int y) {
         // MIDP treats an anchor of 0 as TOP|LEFT, so x and y give the top-left corner after the
         // offset.
-        canvasGraphics.drawImage(img, x + offsetX2, y + barOffset, 0);
+        canvasGraphics.drawImage(img, x + offsetX, y + barOffset, 0);
     }
 
     private void drawImage(Image img, int x, int y, int anchor) {
-        canvasGraphics.drawImage(img, x + offsetX2, y + barOffset, anchor);
+        canvasGraphics.drawImage(img, x + offsetX, y + barOffset, anchor);
     }
 
     private void drawText(String str, int x, int y) {
         // Anchored BOTTOM|LEFT, so y is the bottom edge of the text, not its top.
-        canvasGraphics.drawString(str, x + offsetX2, y + barOffset, (Graphics.BOTTOM | Graphics.LEFT));
+        canvasGraphics.drawString(str, x + offsetX, y + barOffset, (Graphics.BOTTOM | Graphics.LEFT));
     }
 
     private void fillRect(int x, int y, int width, int height) {
-        canvasGraphics.fillRect(x + offsetX2, y + barOffset, width, height);
+        canvasGraphics.fillRect(x + offsetX, y + barOffset, width, height);
     }
 
     private int readResource(String filename, byte[] buffer) {
@@ -5987,14 +5988,14 @@ public final class GameScreen2 extends GameScreen implements Runnable {
             framecnt2 = 0;
         } else {
             // Both counters grow only while a repeatable key stays held without a new press.
-            framecount += chain3;
-            framecnt2 += chain3;
-            // Kept just under the limit: with chain3 = 5 it reaches 405, drops to 385 and cycles
-            // 385 to 400.
+            framecount += repeatStep;
+            framecnt2 += repeatStep;
+            // Kept just under the limit: with repeatStep = 5 it reaches 405, drops to 385 and
+            // cycles 385 to 400.
             if (framecount > 400) {
                 framecount -= 20;
             }
-            // With chain3 = 5 this runs 5, 10, 15, 20, then 25 falls to 0.
+            // With repeatStep = 5 this runs 5, 10, 15, 20, then 25 falls to 0.
             if (framecnt2 > 20) {
                 framecnt2 = 0;
             }
@@ -6070,7 +6071,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     * loadPuzzleAssets, fills the board with fillBoard or loadStage, and then calls resetGameState.
     * fillBoard and floodFill share matchMask and matchCount, which callers must clear between
     * searches. The loaders redraw a progress bar through drawLoading after every step and keep the
-    * static finished flag set while they run. updateCursor moves a wrapping row cursor, with key
+    * static loading flag set while they run. updateCursor moves a wrapping row cursor, with key
     * repeat, while chaining is set.
     */
     /**
@@ -6109,8 +6110,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                         soundIds[1] =  2;
                         playEffect(6); //効果音
                     }
-                    nextPhase = 1;
-                    dropFlag = false;
+                    slideDirection = 1;
+                    slideDone = false;
                 }
 
                 // Toggles sound. Turning it on enables SoundManager and requests sound 0. Turning
@@ -6159,8 +6160,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                 // value is matched further down.
                 if ((inputCode == 262144) && transitionKey == 0) {
                     if(panelHeights[3] == 78) {
-                        nextPhase = 2;
-                        dropFlag = false;
+                        slideDirection = 2;
+                        slideDone = false;
                         transitionKey = 262144;
                         loadSoundSetting();
                         setSoftKeys(null, null);
@@ -6173,8 +6174,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                         // A confirm is accepted only while the menu is ready, and not on entry 1
                         // when mode is 1.
                         if(panelHeights[3] == 78 && !(mode == 1 && menuIndex == 1)) {
-                            nextPhase = 2;
-                            dropFlag = false;
+                            slideDirection = 2;
+                            slideDone = false;
                             if (!soundOff) {
                                 soundIds[1] =  2;
                                 soundPlayed[1] = true;
@@ -6189,7 +6190,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                     }
                 }
 
-                if((nextPhase == 2)){
+                if((slideDirection == 2)){
 
                     if(transitionKey == 0x10000){
 
@@ -6317,8 +6318,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                     }
 
                                     menuIndex = 0;
-                                    nextPhase = 1;
-                                    dropFlag = false;
+                                    slideDirection = 1;
+                                    slideDone = false;
                                     setSoftKeys(null, null);
                                     break;
 
@@ -6390,7 +6391,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     private void loadStageAssets()  //表示画像のロード
     {
         setSoftKeys(null, null);
-        finished = true;
+        loading = true;
         int scount = 0;	//loadingのに表示する段数
         int max = 78;	//最大段数
 
@@ -6463,10 +6464,10 @@ public final class GameScreen2 extends GameScreen implements Runnable {
         drawLoading(1, max, max, true);
         refreshGraphics();
 
-        // busyWait(200) runs before finished is cleared, so the flag stays set until the end.
+        // busyWait(200) runs before loading is cleared, so the flag stays set until the end.
         busyWait(200);
 
-        finished = false;
+        loading = false;
     }
 
     /**
@@ -6480,7 +6481,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
         int max = 122;	//最大段数
         // counter is reset at the start of every puzzle load.
         counter = 0;
-        finished = true;
+        loading = true;
 
         drawLoading(1, scount, max, true);
         refreshGraphics();
@@ -6558,7 +6559,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
         busyWait(200);
 
-        finished = false;
+        loading = false;
     }
 
     /**
@@ -6577,10 +6578,10 @@ public final class GameScreen2 extends GameScreen implements Runnable {
         level = 0;
         energy = 220;
         animFrame2 = 0;
-        bonusTimer = 0;
+        bombCount = 0;
         boardOffsetY = 0;
         lastChain = 0;
-        bonusLevel = 0;
+        chainLength = 0;
         clearCount = 0;
         totalScore = 0;
         animPhase = 6;
@@ -6600,11 +6601,11 @@ public final class GameScreen2 extends GameScreen implements Runnable {
         // Fresh flag arrays are allocated, so no flags from an earlier round carry over.
         cellFlags = new boolean[5][2];
         columnFlags = new boolean[5];
-        bonusFlag = false;
-        dropTimer = 0;
+        fever = false;
+        pendingBombs = 0;
 
-        // pauseOpenedMs is set 10000 ms after pauseLastMs.
-        pauseOpenedMs = pauseLastMs + 10000L;
+        // feverNowMs is set 10000 ms after feverStartMs.
+        feverNowMs = feverStartMs + 10000L;
 
         // クリア盤面配列
         for(int i = 0; i < 8; i++){
@@ -6620,20 +6621,20 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     private void fillBoard(int[][] grid, int colors, int style)
     {
         int hanteiCounter = 0;
-        // bonusTimer is reused as the count of code 5 cells in board, not in the grid argument.
-        bonusTimer = 0;
+        // bombCount counts the code 5 cells in board, not in the grid argument.
+        bombCount = 0;
 
         for(int x = 0; x < 8; x++){
 
             for(int y = 0; y < 8; y++){
 
                 if(board[x][y] == 5){
-                    bonusTimer++;
+                    bombCount++;
                 }
             }
         }
 
-        if(bonusTimer < 4){
+        if(bombCount < 4){
 
             for(int x = 0; x < 8; x++){
 
@@ -6646,9 +6647,9 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                     // placed.
                     if(colors == 6){
                         grid[x][y] = Math.abs((random.nextInt() + (int)System.currentTimeMillis())%5);
-                    } else if((random_num < 30) && (bonusTimer < 4)){
+                    } else if((random_num < 30) && (bombCount < 4)){
                         grid[x][y] = colors;
-                        bonusTimer++;
+                        bombCount++;
                     } else {
                         grid[x][y] = Math.abs((random.nextInt() + (int)System.currentTimeMillis())%colors);
                     }

@@ -40,13 +40,13 @@ public class MenuTest {
         Host.waitFor("the rules screen", () -> (Integer) Host.get("stage") == 4 && GameScreen2.rightSoftKey != null);
         assertEquals(0, Host.get("phase"));
         Host.key(Host.FIRE);
-        Host.waitFor("the help pages", () -> (Integer) Host.get("phase") == 1 && (Boolean) Host.get("dropFlag"));
+        Host.waitFor("the help pages", () -> (Integer) Host.get("phase") == 1 && (Boolean) Host.get("slideDone"));
         Host.leftSoft();
         assertEquals(1, Host.get("menuIndex"));
         Host.rightSoft();
         assertEquals(0, Host.get("menuIndex"));
         for (int page = 0; page < 5; page++) {
-            Host.waitFor("a page", () -> (Boolean) Host.get("dropFlag"));
+            Host.waitFor("a page", () -> (Boolean) Host.get("slideDone"));
             Host.leftSoft();
         }
         Host.waitFor("the buttons again", () -> (Integer) Host.get("phase") == 0 && GameScreen2.rightSoftKey != null);

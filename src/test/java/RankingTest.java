@@ -58,10 +58,10 @@ public class RankingTest {
     /** Opens the ranking table (stage 4, screen 2) and waits for its soft keys. */
     static void openRanking() {
         Host.set("phase", 2);
-        Host.set("nextPhase", 1);
-        Host.set("dropFlag", false);
+        Host.set("slideDirection", 1);
+        Host.set("slideDone", false);
         Host.set("stage", 4);
-        Host.waitFor("the ranking table", () -> "登録".equals(Host.softLabels()[0]) && (Boolean) Host.get("dropFlag"));
+        Host.waitFor("the ranking table", () -> "登録".equals(Host.softLabels()[0]) && (Boolean) Host.get("slideDone"));
     }
 
     static void submit() {

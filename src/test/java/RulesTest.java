@@ -26,7 +26,7 @@ public class RulesTest {
     @Before
     public void reset() {
         Host.set("level", 0);
-        Host.set("bonusLevel", 0);
+        Host.set("chainLength", 0);
         Host.set("totalScore", 0);
         Host.set("bgmIndex", 0);
     }
@@ -50,7 +50,7 @@ public class RulesTest {
         b[2][0] = b[2][1] = 0;
         b[0][2] = 0;
         Host.set("level", 1);
-        Host.set("bonusLevel", 2); // third step of a chain
+        Host.set("chainLength", 2); // third step of a chain
         Host.call("clearComboMatches", 0, 0);
         assertEquals(40 + 4 * 2 * 10 * 3, Host.get("totalScore"));
     }
