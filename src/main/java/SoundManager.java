@@ -14,8 +14,8 @@ public final class SoundManager implements PlayerListener
     static int[] requestedPlayer = new int[3];
     static int[] nextPlayer = new int[3];
     static int[] startedFlags = new int[3];
-    static int[] fadeState = new int[3];
-    static int[] errorState = new int[3];
+    static int[] stopping = new int[3];
+    static int[] releasePending = new int[3];
     static int[] playerSlot = new int[3];
     static boolean[] loopFlags = new boolean[3];
     static long lastUpdate = 0L;
@@ -34,8 +34,8 @@ public final class SoundManager implements PlayerListener
             startedFlags[i] = 0;
             requestedPlayer[i] = -1;
             nextPlayer[i] = -1;
-            fadeState[i] = 0;
-            errorState[i] = 0;
+            stopping[i] = 0;
+            releasePending[i] = 0;
             loopFlags[i] = false;
             playerSlot[i] = -1;
         }
@@ -70,17 +70,17 @@ public final class SoundManager implements PlayerListener
             }
             catch (Exception e)
             {
-                errorState[ch] = 1;
+                releasePending[ch] = 1;
             }
 
-            fadeState[ch] = 1;
+            stopping[ch] = 1;
         }
         else
         {
             startedFlags[ch] = 0;
         }
 
-        errorState[ch] = 1;
+        releasePending[ch] = 1;
         requestedPlayer[ch] = -1;
         nextPlayer[ch] = -1;
         lastUpdate = System.currentTimeMillis();
@@ -212,11 +212,11 @@ public final class SoundManager implements PlayerListener
             int ch = 3 - i - 1;
             int state;
 
-            if (fadeState[ch] > 0)
+            if (stopping[ch] > 0)
             {
                 if (playerSlot[ch] < 0)
                 {
-                    fadeState[ch] = 0;
+                    stopping[ch] = 0;
                 }
                 else
                 {
@@ -233,7 +233,7 @@ public final class SoundManager implements PlayerListener
                             catch (Exception e) {}
                         }
                     }
-                    else if (errorState[ch] > 0 && state == Player.PREFETCHED)
+                    else if (releasePending[ch] > 0 && state == Player.PREFETCHED)
                     {
                         try
                         {
@@ -247,8 +247,8 @@ public final class SoundManager implements PlayerListener
                     }
                     else
                     {
-                        fadeState[ch] = 0;
-                        errorState[ch] = 0;
+                        stopping[ch] = 0;
+                        releasePending[ch] = 0;
                         startedFlags[ch] = 0;
                     }
                 }
