@@ -548,7 +548,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     * Set by dropBlocks when a column is flagged done and consumed there before a sound may play;
     * static, so shared across instances.
     */
-   private static boolean needsRefresh;
+   private static boolean columnLanded;
    /**
     * Set to true while loadStageAssets or loadPuzzleAssets is running and cleared when they
     * finish.
@@ -3565,13 +3565,13 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
 					if(columnFade[i] == 1) {
 
-						needsRefresh = true;
+						columnLanded = true;
 						columnDone[i] = true;
 					}
 				}
 
-				if(needsRefresh) {
-					needsRefresh = false;
+				if(columnLanded) {
+					columnLanded = false;
 
 					if(!soundOff) {
 						soundPlayed[1] = true;
@@ -5058,7 +5058,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
             } else if (columnFade[i] == 0) {
                 columnDone[i] = true;
                 columnFade[i] = 1;
-                needsRefresh = true;
+                columnLanded = true;
             }
             if (blockBoard[0][i] == 11) {
                 j = blockBoard[0][i];
@@ -5099,11 +5099,11 @@ public final class GameScreen2 extends GameScreen implements Runnable {
         }
         while (true);
 
-        // While soundOff is set, needsRefresh stays set. Otherwise it is consumed, and effect 10
+        // While soundOff is set, columnLanded stays set. Otherwise it is consumed, and effect 10
         // plays only when slot 1 still holds id 16 with its played flag clear; the id then becomes
         // 13.
-        if (needsRefresh && !soundOff) {
-            needsRefresh = false;
+        if (columnLanded && !soundOff) {
+            columnLanded = false;
             if (soundIds[1] == 16 && !soundPlayed[1]) {
                 soundPlayed[1] = true;
                 soundIds[1] = 13;
