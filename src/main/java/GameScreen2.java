@@ -5100,8 +5100,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
         while (true);
 
         // While soundOff is set, columnLanded stays set. Otherwise it is consumed, and effect 10
-        // plays only when slot 1 still holds id 16 with its played flag clear; the id then becomes
-        // 13.
+        // plays only when slot 1 still holds id 16 with its played flag clear; the id then
+        // becomes 13.
         if (columnLanded && !soundOff) {
             columnLanded = false;
             if (soundIds[1] == 16 && !soundPlayed[1]) {
@@ -5496,8 +5496,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
         if (bgmIndex == 2 && pendingBombs > 0) {
 
             // u in 0 to 63 maps to row u / 8 and column u % 8, so u = 19 is p[2][3]; only cells
-            // below 10 that are not already 5 count, and the loop runs until pendingBombs reaches
-            // 0.
+            // below 10 that are not already 5 count, and the loop runs until pendingBombs
+            // reaches 0.
             do {
                 int u = Math.abs((random.nextInt() + (int) System.currentTimeMillis()) % 64);
                 if (p[u / 8][u % 8] < 10 && p[u / 8][u % 8] != 5) {
@@ -6327,8 +6327,8 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                                     break;
                             }
 
-                            // Clearing transitionKey ends the pending confirm so that it runs only
-                            // once.
+                            // Clearing transitionKey ends the pending confirm so that it runs
+                            // only once.
                             transitionKey = 0;
                         }
                     } else if(transitionKey == 0x40000) {
