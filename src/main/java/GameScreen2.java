@@ -793,13 +793,13 @@ public final class GameScreen2 extends GameScreen implements Runnable {
       this.mode = 1;
       this.stage = 0;
 
-      RecordStore stageResources;
+      RecordStore scoreStore;
       try {
          // openRecordStore with createIfNecessary false throws when "score" is absent. Only in
          // that case does the catch seed the ranking with defaults and save it along with the
          // sound setting.
-         stageResources = RecordStore.openRecordStore("score", false);
-         stageResources.closeRecordStore();
+         scoreStore = RecordStore.openRecordStore("score", false);
+         scoreStore.closeRecordStore();
       } catch (Exception e1) {
          // Seeds the default ranking as 24000, 2400, 240, 24, 2, each rank tenfold the next, with
          // level and bonus 1 for every rank.
@@ -820,7 +820,6 @@ public final class GameScreen2 extends GameScreen implements Runnable {
       }
 
       this.frameStartMs = System.currentTimeMillis();
-      int i = 0;
 
       while (true) {
          this.frameNowMs = System.currentTimeMillis();
