@@ -6896,24 +6896,23 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
     /**
      * Draws a frame of the loading screen. Type 1 shows the logo centred at (120, 80) and a red
-     * bar inside the bar image, scaled to numerater / denominater. Type -1 shows a black screen
+     * bar inside the bar image, scaled to numerator / denominator. Type -1 shows a black screen
      * with centred text.
      */
-    private void drawLoading(int type, int numerater, int denominater, boolean flag_true) {
+    private void drawLoading(int type, int numerator, int denominator, boolean flag_true) {
         canvasGraphics.setColor(0xffffff);
         fillRect (0, -barOffset, 240, barOffset);
         fillRect (0, 240, 240, barOffset);
         canvasGraphics.setColor(0xff0000);
 
-        int denominater2 = denominater;
-        int numerater2 = numerater;
+        int denominator2 = denominator;
+        int numerator2 = numerator;
         // 段数が多い場合は分子分母を半分にする
-        if(denominater > 160){
-            denominater2 = denominater / 2;
-            numerater2 = numerater / 2;
+        if(denominator > 160){
+            denominator2 = denominator / 2;
+            numerator2 = numerator / 2;
         }
 
-        Object fontsetImage = null;
         if(type == 1){
             loadLogoImages();
 
@@ -6927,11 +6926,11 @@ public final class GameScreen2 extends GameScreen implements Runnable {
             }
 
             canvasGraphics.setColor(0xff000a);
-            if(numerater2 < denominater2){
-                // The fill is 168 * numerater / denominater pixels wide and 18 pixels high. At 67
+            if(numerator2 < denominator2){
+                // The fill is 168 * numerator / denominator pixels wide and 18 pixels high. At 67
                 // of 78 it is 144 pixels. Once the count reaches the total, the full 168 pixels
                 // are drawn.
-                fillRect(120-iconImages[barSelect].getWidth()/2+12, 240-iconImages[barSelect].getHeight()-10+20, 168* numerater2 / (denominater2), 18);
+                fillRect(120-iconImages[barSelect].getWidth()/2+12, 240-iconImages[barSelect].getHeight()-10+20, 168* numerator2 / (denominator2), 18);
             } else {
                 fillRect(120-iconImages[barSelect].getWidth()/2+12, 240-iconImages[barSelect].getHeight()-10+20, 168, 18);
             }
@@ -6951,7 +6950,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
         }
 
         // A finished bar with flag_true false resets stage to 0. Every shown call passes true.
-        if(numerater2 == denominater2){
+        if(numerator2 == denominator2){
             if(!flag_true){
                 stage = 0;
             }
