@@ -4353,7 +4353,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 						for(i = 0; i < 8; i++) {
 							for(j = 0; j < 8; j++) {
 								if(board[i][j] == 5) {
-									clearGarbage(j, i);
+									explodeBomb(j, i);
 								}
 							}
 						}
@@ -5149,21 +5149,21 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     }
 
     /**
-     * Clears a group of at least three and counts the cleared cells by kind 0 to 4 in bnc. With
+     * Clears a group of at least three and counts the cleared cells by kind 0 to 4 in kindCount. With
      * bgmIndex 1, it then advances a check that spans successive calls through chainState. This
      * method never raises chainState; it only sets it back to 0 in step 2.
      */
     private void clearComboMatches(int i, int j) {
         floodFill(board, i, j, board[j][i]);
         int cnt = 0;
-        int bnc[] = new int[5];
+        int kindCount[] = new int[5];
         if (matchCount >= 3) {
             for (int k = 0; k < 8; k++) {
                 for (int i1 = 0; i1 < 8; i1++) {
                     if (matchMask[k][i1] == 1) {
                         clearedBoard[k][i1] = board[k][i1];
                         if (board[k][i1] < 5) {
-                            bnc[board[k][i1]]++;
+                            kindCount[board[k][i1]]++;
                         }
 
                         board[k][i1] = 10;
@@ -5179,7 +5179,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                 // Step 0 flags every kind present in this clear.
                 case 0: {
                     for (int l = 0; l < 5; l++) {
-                        if (bnc[l] != 0) {
+                        if (kindCount[l] != 0) {
                             cellFlags[l][0] = true;
                         }
                     }
@@ -5190,7 +5190,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                 case 1: {
                     int i1 = 0;
                     for (int l = 0; l < 5; l++) {
-                        if ((bnc[l] == 0) || !cellFlags[l][0]) {
+                        if ((kindCount[l] == 0) || !cellFlags[l][0]) {
                             continue;
                         }
                         i1++;
@@ -5199,7 +5199,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
                     if (i1 == 0) {
                         for (int j1 = 0; j1 < 5; j1++) {
-                            if (bnc[j1] != 0) {
+                            if (kindCount[j1] != 0) {
                                 columnFlags[j1] = true;
                             }
                         }
@@ -5214,7 +5214,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
                     int j1 = 0;
                     int i2;
                     for (i2 = 0; i2 < 5; i2++) {
-                        if ((bnc[i2] == 0) || !cellFlags[i2][
+                        if ((kindCount[i2] == 0) || !cellFlags[i2][
                             1] || !cellFlags[i2][0]) {
                             continue;
                         }
@@ -5228,7 +5228,7 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
                     if (j1 == 0) {
                         for (i2 = 0; i2 < 5; i2++) {
-                            if (bnc[i2] != 0) {
+                            if (kindCount[i2] != 0) {
                                 columnFlags[i2] = true;
                             }
                         }
@@ -5251,20 +5251,20 @@ public final class GameScreen2 extends GameScreen implements Runnable {
     }
 
     /**
-     * Once the group at column i3, row j3 has three or more cells, clears every board cell below
+     * Once the group at column i, row j has three or more cells, clears every board cell below
      * 10, not just the group. It also sets chainFlag2 and, unless soundOff is set, requests id 16
      * on slot 1 with effect 12.
      */
-    private void clearGarbage(int i3, int j3) {
-        floodFill(board, i3, j3, board[j3][i3]);
-        int i4 = 0;
+    private void explodeBomb(int i, int j) {
+        floodFill(board, i, j, board[j][i]);
+        int cnt = 0;
         if (matchCount >= 3) {
-            for (int k3 = 0; k3 < 8; k3++) {
-                for (int j4 = 0; j4 < 8; j4++) {
-                    if (board[k3][j4] < 10) {
-                        clearedBoard[k3][j4] = board[k3][j4];
-                        board[k3][j4] = 10;
-                        i4++;
+            for (int k = 0; k < 8; k++) {
+                for (int i1 = 0; i1 < 8; i1++) {
+                    if (board[k][i1] < 10) {
+                        clearedBoard[k][i1] = board[k][i1];
+                        board[k][i1] = 10;
+                        cnt++;
                         animPhase = 0;
                         chaining = true;
                         chainFlag2 = true;
@@ -5281,13 +5281,13 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
         // Scored over all cleared cells, so a full board of 64 cells at level 0 and chainLength 0
         // gives 64*1*10*1 = 640.
-        totalScore += i4 * (level + 1) * 10 * (chainLength + 1);
+        totalScore += cnt * (level + 1) * 10 * (chainLength + 1);
         if (totalScore > 999999999) {
             totalScore = 999999999;
         }
 
-        if (i4 * (level + 1) * 10 * (chainLength + 1) > 0) {
-            bonus += i4 * (level + 1) * 10 * (chainLength + 1);
+        if (cnt * (level + 1) * 10 * (chainLength + 1) > 0) {
+            bonus += cnt * (level + 1) * 10 * (chainLength + 1);
         }
         matchMask = new int[8][8];
         matchCount = 0;

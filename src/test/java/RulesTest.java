@@ -89,11 +89,11 @@ public class RulesTest {
         b[0][0] = b[0][1] = b[1][0] = 5;
         Host.set("board", b);
         Host.set("chainFlag2", false);
-        Host.call("clearGarbage", 0, 0);
+        Host.call("explodeBomb", 0, 0);
         assertEquals(5, b[0][0]);
         assertEquals(0, Host.get("totalScore"));
         b[1][1] = 5;
-        Host.call("clearGarbage", 0, 0);
+        Host.call("explodeBomb", 0, 0);
         for (int[] row : b) {
             for (int v : row) {
                 assertEquals(10, v);
