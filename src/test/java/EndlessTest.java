@@ -21,7 +21,7 @@ public class EndlessTest {
         Host.waitFor("the title", () -> (Integer) Host.get("stage") == 1 && (Integer) Host.get("phase") == 0
             && GameScreen2.leftSoftKey != null);
         Host.key(Host.FIRE);
-        Host.waitFor("the menu to settle", () -> ((int[]) Host.get("panelHeights"))[3] == 78);
+        Host.waitFor("the menu to settle", Host::menuSettled);
         Host.key(Host.FIRE);
         Host.waitFor("endless mode", () -> (Integer) Host.get("stage") == 2);
         Host.waitFor("play", () -> (Integer) Host.get("phase") == 2);

@@ -141,6 +141,15 @@ final class Host {
         frames(2);
     }
 
+    /**
+     * The menu's help box has its full height (78), so confirm and cursor keys are taken. The game
+     * sets panelHeights to null for a moment when it replaces the array, which reads as not yet.
+     */
+    static boolean menuSettled() {
+        int[] heights = (int[]) get("panelHeights");
+        return heights != null && heights[3] == 78;
+    }
+
     static byte[] record(String store) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(store, false);
         try {

@@ -13,7 +13,7 @@ public class MenuTest {
     static void openMenu() {
         Host.key(Host.FIRE);
         assertEquals(1, Host.get("phase"));
-        Host.waitFor("the menu to settle", () -> ((int[]) Host.get("panelHeights"))[3] == 78 && GameScreen2.rightSoftKey != null);
+        Host.waitFor("the menu to settle", () -> Host.menuSettled() && GameScreen2.rightSoftKey != null);
     }
 
     @Test
@@ -52,7 +52,7 @@ public class MenuTest {
         Host.waitFor("the buttons again", () -> (Integer) Host.get("phase") == 0 && GameScreen2.rightSoftKey != null);
         Host.rightSoft();
         Host.waitFor("the mode menu", () -> (Integer) Host.get("stage") == 1 && (Integer) Host.get("phase") == 1);
-        Host.waitFor("its soft key", () -> ((int[]) Host.get("panelHeights"))[3] == 78 && GameScreen2.rightSoftKey != null);
+        Host.waitFor("its soft key", () -> Host.menuSettled() && GameScreen2.rightSoftKey != null);
         Host.rightSoft();
         Host.waitFor("the title", () -> (Integer) Host.get("phase") == 0);
     }

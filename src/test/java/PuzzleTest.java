@@ -106,7 +106,7 @@ public class PuzzleTest {
     public void layoutIsDecodedMirroredAndShiftedAWrongShiftLosesAndOneShiftClearsIt() throws Exception {
         Host.set("mode", 0); // behind the trial's gate
         Host.key(Host.FIRE);
-        Host.waitFor("the menu to settle", () -> ((int[]) Host.get("panelHeights"))[3] == 78);
+        Host.waitFor("the menu to settle", Host::menuSettled);
         Host.key(Host.DOWN);
         Host.key(Host.FIRE);
         Host.waitFor("puzzle mode", () -> (Integer) Host.get("stage") == 3);
