@@ -3641,9 +3641,9 @@ public final class GameScreen2 extends GameScreen implements Runnable {
 
 						setSoftKeys(cmdPause, null);
 
-						// keep the bonus timer from running while paused
+						// keep the fever timer from running while paused
 						long tm = feverNowMs - feverStartMs;
-						// Example: with 4 s of bonus time used before the break, tm is 4000 and
+						// Example: with 4 s of fever time used before the break, tm is 4000 and
 						// feverStartMs becomes now - 4000, so 6 s of the 10 s window remain.
 						feverNowMs = System.currentTimeMillis();
 						feverStartMs = feverNowMs - tm;
