@@ -26,7 +26,7 @@ public class EndlessTest {
         Host.waitFor("endless mode", () -> (Integer) Host.get("stage") == 2);
         Host.waitFor("play", () -> (Integer) Host.get("phase") == 2);
         Host.frames(4); // a board that starts with groups clears them first
-        Host.waitFor("a still board", () -> !(Boolean) Host.get("inputLocked") && !(Boolean) Host.get("clearing")
+        Host.waitForSteady("a still board", () -> !(Boolean) Host.get("inputLocked") && !(Boolean) Host.get("clearing")
             && !(Boolean) Host.get("settling") && !(Boolean) Host.get("chainFlag") && !(Boolean) Host.get("chaining"));
         assertArrayEquals(new String[] {"休憩", null}, Host.softLabels());
     }
@@ -53,7 +53,7 @@ public class EndlessTest {
         Host.set("board", boardWithOneMove());
         Host.key(Host.LEFT);
         Host.waitFor("the clear", () -> (Integer) Host.get("totalScore") >= 40);
-        Host.waitFor("the board to settle", () -> !(Boolean) Host.get("clearing") && !(Boolean) Host.get("settling")
+        Host.waitForSteady("the board to settle", () -> !(Boolean) Host.get("clearing") && !(Boolean) Host.get("settling")
             && !(Boolean) Host.get("inputLocked") && !(Boolean) Host.get("chainFlag"));
         int[][] b = (int[][]) Host.get("board");
         for (int j = 0; j < 8; j++) {
@@ -95,6 +95,7 @@ public class EndlessTest {
         Host.set("totalScore", 300);
         Host.set("energy", 1);
         Host.waitFor("game over", () -> (Boolean) Host.get("gameOver"));
+        Host.frames(1);
         assertArrayEquals(new int[] {24000, 2400, 300, 240, 24}, (int[]) Host.get("scores"));
         assertArrayEquals(new String[] {null, "戻る"}, Host.softLabels());
         Host.rightSoft();
@@ -133,6 +134,7 @@ public class EndlessTest {
         Host.frames(2);
         host.startApp();
         Host.waitFor("the pause state", () -> (Boolean) Host.get("paused"));
+        Host.frames(1);
         assertArrayEquals(new String[] {"再開", "ﾀｲﾄﾙ"}, Host.softLabels());
         Host.rightSoft();
         Host.waitFor("the title", () -> (Integer) Host.get("stage") == 1);

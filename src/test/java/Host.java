@@ -20,6 +20,7 @@ final class Host {
             waitFor("the MIDlet to start", () -> puyozurashi.game != null);
             game = puyozurashi.game;
             waitFor("the title screen", () -> (Integer) get("stage") == 1 && GameScreen.softKeys[0] != null);
+            frames(1);
         }
         return game;
     }
@@ -44,11 +45,31 @@ final class Host {
         }
     }
 
+    /**
+     * Waits for a state that still holds once the frame that reached it is done: within a frame the
+     * game passes through some (a still board, between settling and the next clear) for a moment.
+     */
+    static void waitForSteady(String what, Check c) {
+        waitFor(what, () -> {
+            if (!c.ok()) {
+                return false;
+            }
+            frames(1);
+            return c.ok();
+        });
+    }
+
+    /**
+     * Waits for n frames of the game's own loop, which sets frameStartMs as each begins: a slow
+     * frame (a sound player that takes a while to open) is waited for, not counted as time.
+     * frames(1) after a waitFor lets the frame that set the state it waited for finish. A frame
+     * that exits the MIDlet ends the loop, so an exit ends the wait too.
+     */
     static void frames(int n) {
-        try {
-            Thread.sleep(60L * n);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
+        for (int i = 0; i < n; i++) {
+            long start = (Long) get("frameStartMs");
+            waitFor("a frame", () -> (Long) get("frameStartMs") != start
+                || org.microemu.MIDletBridge.getCurrentMIDlet() != puyozurashi.midlet);
         }
     }
 
@@ -100,7 +121,7 @@ final class Host {
         }
     }
 
-    /** Presses and releases a key; the game reads it on its next frame. */
+    /** Presses and releases a key; the game takes it on its next frame, done by the second after. */
     static void key(int code) {
         game.keyPressed(code);
         game.keyReleased(code);
