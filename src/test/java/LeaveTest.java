@@ -7,9 +7,11 @@ public class LeaveTest {
     public void clubPageChoiceOnTheTrialEndScreenExits() {
         Host.start();
         Object midlet = MIDletBridge.getCurrentMIDlet();
-        Host.park();
-        Host.call("loadPuzzleAssets"); // the play images, which the screen draws, as after play
-        Host.set("stage", 10);
+        new EndlessTest().play(); // the trial-end screen as play leaves it: after a game over
+        Host.set("energy", 1);
+        Host.waitFor("game over", () -> (Boolean) Host.get("gameOver"));
+        Host.rightSoft();
+        Host.waitFor("the trial-end screen", () -> (Integer) Host.get("stage") == 10);
         Host.key(Host.DOWN);
         Host.key(Host.UP);
         org.junit.Assert.assertEquals(0, Host.get("menuIndex"));
