@@ -95,7 +95,6 @@ public class EndlessTest {
         Host.set("totalScore", 300);
         Host.set("energy", 1);
         Host.waitFor("game over", () -> (Boolean) Host.get("gameOver"));
-        Host.frames(1);
         assertArrayEquals(new int[] {24000, 2400, 300, 240, 24}, (int[]) Host.get("scores"));
         assertArrayEquals(new String[] {null, "戻る"}, Host.softLabels());
         Host.rightSoft();
@@ -134,7 +133,6 @@ public class EndlessTest {
         Host.frames(2);
         host.startApp();
         Host.waitFor("the pause state", () -> (Boolean) Host.get("paused"));
-        Host.frames(1);
         assertArrayEquals(new String[] {"再開", "ﾀｲﾄﾙ"}, Host.softLabels());
         Host.rightSoft();
         Host.waitFor("the title", () -> (Integer) Host.get("stage") == 1);

@@ -20,7 +20,6 @@ final class Host {
             waitFor("the MIDlet to start", () -> puyozurashi.game != null);
             game = puyozurashi.game;
             waitFor("the title screen", () -> (Integer) get("stage") == 1 && GameScreen.softKeys[0] != null);
-            frames(1);
         }
         return game;
     }
@@ -29,7 +28,18 @@ final class Host {
         boolean ok() throws Exception;
     }
 
+    /**
+     * Waits for a state, then for the frame that reached it to finish, so the rest of that frame's
+     * work (the soft keys after gameOver, the scores after stage 1) is done when a test reads it.
+     */
     static void waitFor(String what, Check c) {
+        poll(what, c);
+        if (game != null) {
+            frames(1);
+        }
+    }
+
+    private static void poll(String what, Check c) {
         long end = System.currentTimeMillis() + 20000;
         try {
             while (!c.ok()) {
@@ -50,7 +60,7 @@ final class Host {
      * game passes through some (a still board, between settling and the next clear) for a moment.
      */
     static void waitForSteady(String what, Check c) {
-        waitFor(what, () -> {
+        poll(what, () -> {
             if (!c.ok()) {
                 return false;
             }
@@ -62,13 +72,12 @@ final class Host {
     /**
      * Waits for n frames of the game's own loop, which sets frameStartMs as each begins: a slow
      * frame (a sound player that takes a while to open) is waited for, not counted as time.
-     * frames(1) after a waitFor lets the frame that set the state it waited for finish. A frame
-     * that exits the MIDlet ends the loop, so an exit ends the wait too.
+     * A frame that exits the MIDlet ends the loop, so an exit ends the wait too.
      */
     static void frames(int n) {
         for (int i = 0; i < n; i++) {
             long start = (Long) get("frameStartMs");
-            waitFor("a frame", () -> (Long) get("frameStartMs") != start
+            poll("a frame", () -> (Long) get("frameStartMs") != start
                 || org.microemu.MIDletBridge.getCurrentMIDlet() != puyozurashi.midlet);
         }
     }

@@ -143,8 +143,8 @@ public class PuzzleTest {
         assertTrue(goodRow >= 0 && wrongRow >= 0);
         move(wrongRow, wrongLeft);
         Host.waitFor("game over", () -> (Boolean) Host.get("gameOver"));
-        Host.frames(7); // the frame that ended the run, then 6 of over 50 ms: the retry's 300 ms
         assertArrayEquals(new String[] {"再戦", "ﾀｲﾄﾙ"}, Host.softLabels());
+        Host.frames(6); // after the frame that ended the run, 6 of over 50 ms: the retry's 300 ms
         Host.leftSoft();
         Host.waitFor("the retry", () -> !(Boolean) Host.get("gameOver") && (Integer) Host.get("phase") == 2);
         assertArrayEquals(board, (int[][]) Host.get("board"));
@@ -152,7 +152,6 @@ public class PuzzleTest {
         Host.waitFor("the stage clear", () -> (Boolean) Host.get("bonusRound"));
         assertEquals(1, Host.get("bestLevel"));
         Host.waitFor("the next level", () -> (Integer) Host.get("level") == 1 && !(Boolean) Host.get("bonusRound"));
-        Host.frames(1);
         int next = (Integer) Host.get("patternIndex");
         assertTrue(next >= 0 && next < 20);
     }

@@ -66,8 +66,7 @@ public class RankingTest {
 
     static void submit() {
         Host.leftSoft();
-        Host.waitFor("the reply", () -> (Integer) Host.get("phase") == 4);
-        Host.frames(2); // parseResponse runs in the same tick, after phase is set
+        Host.waitFor("the reply", () -> (Integer) Host.get("phase") == 4); // and parseResponse, later in its frame
     }
 
     @Test

@@ -54,7 +54,6 @@ public class StartTest {
         Host.set("bestLevel", 0);
         Host.set("stage", 0); // the start-up path reads both stores again
         Host.waitFor("the title again", () -> (Integer) Host.get("stage") == 1 && Host.softLabels()[0] != null);
-        Host.frames(1);
         assertArrayEquals(new int[5], (int[]) Host.get("scores"));
         assertEquals(7, Host.get("bestLevel"));
         assertEquals(true, Host.get("soundOff"));
